@@ -1,0 +1,165 @@
+package com.belvalor.ecode.net;
+
+import com.alibaba.fastjson.JSON;
+import com.belvalor.ecode.global.Constants;
+import com.belvalor.proxy.message.Protocol;
+
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class VerificationClient extends BusinessClient {
+    private static final String SEARCH_COMMAND = "tcodeSearchCommand";
+    private static final String TCODE_COMMAND = "tcodeCommand";
+    private final String posNo = USER_ACCOUNT;
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /**
+     * 查询验证码状态
+     *
+     * @param mSocket socket
+     * @param verifyNo 券码
+     * @return Protocol.Response
+     */
+    public Protocol.Response requestSearchVerify(Socket mSocket, String verifyNo) {
+        try {
+            if (!isValidWorkKey())
+                workKey = getWorkKey(mSocket);
+
+            Map<String, Object> jsonMap = new HashMap<String, Object>();
+            jsonMap.put("type", "2");
+            jsonMap.put("workKey", workKey);
+            jsonMap.put("nonceStr", RANDOM.nextDouble() + "");
+            jsonMap.put("posNo", posNo);
+            jsonMap.put("inputMode", Constants.mode);
+            jsonMap.put("isNeedDeal", "0");
+            jsonMap.put("code", verifyNo);
+            String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+            Protocol.Request request = Protocol.Request.newBuilder()
+                    .setPartner("HY001S")
+                    .setCommand(SEARCH_COMMAND)
+                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                    .setMessage(jsonUnifiedorder)
+                    .build();
+            request.writeDelimitedTo(mSocket.getOutputStream());
+            return getResponse(mSocket);
+        } catch (Exception e) {
+            throw new RuntimeException("Socket连接已断开，请重新登录");
+        }
+
+    }
+
+    /**
+     * 普通验证
+     *
+     * @param mSocket socket
+     * @param verifyNo 券码
+     * @return Protocol.Response
+     */
+    public Protocol.Response requestVoucherVerify(Socket mSocket, String verifyNo) {
+        try {
+            if (!isValidWorkKey())
+                workKey = getWorkKey(mSocket);
+
+            Map<String, Object> jsonMap = new HashMap<String, Object>();
+            jsonMap.put("type", "1");
+            jsonMap.put("workKey", workKey);
+            jsonMap.put("nonceStr", RANDOM.nextDouble() + "");
+            jsonMap.put("usedCount", "1");
+            jsonMap.put("posNo", posNo);
+            jsonMap.put("inputMode", Constants.mode);
+            jsonMap.put("isNeedDeal", "1");
+            jsonMap.put("code", verifyNo);
+            String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+            Protocol.Request request = Protocol.Request.newBuilder()
+                    .setPartner("HY001S")
+                    .setCommand(TCODE_COMMAND)
+                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                    .setMessage(jsonUnifiedorder)
+                    .build();
+            request.writeDelimitedTo(mSocket.getOutputStream());
+            return getResponse(mSocket);
+        } catch (Exception e) {
+            throw new RuntimeException("Socket连接已断开，请重新登录");
+        }
+    }
+
+    /**
+     * 选券验证
+     *
+     * @param operation 选券验证参数
+     */
+    public Protocol.Response requestSelectVerify(Socket mSocket, ArrayList<Object> operation, String verifyNo) {
+        try {
+            if (!isValidWorkKey())
+                workKey = getWorkKey(mSocket);
+
+            Map<String, Object> jsonMap = new HashMap<String, Object>();
+            jsonMap.put("type", "1");
+            jsonMap.put("workKey", workKey);
+            jsonMap.put("nonceStr", RANDOM.nextDouble() + "");
+            jsonMap.put("usedCount", "1");
+            jsonMap.put("posNo", posNo);
+            jsonMap.put("inputMode", Constants.mode);
+            jsonMap.put("isNeedDeal", "1");
+            jsonMap.put("code", verifyNo);
+            jsonMap.put("operation", operation);
+            String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+            Protocol.Request request = Protocol.Request.newBuilder()
+                    .setPartner("HY001S")
+                    .setCommand(TCODE_COMMAND)
+                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                    .setMessage(jsonUnifiedorder)
+                    .build();
+            request.writeDelimitedTo(mSocket.getOutputStream());
+            return getResponse(mSocket);
+        } catch (Exception e) {
+            throw new RuntimeException("Socket连接已断开，请重新登录");
+        }
+    }
+
+    /**
+     * 选券验证，带数量
+     *
+     * @param num       数量
+     * @param operation 选券验证参数
+     * @return Protocol.Response
+     */
+    public Protocol.Response requestSelectVerify(Socket mSocket, String num, ArrayList<Object> operation, String verifyNo) {
+        try {
+            if (!isValidWorkKey())
+                workKey = getWorkKey(mSocket);
+
+            Map<String, Object> pmap = new java.util.HashMap<String, Object>();
+            pmap.put("num", num);
+            ArrayList<Object> listp = new ArrayList<Object>();
+            listp.add(pmap);
+
+            Map<String, Object> jsonMap = new HashMap<String, Object>();
+            jsonMap.put("type", "1");
+            jsonMap.put("workKey", workKey);
+            jsonMap.put("nonceStr", RANDOM.nextDouble() + "");
+            jsonMap.put("usedCount", "1");
+            jsonMap.put("posNo", posNo);
+            jsonMap.put("inputMode", Constants.mode);
+            jsonMap.put("isNeedDeal", "1");
+            jsonMap.put("code", verifyNo);
+            jsonMap.put("operationCustom", listp);
+            jsonMap.put("operation", operation);
+            String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+            Protocol.Request request = Protocol.Request.newBuilder()
+                    .setPartner("HY001S")
+                    .setCommand(TCODE_COMMAND)
+                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                    .setMessage(jsonUnifiedorder)
+                    .build();
+            request.writeDelimitedTo(mSocket.getOutputStream());
+            return getResponse(mSocket);
+        } catch (Exception e) {
+            throw new RuntimeException("Socket连接已断开，请重新登录");
+        }
+    }
+
+}
