@@ -83,6 +83,9 @@ public class More_Activity extends Activity
 				case 2:
 					checkVersion();
 					break;
+				case 3:
+					Main_Activity.getInstance().setCurrentTabByID(9);
+					break;
 				default:
 					break;
 				}
@@ -93,6 +96,7 @@ public class More_Activity extends Activity
         moreItems.add("核销记录");
         moreItems.add("帮助说明");
         moreItems.add("版本检查");
+        moreItems.add("设置");
         refreshUI();
         
         pd = new ProgressDialog(this);

@@ -96,6 +96,7 @@ public class POSLoginActivity extends Activity {
         SharedPreferences spres =getSharedPreferences("wechatpay", 0);
         String address = spres.getString("server_address", BusinessClient.HOST_IP);
         BusinessClient.HOST_IP = address;
+        Tcode.setDstName(address);
         initView();
         try {
             Constants.Current_Version = this.getPackageManager().getPackageInfo(
@@ -426,6 +427,7 @@ public class POSLoginActivity extends Activity {
                 configDlg.dismiss();
                 String address = edtPhone.getText().toString().trim();
                 BusinessClient.HOST_IP = address;
+                Tcode.setDstName(address);
                 SharedPreferences spres =getSharedPreferences("wechatpay", 0);
                 spres.edit().putString("server_address", address).commit();
 
