@@ -1,31 +1,168 @@
 package com.belvalor.ecode.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.belvalor.ecode.AppTestBase;
+import com.belvalor.ecode.global.Constants;
+import com.belvalor.ecode.global.PosInfoConstants;
+import com.belvalor.ecode.net.BusinessClient;
+import com.belvalor.ecode.wechat.pay.WechatPayManager_S;
 import com.belvalor.ecode.wechatpay.R;
+import com.belvalor.standin.StandInServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+/** J1–J6, J9, J45: the login screen, the terminal's sign-in and what follows it. */
+public class LoginTest extends AppTestBase {
 
     @Test
-    public void launcherShowsLoginAndRefusesEmptyTerminal() {
-        POSLoginActivity activity = Robolectric.buildActivity(POSLoginActivity.class).setup().get();
-        EditText account = activity.findViewById(R.id.edt_account);
-        assertNotNull(activity.findViewById(R.id.edt_pwd));
-        Button login = activity.findViewById(R.id.login_button);
+    public void launcherRefusesEmptyTerminalOrPassword() {
+        POSLoginActivity activity = openLogin();
+        submitLogin(activity, "", "123456");
+        assertEquals("终端编号不能为空", toast());
+        submitLogin(activity, "10001", "");
+        assertEquals("密码不能为空", toast());
+    }
 
-        account.setText("");
-        login.performClick();
-        assertEquals("终端编号不能为空", ShadowToast.getTextOfLatestToast());
+    @Test
+    public void loginOpensMainWithShopFromReply() {
+        Main_Activity main = login();
+        assertNotNull(main);
+        assertEquals("百味轩餐饮有限公司", PosInfoConstants.shopName);
+        assertEquals("百味轩人民路店", WechatPayManager_S.getInstance().getStoreName());
+        assertEquals("0571-88886666", WechatPayManager_S.getInstance().getTel());
+        assertEquals(StandInServer.SEED_POS_NO, server.terminalOfWorkKey(BusinessClient.workKey).posNo);
+    }
+
+    @Test
+    public void wrongPasswordShowsServerText() {
+        POSLoginActivity activity = openLogin();
+        submitLogin(activity, StandInServer.SEED_POS_NO, "000000");
+        waitForToast("终端号或密码错误");
+    }
+
+    @Test
+    public void serverAddressFromMenuIsUsedByNextLogin() {
+        setPref("server_address", "127.0.0.2");
+        POSLoginActivity activity = openLogin();
+        submitLogin(activity, StandInServer.SEED_POS_NO, StandInServer.SEED_PASSWORD);
+        waitForToast("登录失败，请稍后重新尝试");
+
+        shadowOf(activity).clickMenuItem(R.id.ipconfig);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_phone)).setText(StandInServer.HOST);
+        dialog.findViewById(R.id.btn_ok).performClick();
+        assertEquals(StandInServer.HOST, activity.getSharedPreferences("wechatpay", 0).getString("server_address", ""));
+
+        click(activity, R.id.login_button);
+        assertEquals(Main_Activity.class.getName(), waitForStart(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void menuOpensSystemSettings() {
+        POSLoginActivity activity = openLogin();
+        shadowOf(activity).clickMenuItem(R.id.scan);
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(activity).clickMenuItem(R.id.disconnect);
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void backAsksThenShutsDownAndExits() {
+        POSLoginActivity activity = openLogin();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("是否退出", shadowOf(dialog).getMessage());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("com.belvalor.shutdown", sent.get(sent.size() - 1).getAction());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loginBroadcastsServerTimeAndSignsInOldTerminal() {
+        login();
+        Intent time = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.belvalor.settime".equals(i.getAction()))
+                time = i;
+        assertNotNull(time);
+        assertTrue(time.getStringExtra("Time").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+        assertEquals("F" + StandInServer.SEED_OLD_POS_NO, Constants.POS_Number);
+        waitUntil("T01", () -> Constants.IS_Login);
+        assertEquals(server.terminal(StandInServer.SEED_POS_NO).securityKey, Constants.POS_Security_Key);
+    }
+
+    @Test
+    public void logoutClearsTerminalAndNeedsNewLogin() {
+        Main_Activity main = login();
+        String firstKey = BusinessClient.workKey;
+        main.setCurrentTabByID(5);
+        More_Activity more = (More_Activity) main.getCurrentActivity();
+        click(more, R.id.more_exit_button);
+        assertNull(BusinessClient.workKey);
+        assertFalse(Constants.IS_Login);
+        assertEquals("", Constants.POS_Number);
+        POSLoginActivity again = next(more, POSLoginActivity.class);
+
+        submitLogin(again, StandInServer.SEED_POS_NO, StandInServer.SEED_PASSWORD);
+        assertEquals(Main_Activity.class.getName(), waitForStart(again).getComponent().getClassName());
+        assertNotEquals(firstKey, BusinessClient.workKey);
+    }
+
+    @Test
+    public void newVersionIsOfferedAndDownloaded() throws Exception {
+        byte[] apk = new byte[20000];
+        for (int i = 0; i < apk.length; i++)
+            apk[i] = (byte) i;
+        server.publishVersion("wechatpay_phone", "2.0.3.0", apk);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Main_Activity main = login();
+
+        waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_update) != null);
+        assertEquals("2.0.3.0", Constants.New_Version);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
+
+        Intent install = waitForStart(main);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        File saved = new File(Constants.Save_Path);
+        waitUntil("the download", () -> saved.length() == apk.length);
+        assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+    }
+
+    @Test
+    public void versionCheckSaysLatestWhenNothingPublished() {
+        Main_Activity main = login();
+        main.setCurrentTabByID(5);
+        More_Activity more = (More_Activity) main.getCurrentActivity();
+        ((android.widget.ListView) more.findViewById(R.id.lv_settings)).performItemClick(null, 2, 2);
+        assertEquals("当前已是最新版本", toast());
     }
 }
