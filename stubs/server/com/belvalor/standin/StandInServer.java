@@ -17,7 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 public class StandInServer {
-    public static final String HOST = "127.0.0.1";
+    /** The loopback address it listens on (property standin.host; the app is pointed at it through its setting). */
+    public static final String HOST = System.getProperty("standin.host", "127.0.0.1");
     public static final int PROTO_PORT = BusinessClient.HOST_PORT;  // 9900
     public static final int ECODE_PORT = 9901;                      // literal in Tcode.ecode
     public static final int HTTP_PORT = 9980;
@@ -39,6 +40,7 @@ public class StandInServer {
     final ProtoChannel proto = new ProtoChannel(this);
     final ECodeChannel ecode = new ECodeChannel(this);
     final HttpFiles http = new HttpFiles(this);
+    final PushChannel push = new PushChannel();
 
     private StandInServer() {
         // command families; later rounds add theirs here
@@ -70,6 +72,7 @@ public class StandInServer {
             server.proto.start();
             server.ecode.start();
             server.http.start();
+            server.push.start();
         } catch (IOException e) {
             server.stop();
             throw new IllegalStateException("stand-in server cannot listen", e);
@@ -87,6 +90,7 @@ public class StandInServer {
         proto.stop();
         ecode.stop();
         http.stop();
+        push.stop();
         synchronized (StandInServer.class) {
             if (instance == this) {
                 instance = null;
@@ -98,7 +102,7 @@ public class StandInServer {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stand-in server: protobuf " + HOST + ":" + PROTO_PORT + ", ECode " + HOST + ":" + ECODE_PORT
-                + ", HTTP http://" + HOST + ":" + HTTP_PORT + "/ ; terminal " + SEED_POS_NO + "/" + SEED_PASSWORD);
+                + ", HTTP http://" + HOST + ":" + HTTP_PORT + "/, UDP push " + HOST + ":" + PushChannel.PORT + " ; terminal " + SEED_POS_NO + "/" + SEED_PASSWORD);
         Thread.currentThread().join();
     }
 
@@ -116,6 +120,7 @@ public class StandInServer {
                     .withOldTerminal(SEED_OLD_POS_NO, SEED_OLD_PASSWORD, "百味轩餐饮有限公司"));
         }
         proto.closeConnections();
+        push.reset();
     }
 
     public synchronized Terminal addTerminal(Terminal t) {
@@ -206,6 +211,11 @@ public class StandInServer {
 
     public static String url(String host, String path) {
         return "http://" + host + ":" + HTTP_PORT + path;
+    }
+
+    /** The UDP push channel: messages for a terminal, see PushChannel. */
+    public PushChannel push() {
+        return push;
     }
 
     /** Open protobuf connections (for pushes): see ProtoChannel. */

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.belvalor.ecode.global.Constants;
+import com.belvalor.ecode.global.NavigationController;
 import com.belvalor.ecode.net.BusinessClient;
 import com.belvalor.ecode.ui.Main_Activity;
 import com.belvalor.ecode.ui.POSLoginActivity;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +46,8 @@ public abstract class AppTestBase {
         Constants.POS_Number = "";
         Constants.New_Version = "";
         Constants.Update_Url = "";
+        // a singleton that registered its receivers with an earlier test's application
+        ReflectionHelpers.setStaticField(NavigationController.class, "instance", null);
         setPref("server_address", StandInServer.HOST);
     }
 

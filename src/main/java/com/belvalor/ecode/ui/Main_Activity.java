@@ -43,6 +43,7 @@ import com.belvalor.ecode.global.MyApplication;
 import com.belvalor.ecode.global.NavigationController;
 import com.belvalor.ecode.global.UpdateManager;
 import com.belvalor.ecode.net.Downloader;
+import com.belvalor.ecode.net.MessageService;
 import com.belvalor.ecode.net.LoginApi;
 import com.belvalor.ecode.net.Tcode;
 import com.belvalor.ecode.wechatpay.R;
@@ -230,6 +231,7 @@ public class Main_Activity extends TabActivity implements CompoundButton.OnCheck
 		//登录WechatPayStore
 		if (Constants.POS_Number != null && !Constants.POS_Number.equals("")) {
 			new LoginAppStoreThread().start();
+			startService(new Intent(this, MessageService.class));
 		}
 	}
 
