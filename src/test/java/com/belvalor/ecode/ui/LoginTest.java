@@ -123,6 +123,7 @@ public class LoginTest extends AppTestBase {
     public void logoutClearsTerminalAndNeedsNewLogin() {
         Main_Activity main = login();
         String firstKey = BusinessClient.workKey;
+        waitUntil("T01", () -> Constants.IS_Login);
         main.setCurrentTabByID(5);
         More_Activity more = (More_Activity) main.getCurrentActivity();
         click(more, R.id.more_exit_button);
