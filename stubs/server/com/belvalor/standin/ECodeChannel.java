@@ -2,7 +2,7 @@
 // connection: 2-byte length, T-code, terminal, serial, info fields, 8-byte sign (the layout
 // ECodeUtil.encapsulation_message writes); one reply of at most 2048 bytes in the layout
 // ECodeUtil.analytical_message reads, then close. T-codes are dispatched through a map; each
-// family registers its handlers (see AppStoreTcodes).
+// family registers its handlers (see AppStoreTcodes), or single C-codes carried as T09 (registerCcode).
 package com.belvalor.standin;
 
 import com.belvalor.ecode.entity.ECodeUtil;
@@ -114,6 +114,7 @@ public class ECodeChannel {
 
     private final StandInServer server;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, Handler> ccodes = new ConcurrentHashMap<>();
     private ServerSocket listener;
 
     ECodeChannel(StandInServer server) {
@@ -122,6 +123,15 @@ public class ECodeChannel {
 
     public void register(String tcode, Handler handler) {
         handlers.put(tcode, handler);
+    }
+
+    /** Adds one C-code carried as T09 (field 1 names it, e.g. "C99"), so that several families share T09. */
+    public void registerCcode(String ccode, Handler handler) {
+        handlers.putIfAbsent("T09", (server, req) -> {
+            Handler h = ccodes.get(req.text(1));
+            return h == null ? Reply.fail("12", "无效交易") : h.handle(server, req);
+        });
+        ccodes.put(ccode, handler);
     }
 
     void start() throws IOException {

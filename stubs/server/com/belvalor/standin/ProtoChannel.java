@@ -1,7 +1,7 @@
 // Stand-in for the app's back-end server: the protobuf-over-TCP channel (port 9900).
 // Each connection loops reading length-delimited Protocol.Request and answering Protocol.Response
 // (message = JSON text) until EOF. Commands are dispatched through a map; each command family
-// registers its handlers (see TerminalCommands). Open connections stay reachable by the terminal
+// registers its handlers (see TerminalCommands), or single methods of a shared command (registerMethod). Open connections stay reachable by the terminal
 // and workKey they last used and by the orders bound to them, so a payment notice can be pushed
 // on the socket the app is waiting on.
 package com.belvalor.standin;
@@ -87,6 +87,7 @@ public class ProtoChannel {
 
     private final StandInServer server;
     private final Map<String, Registration> handlers = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Handler>> methods = new ConcurrentHashMap<>();
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private ServerSocket listener;
 
@@ -97,6 +98,22 @@ public class ProtoChannel {
     /** Adds a command; unless needsWorkKey is false, requests without a known workKey get an errorCode reply. */
     public void register(String command, boolean needsWorkKey, Handler handler) {
         handlers.put(command, new Registration(needsWorkKey, handler));
+    }
+
+    /**
+     * Adds one method of a command whose body names the method in its "method" member (e.g. wxpayCommand), so
+     * that several families can each register their own methods of one command. The first registration of the
+     * command decides needsWorkKey for all its methods.
+     */
+    public void registerMethod(String command, String method, boolean needsWorkKey, Handler handler) {
+        methods.computeIfAbsent(command, c -> {
+            Map<String, Handler> byMethod = new ConcurrentHashMap<>();
+            register(c, needsWorkKey, call -> {
+                Handler h = byMethod.get(call.body.getString("method"));
+                return h == null ? error("99", "不支持的方法：" + call.body.getString("method")) : h.handle(call);
+            });
+            return byMethod;
+        }).put(method, handler);
     }
 
     void start() throws IOException {
