@@ -39,11 +39,13 @@ public class StandInServer {
     final ProtoChannel proto = new ProtoChannel(this);
     final ECodeChannel ecode = new ECodeChannel(this);
     final HttpFiles http = new HttpFiles(this);
+    final FansCommands fans = new FansCommands(this);
 
     private StandInServer() {
         // command families; later rounds add theirs here
         TerminalCommands.register(proto);
         AppStoreTcodes.register(ecode);
+        fans.register(proto, ecode);
     }
 
     public static final class Version {
@@ -114,6 +116,7 @@ public class StandInServer {
             addTerminal(new Terminal(SEED_POS_NO, SEED_PASSWORD, "前台收银1号", "S0001", "百味轩餐饮有限公司",
                     "ST0001", "百味轩人民路店", "0571-88886666")
                     .withOldTerminal(SEED_OLD_POS_NO, SEED_OLD_PASSWORD, "百味轩餐饮有限公司"));
+            fans.reset();
         }
         proto.closeConnections();
     }
@@ -206,6 +209,11 @@ public class StandInServer {
 
     public static String url(String host, String path) {
         return "http://" + host + ":" + HTTP_PORT + path;
+    }
+
+    /** The fans, their flows and the codes handed out: see FansCommands. */
+    public FansCommands fans() {
+        return fans;
     }
 
     /** Open protobuf connections (for pushes): see ProtoChannel. */
