@@ -28,6 +28,7 @@ import com.belvalor.ecode.bean.ResultContentBean;
 import com.belvalor.ecode.fans.api.FansApi;
 import com.belvalor.ecode.fans.api.FansConsume;
 import com.belvalor.ecode.fans.api.FansInfo;
+import com.belvalor.ecode.global.MemberManager;
 import com.belvalor.ecode.wechatpay.R;
 import com.belvalor.ecode.widget.PasswordInputDialog;
 import com.belvalor.ecode.widget.RemoteImageView;
@@ -353,6 +354,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 					@Override
 					public void forgetpassword() {
+						MemberManager.getInstance().setCardNo(fansInfo.getHyUserId());
 						Intent intent = new Intent(context,
 								ForgetPasswordActivity.class);
 						context.startActivity(intent);
