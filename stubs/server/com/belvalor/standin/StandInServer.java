@@ -41,11 +41,13 @@ public class StandInServer {
     final ECodeChannel ecode = new ECodeChannel(this);
     final HttpFiles http = new HttpFiles(this);
     final PushChannel push = new PushChannel();
+    final FansCommands fans = new FansCommands(this);
 
     private StandInServer() {
         // command families; later rounds add theirs here
         TerminalCommands.register(proto);
         AppStoreTcodes.register(ecode);
+        fans.register(proto, ecode);
     }
 
     public static final class Version {
@@ -118,6 +120,7 @@ public class StandInServer {
             addTerminal(new Terminal(SEED_POS_NO, SEED_PASSWORD, "前台收银1号", "S0001", "百味轩餐饮有限公司",
                     "ST0001", "百味轩人民路店", "0571-88886666")
                     .withOldTerminal(SEED_OLD_POS_NO, SEED_OLD_PASSWORD, "百味轩餐饮有限公司"));
+            fans.reset();
         }
         proto.closeConnections();
         push.reset();
@@ -216,6 +219,11 @@ public class StandInServer {
     /** The UDP push channel: messages for a terminal, see PushChannel. */
     public PushChannel push() {
         return push;
+    }
+
+    /** The fans, their flows and the codes handed out: see FansCommands. */
+    public FansCommands fans() {
+        return fans;
     }
 
     /** Open protobuf connections (for pushes): see ProtoChannel. */
