@@ -54,6 +54,7 @@ public class ProtoChannel {
         volatile String workKey;
         volatile Terminal terminal;
         final Set<String> orders = ConcurrentHashMap.newKeySet();
+        final List<Runnable> afterReply = new ArrayList<>();
 
         Connection(Socket socket) {
             this.socket = socket;
@@ -64,6 +65,9 @@ public class ProtoChannel {
 
         /** Marks this connection as the one the app waits on for the order's notice. */
         public void bindOrder(String orderNo) { orders.add(orderNo); }
+
+        /** Runs the action (on this connection's thread) once the reply to the current request is written. */
+        public void afterReply(Runnable action) { afterReply.add(action); }
 
         /** Writes one Response (a reply or an unsolicited push) on this connection. */
         public synchronized void send(String command, JSONObject message) throws IOException {
@@ -136,8 +140,12 @@ public class ProtoChannel {
         try {
             InputStream in = c.socket.getInputStream();
             Protocol.Request request;
-            while ((request = Protocol.Request.parseDelimitedFrom(in)) != null)
+            while ((request = Protocol.Request.parseDelimitedFrom(in)) != null) {
                 c.send(request.getCommand(), answer(c, request));
+                for (Runnable action : c.afterReply)
+                    action.run();
+                c.afterReply.clear();
+            }
         } catch (IOException e) {
             // peer gone
         } finally {
