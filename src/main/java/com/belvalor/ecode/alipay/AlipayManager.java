@@ -304,6 +304,9 @@ public class AlipayManager {
         } catch (IOException e) {
             msg.what = -1;
             msg.obj = AlipayManager.EXCEPTION_NETERROR;
+            if (handler != null) {
+                handler.sendMessage(msg);
+            }
         } catch (JSONException e) {
             msg.what = 1;
             msg.obj = AlipayManager.EXCEPTION_JSON;
@@ -372,6 +375,9 @@ public class AlipayManager {
             }
         } catch (IOException e) {
             msg.what = -1;
+            if (handler != null) {
+                handler.sendMessage(msg);
+            }
         } catch (JSONException e) {
             msg.what = 1;
             msg.obj = AlipayManager.EXCEPTION_JSON;
@@ -601,6 +607,7 @@ public class AlipayManager {
                     currentOrder = new AlipayOrderBean();
                     currentOrder.setTotalFee((float) subObj.getDouble("totalFee"));
                     currentOrder.setRefundFee(subObj.getDouble("refundFee"));
+                    currentOrder.setChargeFee(JsonUtils.getDouble(subObj, "chargeFee"));
                     currentOrder.setGmtPayment(subObj.getString("gmtPayment"));
                     currentOrder.setGmtCreate(subObj.getString("gmtCreate"));
                     currentOrder.setOutTradeNo(subObj.getString("outTradeNo"));
