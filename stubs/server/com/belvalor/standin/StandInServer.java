@@ -42,12 +42,14 @@ public class StandInServer {
     final HttpFiles http = new HttpFiles(this);
     final PushChannel push = new PushChannel();
     final FansCommands fans = new FansCommands(this);
+    final AlipayCommands alipay = new AlipayCommands(this);
 
     private StandInServer() {
         // command families; later rounds add theirs here
         TerminalCommands.register(proto);
         AppStoreTcodes.register(ecode);
         fans.register(proto, ecode);
+        alipay.register(proto);
     }
 
     public static final class Version {
@@ -122,6 +124,7 @@ public class StandInServer {
                     .withOldTerminal(SEED_OLD_POS_NO, SEED_OLD_PASSWORD, "百味轩餐饮有限公司"));
             fans.reset();
         }
+        alipay.reset();
         proto.closeConnections();
         push.reset();
     }
@@ -224,6 +227,11 @@ public class StandInServer {
     /** The fans, their flows and the codes handed out: see FansCommands. */
     public FansCommands fans() {
         return fans;
+    }
+
+    /** The Alipay orders, refunds and buyers, and the customer's side of a payment. */
+    public AlipayCommands alipay() {
+        return alipay;
     }
 
     /** Open protobuf connections (for pushes): see ProtoChannel. */
