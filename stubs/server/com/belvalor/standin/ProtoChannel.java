@@ -20,8 +20,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProtoChannel {
@@ -54,6 +56,7 @@ public class ProtoChannel {
         volatile String workKey;
         volatile Terminal terminal;
         final Set<String> orders = ConcurrentHashMap.newKeySet();
+        final Queue<JSONObject> afterReply = new ConcurrentLinkedQueue<>();
 
         Connection(Socket socket) {
             this.socket = socket;
@@ -64,6 +67,9 @@ public class ProtoChannel {
 
         /** Marks this connection as the one the app waits on for the order's notice. */
         public void bindOrder(String orderNo) { orders.add(orderNo); }
+
+        /** Queues a push written right after the reply being computed (the notice of an order paid at once). */
+        public void pushAfterReply(JSONObject message) { afterReply.add(message); }
 
         /** Writes one Response (a reply or an unsolicited push) on this connection. */
         public synchronized void send(String command, JSONObject message) throws IOException {
@@ -136,8 +142,11 @@ public class ProtoChannel {
         try {
             InputStream in = c.socket.getInputStream();
             Protocol.Request request;
-            while ((request = Protocol.Request.parseDelimitedFrom(in)) != null)
+            while ((request = Protocol.Request.parseDelimitedFrom(in)) != null) {
                 c.send(request.getCommand(), answer(c, request));
+                for (JSONObject push; (push = c.afterReply.poll()) != null; )
+                    c.send(request.getCommand(), push);
+            }
         } catch (IOException e) {
             // peer gone
         } finally {

@@ -90,6 +90,7 @@ public class NewPrinterActivity extends BaseActivity {
         tv2 = (TextView) findViewById(R.id.tv_2);
         setHeadTitle("交易结果");
         ivFlag = (ImageView) findViewById(R.id.iv_flag);
+        btnPrint = (Button) findViewById(R.id.btn_print);
         // Only the state name "已支付" counts as success. Anything else shows the failure icon and
         // text.
         if (order.getStateName().equals("已支付")) {
