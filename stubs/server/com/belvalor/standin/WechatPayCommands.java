@@ -1,26 +1,33 @@
 // Stand-in for the app's back-end server: the WeChat Pay command family of the protobuf channel
-// ("wxpayCommand", methods unifiedorder, micropay, orderDetail, getPrintJson) and its state: the
-// orders (amounts in fen) and the customers' accounts behind their payment codes. customerPays
-// stands in for the customer's phone: it pays an order and pushes {outTradeNo, state:"1"} on the
-// connection the app waits on.
+// ("wxpayCommand", methods unifiedorder, micropay, orderDetail, getPrintJson, config, refund,
+// orders, getRefundList, cancelRefund, getDealSum, dealListByOutTradeNo) and its state: the orders
+// (amounts in fen), the refunds recorded against them, the refund-audit setting, and the
+// customers' accounts behind their payment codes. customerPays stands in for the customer's
+// phone: it pays an order and pushes {outTradeNo, state:"1"} on the connection the app waits on.
+// Lists and sums cover the asking terminal's orders and refunds on the dates asked.
 package com.belvalor.standin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.belvalor.ecode.net.EncodeUtils;
 import com.belvalor.ecode.wechat.pay.WechatPayConstants;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class WechatPayCommands {
     static final String COMMAND = "wxpayCommand";
+    static final String[] REFUND = WechatPayConstants.REFUNDSTATE;
 
     public static final class Order {
         public final String outTradeNo, posNo, body, timeStart, authCode;
         public final int totalFee;
         public volatile String stateName;
+        public final List<Refund> refunds = new ArrayList<>();
         public String payUrl;
 
         Order(String outTradeNo, String posNo, int totalFee, String body, String stateName, String timeStart, String authCode) {
@@ -31,6 +38,36 @@ public class WechatPayCommands {
             this.stateName = stateName;
             this.timeStart = timeStart;
             this.authCode = authCode;
+        }
+
+        /** Fen refunded or on the way back: refunds not refused, failed or cancelled. */
+        public int refundFee() {
+            int sum = 0;
+            for (Refund r : refunds)
+                if (r.live())
+                    sum += r.refundFee;
+            return sum;
+        }
+    }
+
+    public static final class Refund {
+        public final String refundId, outRefundNo, applyTime, opUserId;
+        public final Order order;
+        public final int refundFee;
+        public volatile int state;  // index into WechatPayConstants.REFUNDSTATE
+
+        Refund(String refundId, String outRefundNo, Order order, int refundFee, int state, String applyTime, String opUserId) {
+            this.refundId = refundId;
+            this.outRefundNo = outRefundNo;
+            this.order = order;
+            this.refundFee = refundFee;
+            this.state = state;
+            this.applyTime = applyTime;
+            this.opUserId = opUserId;
+        }
+
+        boolean live() {
+            return state != 1 && state != 4 && state != 6 && state != 7;
         }
     }
 
@@ -49,7 +86,9 @@ public class WechatPayCommands {
 
     private final StandInServer server;
     private final Map<String, Order> orders = new LinkedHashMap<>();
+    private final Map<String, Refund> refunds = new LinkedHashMap<>();
     private final Map<String, PayAccount> accounts = new HashMap<>();
+    private boolean audit;
     private int sequence;
 
     WechatPayCommands(StandInServer server) {
@@ -62,7 +101,9 @@ public class WechatPayCommands {
 
     synchronized void reset() {
         orders.clear();
+        refunds.clear();
         accounts.clear();
+        audit = false;
     }
 
     // ---------------------------------------------------------------- test-facing
@@ -71,6 +112,23 @@ public class WechatPayCommands {
         PayAccount a = new PayAccount(code, balance, confirmsOnPhone);
         accounts.put(code, a);
         return a;
+    }
+
+    /** Whether refunds wait for an audit (then no operator account is asked for). */
+    public synchronized void setRefundAudit(boolean audit) {
+        this.audit = audit;
+    }
+
+    /** Records an order of the terminal as if it had been made at that time ("yyyy-MM-dd HH:mm:ss"). */
+    public synchronized Order addOrder(String posNo, int totalFee, String body, String stateName, String timeStart) {
+        Order o = new Order(nextNo(timeStart), posNo, totalFee, body, stateName, timeStart, null);
+        orders.put(o.outTradeNo, o);
+        return o;
+    }
+
+    /** Records a refund of the order as the refund command does (its state by the audit setting). */
+    public synchronized Refund addRefund(Order o, int fee) {
+        return record(o, fee, o.posNo);
     }
 
     public synchronized Order lastOrder() {
@@ -107,8 +165,15 @@ public class WechatPayCommands {
         switch (method) {
             case "unifiedorder": return unifiedorder(call, m, t);
             case "micropay": return micropay(call, m, t);
+            case "config": return ok(new JSONObject(Map.of("isAudit", String.valueOf(audit))));
             case "orderDetail": return detail(m, t);
             case "getPrintJson": return printJson(m, t);
+            case "refund": return refund(m, t);
+            case "cancelRefund": return cancelRefund(m, t);
+            case "orders": return orderList(m, t);
+            case "getRefundList": return refundList(m, t);
+            case "getDealSum": return dealSum(m, t);
+            case "dealListByOutTradeNo": return dealList(m, t);
             default: return ProtoChannel.fail("exception", "不支持的方法：" + method);
         }
     }
@@ -164,10 +229,121 @@ public class WechatPayCommands {
         field(content, "交易状态", o.stateName, "1");
         if (!o.body.isEmpty())
             field(content, "备注", o.body, "1");
+        field(content, "退款金额", yuan(o.refundFee()), "2");
         field(content, "门店名称", t.storeName, "3");
         field(content, "终端编号", t.posNo, "3");
         field(content, "联系电话", t.storeTel, "3");
         return ok(new JSONObject(Map.of("content", content)));
+    }
+
+    private JSONObject refund(JSONObject m, Terminal t) {
+        Order o = visible(m.getString("outTradeNo"), t);
+        if (o == null)
+            return ProtoChannel.fail("exception", "订单不存在");
+        if (!WechatPayConstants.HASPAY.equals(o.stateName) && !WechatPayConstants.REFUND.equals(o.stateName))
+            return ProtoChannel.fail("exception", "该订单不可退款");
+        int fee = m.getIntValue("refundFee");
+        if (fee <= 0 || fee > o.totalFee - o.refundFee())
+            return ProtoChannel.fail("exception", "退款金额超出可退金额");
+        if (!audit && !operator(t, m))
+            return ProtoChannel.fail("exception", "账号或密码错误");
+        record(o, fee, m.getString("userId"));
+        return ProtoChannel.ok();
+    }
+
+    private Refund record(Order o, int fee, String opUserId) {
+        String id = "R" + nextNo(StandInServer.now());
+        Refund r = new Refund(id, "RF" + id.substring(1), o, fee, audit ? 0 : 2, StandInServer.now(), opUserId);
+        refunds.put(id, r);
+        o.refunds.add(r);
+        o.stateName = WechatPayConstants.REFUND;
+        return r;
+    }
+
+    private JSONObject cancelRefund(JSONObject m, Terminal t) {
+        Refund r = refunds.get(m.getString("refundId"));
+        if (r == null || !r.order.posNo.equals(t.posNo))
+            return ProtoChannel.fail("exception", "退款单不存在");
+        if (r.state != 0)
+            return ProtoChannel.fail("exception", "只有待审核的退款可以撤销");
+        if (!operator(t, m))
+            return ProtoChannel.fail("exception", "账号或密码错误");
+        r.state = 7;
+        if (r.order.refundFee() == 0)
+            r.order.stateName = WechatPayConstants.HASPAY;
+        return ProtoChannel.ok();
+    }
+
+    private JSONObject orderList(JSONObject m, Terminal t) {
+        List<Order> list = new ArrayList<>();
+        int total = 0;
+        for (Order o : orders.values())
+            if (o.posNo.equals(t.posNo) && within(o.timeStart, m)) {
+                list.add(0, o);
+                if (paid(o))
+                    total += o.totalFee;
+            }
+        list.sort((a, b) -> b.timeStart.compareTo(a.timeStart));  // newest first
+        int size = Math.max(1, m.getIntValue("pageSize")), from = (Math.max(1, m.getIntValue("pageNum")) - 1) * size;
+        JSONArray page = new JSONArray();
+        for (int i = from; i < Math.min(list.size(), from + size); i++)
+            page.add(orderJson(list.get(i)));
+        JSONObject body = new JSONObject();
+        body.put("count", list.size());
+        body.put("dealTotal", total);
+        body.put("resultList", page);
+        return ok(body);
+    }
+
+    private JSONObject refundList(JSONObject m, Terminal t) {
+        JSONArray list = new JSONArray();
+        int count = 0, total = 0;
+        for (Refund r : refunds.values())
+            if (r.order.posNo.equals(t.posNo) && within(r.applyTime, m)) {
+                list.add(refundJson(r, t));
+                if (r.live()) {
+                    count++;
+                    total += r.refundFee;
+                }
+            }
+        JSONObject body = new JSONObject();
+        body.put("refundCount", count);
+        body.put("refundTotal", total);
+        body.put("resultList", list);
+        return ok(body);
+    }
+
+    private JSONObject dealSum(JSONObject m, Terminal t) {
+        int dealCount = 0, dealTotal = 0, refundCount = 0, refundTotal = 0;
+        for (Order o : orders.values())
+            if (o.posNo.equals(t.posNo) && within(o.timeStart, m) && paid(o)) {
+                dealCount++;
+                dealTotal += o.totalFee;
+            }
+        for (Refund r : refunds.values())
+            if (r.order.posNo.equals(t.posNo) && within(r.applyTime, m) && r.live()) {
+                refundCount++;
+                refundTotal += r.refundFee;
+            }
+        JSONObject body = new JSONObject();
+        body.put("dealCount", dealCount);
+        body.put("dealTotal", dealTotal);
+        body.put("refundCount", refundCount);
+        body.put("refundTotal", refundTotal);
+        return ok(body);
+    }
+
+    private JSONObject dealList(JSONObject m, Terminal t) {
+        Order o = visible(m.getString("outTradeNo"), t);
+        if (o == null)
+            return ProtoChannel.fail("exception", "订单不存在");
+        JSONArray list = new JSONArray();
+        for (Refund r : o.refunds)
+            list.add(refundJson(r, t));
+        JSONObject body = new JSONObject();
+        body.put("transaction", orderJson(o));
+        body.put("refundDtoList", list);
+        return ok(body);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -187,6 +363,23 @@ public class WechatPayCommands {
     private Order visible(String outTradeNo, Terminal t) {
         Order o = outTradeNo == null ? null : orders.get(outTradeNo);
         return o != null && o.posNo.equals(t.posNo) ? o : null;
+    }
+
+    /** The terminal's operator: its account and the MD5 of its password. */
+    private static boolean operator(Terminal t, JSONObject m) {
+        return t.posNo.equals(m.getString("userId"))
+                && EncodeUtils.encodeMD5(t.password).equalsIgnoreCase(String.valueOf(m.getString("password")));
+    }
+
+    private static boolean paid(Order o) {
+        return WechatPayConstants.HASPAY.equals(o.stateName) || WechatPayConstants.REFUND.equals(o.stateName);
+    }
+
+    /** The time's date lies in [startDate, endDate] ("yyyy-MM-dd"). */
+    private static boolean within(String time, JSONObject m) {
+        String day = time.substring(0, 10);
+        return day.compareTo(String.valueOf(m.getString("startDate"))) >= 0
+                && day.compareTo(String.valueOf(m.getString("endDate"))) <= 0;
     }
 
     private static int fee(String text) {
@@ -220,8 +413,23 @@ public class WechatPayCommands {
         j.put("outTradeNo", o.outTradeNo);
         j.put("totalFee", o.totalFee);
         j.put("stateName", o.stateName);
-        j.put("refundFee", 0);
+        j.put("refundFee", o.refundFee());
         j.put("body", o.body);
+        return j;
+    }
+
+    private static JSONObject refundJson(Refund r, Terminal t) {
+        JSONObject j = new JSONObject();
+        j.put("refundApplyTime", r.applyTime);
+        j.put("outRefundNo", r.outRefundNo);
+        j.put("refundId", r.refundId);
+        j.put("outTradeNo", r.order.outTradeNo);
+        j.put("totalFee", r.order.totalFee);
+        j.put("refundStatus", String.valueOf(r.state));
+        j.put("refundFee", r.refundFee);
+        j.put("opUserId", r.opUserId);
+        j.put("storeName", t.storeName);
+        j.put("refundStateDisplay", REFUND[r.state]);
         return j;
     }
 
