@@ -43,6 +43,7 @@ public class StandInServer {
     final PushChannel push = new PushChannel();
     final FansCommands fans = new FansCommands(this);
     final AlipayCommands alipay = new AlipayCommands(this);
+    final WechatPayCommands wechatPay = new WechatPayCommands(this);
 
     private StandInServer() {
         // command families; later rounds add theirs here
@@ -50,6 +51,7 @@ public class StandInServer {
         AppStoreTcodes.register(ecode);
         fans.register(proto, ecode);
         alipay.register(proto);
+        wechatPay.register(proto);
     }
 
     public static final class Version {
@@ -125,6 +127,7 @@ public class StandInServer {
             fans.reset();
         }
         alipay.reset();
+        wechatPay.reset();
         proto.closeConnections();
         push.reset();
     }
@@ -232,6 +235,11 @@ public class StandInServer {
     /** The Alipay orders, refunds and buyers, and the customer's side of a payment. */
     public AlipayCommands alipay() {
         return alipay;
+    }
+
+    /** The WeChat Pay orders, refunds and payment codes. */
+    public WechatPayCommands wechatPay() {
+        return wechatPay;
     }
 
     /** Open protobuf connections (for pushes): see ProtoChannel. */
