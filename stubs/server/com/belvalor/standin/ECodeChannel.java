@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ECodeChannel {
     public static final int MAX_REPLY = 2048;
 
+    /** Answers one request; null means no reply (the connection is reset, as when a reply is lost). */
     public interface Handler {
         Reply handle(StandInServer server, Request request) throws Exception;
     }
@@ -157,6 +158,10 @@ public class ECodeChannel {
             byte[] packet = new byte[2 + in.readUnsignedShort()];
             in.readFully(packet, 2, packet.length - 2);
             byte[] reply = answer(packet);
+            if (reply == null) {  // a lost reply: reset the connection
+                socket.setSoLinger(true, 0);
+                return;
+            }
             OutputStream out = socket.getOutputStream();
             out.write(reply);  // one write: the app does a single read()
             out.flush();
@@ -165,7 +170,7 @@ public class ECodeChannel {
         }
     }
 
-    /** Parses a whole request packet (length prefix included) and returns the encoded reply. */
+    /** Parses a whole request packet (length prefix included) and returns the encoded reply, null for none. */
     byte[] answer(byte[] packet) {
         Request req = parse(packet);
         Handler h = handlers.get(req.tcode);
@@ -179,7 +184,7 @@ public class ECodeChannel {
         Terminal t = server.terminalByEcodeId(req.terminal);
         if (t != null && !"T01".equals(req.tcode))
             t.serial = req.serial;
-        return encode(req, reply);
+        return reply == null ? null : encode(req, reply);
     }
 
     static Request parse(byte[] p) {

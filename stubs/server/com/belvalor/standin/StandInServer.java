@@ -39,11 +39,13 @@ public class StandInServer {
     final ProtoChannel proto = new ProtoChannel(this);
     final ECodeChannel ecode = new ECodeChannel(this);
     final HttpFiles http = new HttpFiles(this);
+    final ECodeCommands ecodes = new ECodeCommands(this);
 
     private StandInServer() {
         // command families; later rounds add theirs here
         TerminalCommands.register(proto);
         AppStoreTcodes.register(ecode);
+        ecodes.register(proto, ecode);
     }
 
     public static final class Version {
@@ -115,6 +117,7 @@ public class StandInServer {
                     "ST0001", "百味轩人民路店", "0571-88886666")
                     .withOldTerminal(SEED_OLD_POS_NO, SEED_OLD_PASSWORD, "百味轩餐饮有限公司"));
         }
+        ecodes.reset();
         proto.closeConnections();
     }
 
@@ -206,6 +209,11 @@ public class StandInServer {
 
     public static String url(String host, String path) {
         return "http://" + host + ":" + HTTP_PORT + path;
+    }
+
+    /** E-codes and the deals made with them: see ECodeCommands. */
+    public ECodeCommands ecodes() {
+        return ecodes;
     }
 
     /** Open protobuf connections (for pushes): see ProtoChannel. */
