@@ -254,7 +254,7 @@ public class TranscationRecordActivity extends Activity implements
 		loadingDlg.show();
 		Thread thread = new Thread() {
 			public void run() {
-				// Serializes workers that clear and append to the shared list.
+				// Serializes workers that clear the shared list.
 				synchronized (records) {
 					if (type == Page.RefreshType.FIRST) {
 						records.clear();
@@ -278,9 +278,6 @@ public class TranscationRecordActivity extends Activity implements
 						if (tradeBean.getStateCode().equals("00")) { // 查询成功
 							msg.what = 0;
 							msg.obj = tradeBean;
-							// Appended before the message is sent, so the handler sees the new
-							// rows.
-							records.addAll(tradeBean.getResultList());
 						} else { // 查询失败或者查询错误
 							msg.what = 1;
 							if (TextUtils.isEmpty(tradeBean.getStateMessage()))
@@ -342,6 +339,8 @@ public class TranscationRecordActivity extends Activity implements
 
 				switch (msg.what) {
 				case 0: // 查询交易成功
+					// Added on the UI thread, right before refreshListView tells the list view.
+					theActivity.records.addAll(((TransactionRecordsBean) msg.obj).getResultList());
 					theActivity.refreshListView((TransactionRecordsBean) msg.obj);
 					break;
 				case 1: // 请求成功，但是没有数据或查询出错
