@@ -1,0 +1,312 @@
+package com.belvalor.ecode.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belvalor.ecode.AppTestBase;
+import com.belvalor.ecode.adapter.ResultContentAdapter;
+import com.belvalor.ecode.bean.ResultContentBean;
+import com.belvalor.ecode.db.DBHelper;
+import com.belvalor.ecode.db.T05BeanDBAdapter;
+import com.belvalor.ecode.global.Constants;
+import com.belvalor.ecode.global.TerminalManager;
+import com.belvalor.ecode.wechatpay.R;
+import com.belvalor.standin.ECodeCommands;
+import com.belvalor.standin.StandInServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.ScanActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J10–J12: e-codes typed and scanned, verified and queried, "HY…" ones and old ones; the reversal of a lost T04. */
+public class ECodeTest extends AppTestBase {
+
+    @Before
+    public void resetECodeState() {
+        // singletons of an earlier test's app: its database and its pending reversals
+        ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(T05BeanDBAdapter.class, "instance", null);
+        ReflectionHelpers.setStaticField(TerminalManager.class, "instance", null);
+        VerifyResult_Activity.IS_OnResume = false;
+        VerifyNewResult_Activity.IS_OnResume = false;
+        QueryNewResult_Activity.IS_OnResume = false;
+        Constants.query_count = "1";
+        Constants.operation = 2;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens the input tab, picks verify or query, types the code and submits; returns the tab it leads to. */
+    static Activity submit(Main_Activity main, String code, boolean query) {
+        main.setCurrentTabByID(Main_Activity.TAB_INPUT);
+        TypeActivity type = (TypeActivity) main.getCurrentActivity();
+        click(type, query ? R.id.ib_query : R.id.ib_verify);
+        type(type, R.id.edt_number, code);
+        click(type, R.id.btn_submit);
+        return main.getCurrentActivity();
+    }
+
+    /** The "title content" rows of a result list, once it has any. */
+    static List<String> rows(Activity screen, int listId) {
+        List<String> rows = new ArrayList<>();
+        waitUntil("result rows", () -> screen.findViewById(listId) != null
+                && ((AdapterView<?>) screen.findViewById(listId)).getAdapter() != null);
+        ResultContentAdapter adapter = (ResultContentAdapter) ((AdapterView<?>) screen.findViewById(listId)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ResultContentBean row = (ResultContentBean) adapter.getItem(i);
+            rows.add(row.getTitle() + " " + row.getContent());
+        }
+        return rows;
+    }
+
+    static String waitForText(Activity screen, int id, String text) {
+        waitUntil(text, () -> screen.findViewById(id) != null
+                && ((TextView) screen.findViewById(id)).getText().toString().contains(text));
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Old codes need the T01 sign-in that follows the login. */
+    Main_Activity loginWithOldTerminal() {
+        Main_Activity main = login();
+        waitUntil("T01", () -> Constants.IS_Login);
+        return main;
+    }
+
+    static AlertDialog dialog() {
+        waitUntil("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The result screen of the old verify path once it shows an outcome; returns title and text. */
+    static String oldResult(Activity screen, String title) {
+        waitForText(screen, R.id.yanzheng_result_layout_title_textView, title);
+        return ((TextView) screen.findViewById(R.id.yanzheng_result_layout_textView)).getText().toString();
+    }
+
+    /** Writes a QR image of the text and points the stand-in camera at it. */
+    static void showToCamera(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        Bitmap image = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < m.getWidth(); x++)
+            for (int y = 0; y < m.getHeight(); y++)
+                image.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+        File file = File.createTempFile("ecode-qr", ".png");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        setPref("camera_image", file.getPath());
+    }
+
+    ECodeCommands.ECode code(String code) {
+        return server.ecodes().code(code);
+    }
+
+    // ---------------------------------------------------------------- J10/J11: "HY…" codes
+
+    @Test
+    public void hyCodeTypedIsVerifiedAtOnceAnEmptyOneRefused() {
+        Main_Activity main = login();
+        assertTrue(submit(main, "  ", false) instanceof TypeActivity);
+        assertEquals("请输入凭证号", toast());
+
+        Activity result = submit(main, "HY20240001", false);
+        assertTrue(result instanceof VerifyNewResult_Activity);
+        List<String> rows = rows(result, R.id.lv_results);
+        assertEquals("凭证号: HY20240001", rows.get(0));
+        assertTrue(rows.toString(), rows.containsAll(List.of("验证结果: 核销成功", "凭证总数: 3", "已验数量: 1",
+                "可用数量: 2", "使用说明: 仅限堂食")));
+        assertEquals(1, code("HY20240001").used);
+    }
+
+    @Test
+    public void hyCodeTypedIsQueriedOrRefusedWithServerText() {
+        Main_Activity main = login();
+        Activity result = submit(main, "HY20230009", true);
+        assertTrue(result instanceof QueryNewResult_Activity);
+        assertEquals(List.of("凭证总数: 1", "已验数量: 1", "验证结果: 已用完", "可用数量: 0", "凭证名称: 早餐券",
+                "有效期: " + code("HY20230009").validity()), rows(result, R.id.lv_results));
+
+        waitForText(submit(main, "HY0000", true), R.id.error_info, "凭证号无效");
+    }
+
+    @Test
+    public void hyCodeAskingAnOperationVerifiesTheChosenOneThenIsUsedUp() {
+        Main_Activity main = login();
+        Activity result = submit(main, "HY20240002", false);
+        waitForText(result, R.id.btn_cancle, "外带");
+        assertEquals("堂食", ((TextView) result.findViewById(R.id.btn_true)).getText().toString());
+        assertEquals("双人下午茶", ((TextView) result.findViewById(R.id.title_content)).getText().toString());
+        click(result, R.id.btn_cancle);
+        assertTrue(rows(result, R.id.lv_results).containsAll(List.of("核销项目: 外带", "可用数量: 0")));
+        assertEquals("外带", server.ecodes().deals().get(0).operation);
+
+        waitForText(submit(main, "HY20240002", false), R.id.error_info, "凭证已使用完");
+    }
+
+    @Test
+    public void hyCodeAskingACountTakesOneToTheRemaining() {
+        Main_Activity main = login();
+        Activity result = submit(main, "HY20240003", false);
+        waitUntil("count", () -> result.findViewById(R.id.edit_view) != null);
+        EditText edit = (EditText) result.findViewById(R.id.edit_view);
+        assertEquals("10", edit.getText().toString());
+        click(result, R.id.button_add);
+        assertEquals("核销数量不能超过最大值", toast());
+        edit.setText("0");
+        assertEquals("核销数量至少为1", toast());
+        assertEquals("", edit.getText().toString());
+        edit.setText("11");
+        assertEquals("核销数量不能超过最大值", toast());
+        click(result, R.id.btn_true);
+        assertEquals("请输入有效的核销数据", toast());
+        assertEquals(0, code("HY20240003").used);
+
+        edit.setText("4");
+        click(result, R.id.button_sub);
+        click(result, R.id.btn_true);
+        assertTrue(rows(result, R.id.lv_results).containsAll(List.of("已验数量: 3", "可用数量: 7", "核销项目: 普通洗车")));
+        assertEquals(3, code("HY20240003").used);
+    }
+
+    // ---------------------------------------------------------------- J10/J11: old codes (ECode channel)
+
+    @Test
+    public void oldCodeTypedIsVerifiedOverTheECodeChannel() {
+        Main_Activity main = loginWithOldTerminal();
+        Activity result = submit(main, "88880001", false);
+        assertTrue(result instanceof VerifyResult_Activity);
+        String text = oldResult(result, "验证成功");
+        assertTrue(text, text.contains("凭证名称: 自助午餐券") && text.contains("凭证总数: 2")
+                && text.contains("已验数量: 1") && text.contains("剩余数量: 1") && text.contains("适用门店: 人民路店"));
+        assertEquals(1, code("88880001").used);
+    }
+
+    @Test
+    public void oldCodeTypedIsQueriedOrRefusedWithServerText() {
+        Main_Activity main = loginWithOldTerminal();
+        Activity result = submit(main, "88880001", true);
+        assertTrue(result instanceof QueryResult_Activity);
+        assertEquals(List.of("凭证号码 88880001", "活动名称 自助午餐券", "有效日期 " + code("88880001").validity(),
+                "凭证总数 2", "已验次数 0", "剩余次数 2", "适用门店 人民路店"), rows(result, R.id.lv_results));
+
+        Activity again = submit(main, "77770000", true);
+        assertEquals(List.of("失败: 凭证号无效"), rows(again, R.id.lv_results));
+    }
+
+    @Test
+    public void oldCodeNeedsTheOldTerminalSignIn() {
+        server.terminal(StandInServer.SEED_POS_NO).oldPosNo = null;
+        Main_Activity main = login();
+        Activity screen = submit(main, "88880001", false);
+        assertEquals("无效凭证", toast());
+        assertFalse(screen instanceof VerifyResult_Activity);
+        assertEquals(0, code("88880001").used);
+    }
+
+    @Test
+    public void oldCodeAskingAnOperationVerifiesTheChosenOneThenIsUsedUp() {
+        Main_Activity main = loginWithOldTerminal();
+        Activity result = submit(main, "88880002", false);
+        AlertDialog pick = dialog();
+        Spinner spinner = (Spinner) pick.findViewById(R.id.yw_spinner1);
+        assertEquals("3D厅", spinner.getAdapter().getItem(1));
+        spinner.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(pick, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(oldResult(result, "验证成功").contains("核销项目: 3D厅"));
+
+        Activity again = submit(main, "88880002", false);
+        assertEquals("凭证已使用完", oldResult(again, "验证失败"));
+    }
+
+    @Test
+    public void oldCodeAskingACountIsRefusedAboveTheRemaining() {
+        Main_Activity main = loginWithOldTerminal();
+        for (String count : new String[] {"9", "2"}) {
+            Activity result = submit(main, "88880003", false);
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
+            AlertDialog countDialog = dialog();
+            ((EditText) countDialog.findViewById(R.id.shu_yz_count_editText1)).setText(count);
+            press(countDialog, DialogInterface.BUTTON_POSITIVE);
+            if (count.equals("9"))
+                assertEquals("核销数量超过剩余数量5", oldResult(result, "验证失败"));
+            else
+                assertTrue(oldResult(result, "验证成功").contains("剩余数量: 3"));
+        }
+        assertEquals(2, code("88880003").used);
+    }
+
+    // ---------------------------------------------------------------- reversal
+
+    @Test
+    public void lostVerifyReplyIsReversedBeforeTheNextVerify() {
+        Main_Activity main = loginWithOldTerminal();
+        server.ecodes().dropNextT04("88880001");
+        Activity result = submit(main, "88880001", false);
+        oldResult(result, "网络异常，请稍后再试");
+        assertEquals(1, code("88880001").used);
+        waitUntil("the stored reversal", () -> T05BeanDBAdapter.getInstance().fetch().size() == 1);
+        assertEquals("88880001", T05BeanDBAdapter.getInstance().fetch().get(0).getVoucher());
+
+        Activity again = submit(main, "88880001", false);
+        assertTrue(oldResult(again, "验证成功").contains("剩余数量: 1"));
+        List<ECodeCommands.Deal> deals = server.ecodes().deals();
+        assertTrue(deals.get(0).reversed);
+        assertFalse(deals.get(1).reversed);
+        assertEquals(1, code("88880001").used);
+        assertTrue(T05BeanDBAdapter.getInstance().fetch().isEmpty());
+    }
+
+    // ---------------------------------------------------------------- J12: scanned
+
+    @Test
+    public void scannedCodesAreRoutedAsTypedOnes() throws Exception {
+        Main_Activity main = loginWithOldTerminal();
+        showToCamera("HY20240001");
+        click(main, R.id.radio_button1);
+        ScanActivity scanner = next(main, ScanActivity.class);
+        waitUntil("the scan", scanner::isFinishing);
+        assertTrue(rows(main.getCurrentActivity(), R.id.lv_results).contains("可用数量: 2"));
+
+        main.setCurrentTabByID(Main_Activity.TAB_INPUT);
+        TypeActivity type = (TypeActivity) main.getCurrentActivity();
+        click(type, R.id.ib_query);
+        showToCamera("88880001");
+        click(type, R.id.btn_switch);
+        ScanActivity second = next(type, ScanActivity.class);
+        waitUntil("the scan", second::isFinishing);
+        Activity query = main.getCurrentActivity();
+        assertTrue(query instanceof QueryResult_Activity);
+        assertTrue(rows(query, R.id.lv_results).contains("剩余次数 2"));
+        assertEquals(2, Constants.mode);
+    }
+}
