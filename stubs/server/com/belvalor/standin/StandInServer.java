@@ -44,6 +44,7 @@ public class StandInServer {
     final FansCommands fans = new FansCommands(this);
     final AlipayCommands alipay = new AlipayCommands(this);
     final WechatPayCommands wechatPay = new WechatPayCommands(this);
+    final ECodeCommands ecodes = new ECodeCommands(this);
 
     private StandInServer() {
         // command families; later rounds add theirs here
@@ -52,6 +53,7 @@ public class StandInServer {
         fans.register(proto, ecode);
         alipay.register(proto);
         wechatPay.register(proto);
+        ecodes.register(proto, ecode);
     }
 
     public static final class Version {
@@ -128,6 +130,7 @@ public class StandInServer {
         }
         alipay.reset();
         wechatPay.reset();
+        ecodes.reset();
         proto.closeConnections();
         push.reset();
     }
@@ -240,6 +243,11 @@ public class StandInServer {
     /** The WeChat Pay orders, refunds and payment codes. */
     public WechatPayCommands wechatPay() {
         return wechatPay;
+    }
+
+    /** E-codes and the deals made with them: see ECodeCommands. */
+    public ECodeCommands ecodes() {
+        return ecodes;
     }
 
     /** Open protobuf connections (for pushes): see ProtoChannel. */
