@@ -213,23 +213,6 @@ public class ProtoChannel {
         return new ArrayList<>(connections);
     }
 
-    /** Open connections that last carried a request of this terminal (newest last). */
-    public List<Connection> connectionsOf(String posNo) {
-        List<Connection> list = new ArrayList<>();
-        for (Connection c : connections)
-            if (c.terminal != null && c.terminal.posNo.equals(posNo))
-                list.add(c);
-        return list;
-    }
-
-    public List<Connection> connectionsOfWorkKey(String workKey) {
-        List<Connection> list = new ArrayList<>();
-        for (Connection c : connections)
-            if (workKey != null && workKey.equals(c.workKey))
-                list.add(c);
-        return list;
-    }
-
     /** The newest open connection bound to the order, or null. */
     public Connection connectionOfOrder(String orderNo) {
         Connection found = null;

@@ -9,11 +9,9 @@ import com.belvalor.ecode.net.BusinessClient;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public class StandInServer {
@@ -90,10 +88,6 @@ public class StandInServer {
         return server;
     }
 
-    public static synchronized StandInServer get() {
-        return instance;
-    }
-
     public void stop() {
         proto.stop();
         ecode.stop();
@@ -145,17 +139,8 @@ public class StandInServer {
         return addTerminal(new Terminal(posNo, password, name, shopId, shopName, storeId, storeName, storeTel));
     }
 
-    public synchronized Terminal removeTerminal(String posNo) {
-        workKeys.values().removeIf(posNo::equals);
-        return terminals.remove(posNo);
-    }
-
     public synchronized Terminal terminal(String posNo) {
         return posNo == null ? null : terminals.get(posNo);
-    }
-
-    public synchronized List<Terminal> terminals() {
-        return new ArrayList<>(terminals.values());
     }
 
     /** The terminal whose old ECode terminal number packs to this hex text (as sent on the ECode channel). */
@@ -175,12 +160,6 @@ public class StandInServer {
     /** The terminal a workKey was issued to, or null when unknown. */
     public synchronized Terminal terminalOfWorkKey(String workKey) {
         return workKey == null ? null : terminal(workKeys.get(workKey));
-    }
-
-    public synchronized List<String> workKeysOf(String posNo) {
-        List<String> keys = new ArrayList<>();
-        workKeys.forEach((k, p) -> { if (p.equals(posNo)) keys.add(k); });
-        return keys;
     }
 
     /** Makes every workKey of the terminal unknown (the app then has to log in again). */
@@ -203,12 +182,6 @@ public class StandInServer {
 
     public synchronized Version publishedVersion(String appType) {
         return versions.get(appType);
-    }
-
-    public synchronized void unpublish(String appType) {
-        Version v = versions.remove(appType);
-        if (v != null)
-            files.remove(v.path);
     }
 
     /** Serves bytes at an HTTP path (e.g. fan photos); returns the URL on 127.0.0.1. */
