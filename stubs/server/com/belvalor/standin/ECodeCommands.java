@@ -1,7 +1,7 @@
 // Stand-in for the app's back-end server: e-codes (vouchers) and their verifications. On the
 // protobuf channel "tcodeCommand" (verify an "HY…" code, with the N05/N03 choice a code asks for),
 // "tcodeSearchCommand" (query one) and "dealCommand" (the terminal's records, paged); on the binary
-// ECode channel T04 (verify, with the N01/N02 follow-ups), T05 (reverse an attempt by its serial),
+// ECode channel T04 (verify, with the N01/N02/N03/N04 follow-ups), T05 (reverse an attempt by its serial),
 // T07 (query) and T10 (look an attempt up by its serial). State: the codes (counts, validity,
 // operations, custom rows) and the deals made (verifications and issues), in memory.
 package com.belvalor.standin;
@@ -9,21 +9,29 @@ package com.belvalor.standin;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class ECodeCommands {
     private static final String SEP = "\u0007";  // field separator inside ECode texts
 
-    /** One e-code. operations: the choice it asks for; asksCount: it asks how many to use (of the first operation). */
+    /**
+     * One e-code. operations: the choice it asks for; asksCount: it asks how many to use (of the first operation).
+     * On the ECode channel a code may ask instead for a form (N03, entries {key, type 1 text/2 amount/3 integer/
+     * 4 password, label[, unit]}; its integer is the count, its password must match) or a cascading selection
+     * (N04, entries {key, type 5 option or 1-4 input, label[, parent key]}).
+     */
     public static final class ECode {
         public final String code, name;
         public final int total;
@@ -32,6 +40,8 @@ public class ECodeCommands {
         public final List<String> operations = new ArrayList<>();
         public volatile boolean asksCount;
         public final Map<String, String> custom = new LinkedHashMap<>();
+        public final List<String[]> form = new ArrayList<>(), tree = new ArrayList<>();
+        public volatile String password;
 
         public ECode(String code, String name, int total, String validFrom, String validTo) {
             this.code = code;
@@ -121,6 +131,13 @@ public class ECodeCommands {
         ECode cash = add(new ECode("88880003", "十元代金券", 5, from, to));
         cash.operations.add("抵扣");
         cash.asksCount = true;
+        ECode family = add(new ECode("88880004", "家庭套餐券", 4, from, to));
+        family.form.addAll(Arrays.asList(new String[] {"1", "1", "联系人"}, new String[] {"2", "2", "消费金额", "（元）"},
+                new String[] {"3", "3", "就餐人数"}, new String[] {"4", "4", "验证密码"}));
+        family.password = "6688";
+        add(new ECode("88880005", "汽车养护券", 2, from, to)).tree.addAll(Arrays.asList(new String[] {"1", "5", "洗车"},
+                new String[] {"2", "5", "保养"}, new String[] {"21", "5", "小保养", "2"}, new String[] {"22", "5", "大保养", "2"},
+                new String[] {"211", "1", "车牌号", "21"}, new String[] {"221", "1", "车牌号", "22"}));
     }
 
     // ---------------------------------------------------------------- state for tests
@@ -380,9 +397,11 @@ public class ECodeCommands {
 
     /**
      * Fields in: 1 mode, 2 code, 3 count, then for a follow-up one 4 per part ("key\7type\7label" for N01,
-     * "key\7type\7count" for N02). A code with a choice and no part gets field 5 N01 (pick an operation)
-     * or N02 (pick one and a count) with the options as fields 4 "key\7type\7label". Out on success:
-     * 2 code, 3 count, 6 name, 8 total, 9 used, 10 remaining, 12 "title\7value" rows, 13 time, 14 "00".
+     * "key\7type\7count" for N02, "key\7type\7label or value" per level of N04; N03 sends one part
+     * "key\7type\7value\7key\7type\7value\7…"). A code with a choice and no part gets field 5 N01 (pick an
+     * operation), N02 (pick one and a count), N03 (fill its form) or N04 (walk its tree) with the options or
+     * entries as fields 4 "key\7type\7label[\7unit or parent]". Out on success: 2 code, 3 count, 6 name,
+     * 8 total, 9 used, 10 remaining, 12 "title\7value" rows (with the values entered), 13 time, 14 "00".
      * Returns null (no reply) for the one T04 dropNextT04 asked to lose, after carrying it out.
      */
     synchronized ECodeChannel.Reply t04(ECodeChannel.Request req) {
@@ -392,15 +411,25 @@ public class ECodeCommands {
             ECode c = usable(req.text(2));
             List<String> parts = req.texts(4);
             String operation = c.operations.isEmpty() ? null : c.operations.get(0);
+            Map<String, String> entered = new LinkedHashMap<>();
+            if (parts.isEmpty() && (!c.form.isEmpty() || !c.tree.isEmpty())) {
+                ECodeChannel.Reply ask = ECodeChannel.Reply.ok().add(5, c.form.isEmpty() ? "N04" : "N03").add(6, c.name);
+                for (String[] entry : c.form.isEmpty() ? c.tree : c.form)
+                    ask.add(4, String.join(SEP, entry));
+                return ask.signWith(t.securityKey);
+            }
             if (parts.isEmpty() && (c.asksCount || c.operations.size() > 1)) {
                 ECodeChannel.Reply ask = ECodeChannel.Reply.ok().add(5, c.asksCount ? "N02" : "N01").add(6, c.name);
                 for (int i = 0; i < c.operations.size(); i++)
                     ask.add(4, (i + 1) + SEP + (c.asksCount ? "3" : "5") + SEP + c.operations.get(i));
                 return ask.signWith(t.securityKey);
             }
-            if (!parts.isEmpty())
+            if (!c.tree.isEmpty())
+                operation = path(c, parts, entered);
+            else if (!parts.isEmpty() && c.form.isEmpty())
                 operation = operationByNo(c, parts.get(0).split(SEP)[0]);
-            Deal d = verify(t, c.code, count(req.text(3)), operation, req.serial);
+            int count = c.form.isEmpty() ? count(req.text(3)) : form(c, parts.get(0), entered);
+            Deal d = verify(t, c.code, count, operation, req.serial);
             if (dropT04.remove(c.code))
                 return null;
             ECodeChannel.Reply reply = ECodeChannel.Reply.ok().add(2, c.code).add(3, String.valueOf(d.count))
@@ -408,12 +437,73 @@ public class ECodeCommands {
                     .add(10, String.valueOf(d.lastNum));
             for (Map.Entry<String, String> e : c.custom.entrySet())
                 reply.add(12, e.getKey() + SEP + e.getValue());
+            for (Map.Entry<String, String> e : entered.entrySet())
+                reply.add(12, e.getKey() + SEP + e.getValue());
             if (operation != null)
                 reply.add(12, "核销项目" + SEP + operation);
             return reply.add(13, d.time).add(14, "00").signWith(t.securityKey);
         } catch (Refusal r) {
             return refused(r, t);
         }
+    }
+
+    /**
+     * N03: the form as sent back, "key\7type\7value\7…". Every entry is required; an amount has at most two
+     * decimals, the integer is the count, the password must be the code's. Puts the other values in rows by
+     * label (amounts with two decimals) and returns the count.
+     */
+    private static int form(ECode c, String part, Map<String, String> rows) throws Refusal {
+        String[] sent = part.split(SEP, -1);
+        Map<String, String> values = new HashMap<>();
+        for (int i = 0; i + 2 < sent.length; i += 3)
+            values.put(sent[i] + SEP + sent[i + 1], sent[i + 2].trim());
+        int count = 1;
+        for (String[] entry : c.form) {
+            String label = entry[2], value = values.get(entry[0] + SEP + entry[1]);
+            if (value == null || value.isEmpty())
+                throw new Refusal("30", "请输入" + label);
+            if (entry[1].equals("2")) {
+                if (!value.matches("\\d+(\\.\\d{1,2})?"))
+                    throw new Refusal("31", label + "格式错误");
+                value = new BigDecimal(value).setScale(2).toPlainString();
+            }
+            if (entry[1].equals("3"))
+                count = count(value);
+            if (!entry[1].equals("4"))
+                rows.put(label + (entry.length > 3 ? entry[3] : ""), value);
+            else if (!value.equals(c.password))
+                throw new Refusal("55", "密码错误");
+        }
+        return count;
+    }
+
+    /**
+     * N04: one part per level from a root to a leaf of the code's tree, "key\7type\7label" for an option,
+     * "key\7type\7value" for an input (required). Puts the inputs in rows; returns the options' labels, "/"-joined.
+     */
+    private static String path(ECode c, List<String> parts, Map<String, String> rows) throws Refusal {
+        String parent = null;
+        List<String> chosen = new ArrayList<>();
+        for (String part : parts) {
+            String[] sent = part.split(SEP, -1), entry = null;
+            for (String[] e : c.tree)
+                if (sent.length == 3 && e[0].equals(sent[0]) && e[1].equals(sent[1])
+                        && Objects.equals(e.length > 3 ? e[3] : null, parent))
+                    entry = e;
+            if (entry == null || entry[1].equals("5") && !entry[2].equals(sent[2]))
+                throw new Refusal("12", "核销项目无效");
+            if (entry[1].equals("5"))
+                chosen.add(entry[2]);
+            else if (sent[2].trim().isEmpty())
+                throw new Refusal("30", "请输入" + entry[2]);
+            else
+                rows.put(entry[2], sent[2].trim());
+            parent = entry[0];
+        }
+        for (String[] e : c.tree)
+            if (parent == null || e.length > 3 && e[3].equals(parent))
+                throw new Refusal("12", "核销项目不完整");
+        return String.join("/", chosen);
     }
 
     /** The terminal's verification of this code made by the T04 with this serial, or null. */
