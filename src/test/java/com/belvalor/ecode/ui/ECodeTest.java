@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -124,6 +127,39 @@ public class ECodeTest extends AppTestBase {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         setPref("camera_image", file.getPath());
+    }
+
+    /** Types text key by key as a keyboard does: the input's key listener takes or drops each key. */
+    static void keys(EditText edit, String text) {
+        for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
+            edit.dispatchKeyEvent(key);
+    }
+
+    /** Verifies the code that asks for a form (N03), types the values into its four inputs and confirms. */
+    static Activity verifyWithForm(Main_Activity main, String... values) {
+        Activity result = submit(main, "88880004", false);
+        AlertDialog form = dialog();
+        LinearLayout rows = form.findViewById(R.id.n03_linearLayout1);
+        String[] labels = {"联系人", "消费金额（元）", "就餐人数", "验证密码"};
+        assertEquals(labels.length, rows.getChildCount());
+        for (int i = 0; i < labels.length; i++) {
+            assertEquals(labels[i], ((TextView) rows.getChildAt(i).findViewById(R.id.n03_textView1)).getText().toString());
+            keys(rows.getChildAt(i).findViewById(R.id.n03_editText1), values[i]);
+        }
+        press(form, DialogInterface.BUTTON_POSITIVE);
+        return result;
+    }
+
+    /** Picks the option at index in the selection dialog (N04) now showing, after checking its options, and confirms. */
+    static void choose(int index, String... options) {
+        AlertDialog choice = dialog();
+        Spinner spinner = (Spinner) shadowOf(choice).getView();
+        assertEquals(options.length, spinner.getAdapter().getCount());
+        for (int i = 0; i < options.length; i++)
+            assertEquals(options[i], spinner.getAdapter().getItem(i));
+        spinner.setSelection(index, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        press(choice, DialogInterface.BUTTON_POSITIVE);
     }
 
     ECodeCommands.ECode code(String code) {
@@ -263,6 +299,42 @@ public class ECodeTest extends AppTestBase {
                 assertTrue(oldResult(result, "验证成功").contains("剩余数量: 3"));
         }
         assertEquals(2, code("88880003").used);
+    }
+
+    @Test
+    public void oldCodeAskingAFormIsVerifiedWithItsValuesOrRefused() {
+        Main_Activity main = loginWithOldTerminal();
+        assertEquals("请输入联系人", oldResult(verifyWithForm(main, "", "88.5", "2", "6688"), "验证失败"));
+        assertEquals("密码错误", oldResult(verifyWithForm(main, "Wang", "88.5", "2", "1234"), "验证失败"));
+        assertEquals(0, code("88880004").used);
+        // the amount takes digits and '.', the count digits only: the stray keys are dropped
+        String text = oldResult(verifyWithForm(main, "Wang", "8a8.5", "2.", "6688"), "验证成功");
+        assertTrue(text, text.contains("联系人: Wang") && text.contains("消费金额（元）: 88.50")
+                && text.contains("就餐人数: 2") && text.contains("剩余数量: 2") && !text.contains("6688"));
+        assertEquals(2, code("88880004").used);
+    }
+
+    @Test
+    public void oldCodeAskingACascadingChoiceVerifiesThePathTaken() {
+        Main_Activity main = loginWithOldTerminal();
+        Activity result = submit(main, "88880005", false);
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        waitForText(result, R.id.yanzheng_result_layout_textView, "验证取消");
+
+        for (String plate : new String[] {"", "A12345"}) {
+            result = submit(main, "88880005", false);
+            choose(1, "洗车", "保养");
+            choose(0, "小保养", "大保养");
+            AlertDialog fill = dialog();
+            assertEquals("车牌号", shadowOf(fill).getTitle().toString());
+            keys((EditText) shadowOf(fill).getView(), plate);
+            press(fill, DialogInterface.BUTTON_POSITIVE);
+            if (plate.isEmpty())
+                assertEquals("请输入车牌号", oldResult(result, "验证失败"));
+        }
+        String text = oldResult(result, "验证成功");
+        assertTrue(text, text.contains("核销项目: 保养/小保养") && text.contains("车牌号: A12345") && text.contains("剩余数量: 1"));
+        assertEquals(1, code("88880005").used);
     }
 
     // ---------------------------------------------------------------- reversal
