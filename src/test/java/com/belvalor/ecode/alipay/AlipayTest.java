@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -41,13 +38,6 @@ import com.belvalor.ecode.wechatpay.R;
 import com.belvalor.standin.AlipayCommands;
 import com.belvalor.standin.StandInServer;
 import com.belvalor.util.ButtonUtils;
-import com.belvalor.util.ImageUtils;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.NotFoundException;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,12 +49,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.LocalDate;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -180,13 +168,7 @@ public class AlipayTest extends AppTestBase {
         click(cashier, R.id.ib_scan);
         AlipayScanActivity scan = next(cashier, AlipayScanActivity.class);
         assertEquals("￥30.00", text(scan, R.id.tv_amount_c));
-        Bitmap code = ImageUtils.createQRCode(AlipayCommands.BUYER_CODE, 256, 256);
-        File image = File.createTempFile("paycode", ".png");
-        image.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            code.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        setPref("camera_image", image.getPath());
+        showToCamera(AlipayCommands.BUYER_CODE);
         SurfaceView preview = scan.findViewById(R.id.preview_view);
         SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
@@ -422,7 +404,7 @@ public class AlipayTest extends AppTestBase {
     private static String showQr(CashierActivity cashier) {
         click(cashier, R.id.ib_shua);
         String[] url = new String[1];
-        waitUntil("the QR code", () -> (url[0] = decode(((ImageView) cashier.findViewById(R.id.ib_shua)).getDrawable())) != null);
+        waitUntil("the QR code", () -> (url[0] = decodeQr((ImageView) cashier.findViewById(R.id.ib_shua))) != null);
         return url[0];
     }
 
@@ -463,20 +445,6 @@ public class AlipayTest extends AppTestBase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String decode(Drawable drawable) {
-        if (!(drawable instanceof BitmapDrawable))
-            return null;
-        Bitmap b = ((BitmapDrawable) drawable).getBitmap();
-        int[] pixels = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
-                    b.getWidth(), b.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
-        } catch (NotFoundException e) {
-            return null;
-        }
     }
 
     private static String gbk(File file) {

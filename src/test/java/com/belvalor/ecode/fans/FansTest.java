@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,20 +33,11 @@ import com.belvalor.ecode.ui.wechatfans.WeixinFansActivity;
 import com.belvalor.ecode.wechatpay.R;
 import com.belvalor.ecode.widget.RemoteImageView;
 import com.belvalor.standin.FansCommands;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 /** J31–J40: the fans tab against the stand-in's fans. */
@@ -66,17 +56,17 @@ public class FansTest extends AppTestBase {
         waitUntil("fan count", () -> "我的粉丝（12）".equals(text(follow, R.id.myfansBtn)));
         assertEquals("扫码添加粉丝哦！\n我的粉丝（12）", text(follow, R.id.myfansTv));
         waitUntil("the code", () -> server.fans().codes().size() == 1
-                && server.fans().codes().get(0).equals(decodeQr(follow, R.id.erweimaIv)));
+                && server.fans().codes().get(0).equals(decodeQr((ImageView) follow.findViewById(R.id.erweimaIv))));
         List<String> codes = server.fans().codes();
 
         WeixinFansActivity again = open(home, 0, WeixinFansActivity.class);
-        assertEquals("kept for 20 minutes", codes.get(0), decodeQr(again, R.id.erweimaIv));
+        assertEquals("kept for 20 minutes", codes.get(0), decodeQr((ImageView) again.findViewById(R.id.erweimaIv)));
         assertEquals(1, server.fans().codes().size());
 
         MyApplication.getInstance().getSpres().edit().putInt("hour", -1).commit();
         WeixinFansActivity later = open(home, 0, WeixinFansActivity.class);
         waitUntil("a new code", () -> server.fans().codes().size() == 2);
-        waitUntil("it shown", () -> server.fans().codes().get(1).equals(decodeQr(later, R.id.erweimaIv)));
+        waitUntil("it shown", () -> server.fans().codes().get(1).equals(decodeQr((ImageView) later.findViewById(R.id.erweimaIv))));
     }
 
     @Test
@@ -118,7 +108,7 @@ public class FansTest extends AppTestBase {
         assertEquals("现场领券", text(coupon, R.id.textView_title));
         assertEquals("关注领券：满50减10", text(coupon, R.id.tv_action_title));
         assertEquals("扫码关注公众号即可领取满50减10元代金券，每人限领一张", text(coupon, R.id.tv_action_desc));
-        assertEquals(server.fans().codes().get(0), decodeQr(coupon, R.id.iv_qrcode));
+        assertEquals(server.fans().codes().get(0), decodeQr((ImageView) coupon.findViewById(R.id.iv_qrcode)));
         assertTrue(server.fans().codes().get(0).contains("/fans/coupon?store=ST0001"));
     }
 
@@ -130,14 +120,14 @@ public class FansTest extends AppTestBase {
         assertEquals("现场抽奖", text(raffle, R.id.textView_title));
         assertEquals("关注抽奖：幸运大转盘", text(raffle, R.id.tv_action_title));
         assertEquals("扫码关注公众号参与幸运大转盘，百分百中奖", text(raffle, R.id.tv_action_desc));
-        assertEquals(server.fans().codes().get(0), decodeQr(raffle, R.id.iv_qrcode));
+        assertEquals(server.fans().codes().get(0), decodeQr((ImageView) raffle.findViewById(R.id.iv_qrcode)));
         assertTrue(server.fans().codes().get(0).contains("/fans/raffle?store=ST0001"));
     }
 
     @Test
     public void scannedFanCodeShowsTheFan() throws Exception {
         FansServiceActivity service = fanService();
-        setPref("camera_image", qrImage(GOLD).getPath());
+        showToCamera(GOLD);
         click(service, R.id.btn_scan);
         FansServiceActivity.ScanFansCodeActivity scan = next(service, FansServiceActivity.ScanFansCodeActivity.class);
         waitUntil("the scan", scan::isFinishing);
@@ -377,34 +367,5 @@ public class FansTest extends AppTestBase {
                 return ((TextView) v.findViewById(R.id.tv_content)).getText().toString();
         }
         throw new AssertionError("no row " + title);
-    }
-
-    private static String decodeQr(Activity activity, int id) {
-        if (!(((ImageView) activity.findViewById(id)).getDrawable() instanceof BitmapDrawable))
-            return null;
-        Bitmap qr = ((BitmapDrawable) ((ImageView) activity.findViewById(id)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        try {
-            return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** A PNG of the QR of text, for the camera stand-in. */
-    private static File qrImage(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++)
-            for (int y = 0; y < m.getHeight(); y++)
-                b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-        File f = File.createTempFile("fan", ".png");
-        f.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return f;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -28,18 +27,13 @@ import com.belvalor.ecode.global.TerminalManager;
 import com.belvalor.ecode.wechatpay.R;
 import com.belvalor.standin.ECodeCommands;
 import com.belvalor.standin.StandInServer;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.ScanActivity;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,21 +106,6 @@ public class ECodeTest extends AppTestBase {
     static String oldResult(Activity screen, String title) {
         waitForText(screen, R.id.yanzheng_result_layout_title_textView, title);
         return ((TextView) screen.findViewById(R.id.yanzheng_result_layout_textView)).getText().toString();
-    }
-
-    /** Writes a QR image of the text and points the stand-in camera at it. */
-    static void showToCamera(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap image = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < m.getWidth(); x++)
-            for (int y = 0; y < m.getHeight(); y++)
-                image.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-        File file = File.createTempFile("ecode-qr", ".png");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        setPref("camera_image", file.getPath());
     }
 
     /** Types text key by key as a keyboard does: the input's key listener takes or drops each key. */

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvalor.ecode.AppTestBase;
@@ -16,21 +12,12 @@ import com.belvalor.ecode.ui.Main_Activity;
 import com.belvalor.ecode.wechatpay.R;
 import com.belvalor.standin.WechatPayCommands;
 import com.belvalor.util.ToastMaster;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -102,29 +89,6 @@ public abstract class WechatPayScreens extends AppTestBase {
                 .getDeclaredConstructor(screen.getClass());
         task.setAccessible(true);
         ((TimerTask) task.newInstance(screen)).run();
-    }
-
-    /** Puts the customer's payment code, as a QR code image, in front of the stand-in camera. */
-    protected static void showToCamera(String code) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap image = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 240; x++)
-            for (int y = 0; y < 240; y++)
-                image.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-        File file = File.createTempFile("paycode", ".png");
-        file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        setPref("camera_image", file.getPath());
-    }
-
-    protected static String decodeQr(ImageView view) throws Exception {
-        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int[] pixels = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
     }
 
     protected static String text(Activity a, int id) {
