@@ -12,7 +12,6 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belvalor.ecode.AppTestBase;
 import com.belvalor.ecode.alipay.account.FlownoSearchActivity;
@@ -441,10 +440,6 @@ public class AlipayTest extends AppTestBase {
         ((Timer) ReflectionHelpers.getField(waiting, "timer")).cancel();
         Class<?> task = Class.forName(waiting.getClass().getName() + "$OrderTimeOutTask");
         ((TimerTask) ReflectionHelpers.callConstructor(task, ClassParameter.from(waiting.getClass(), waiting))).run();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String gbk(File file) {

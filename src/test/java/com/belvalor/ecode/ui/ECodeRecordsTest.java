@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.DatePicker;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.belvalor.ecode.AppTestBase;
 import com.belvalor.ecode.adapter.RecordListAdapter;
@@ -55,10 +53,6 @@ public class ECodeRecordsTest extends AppTestBase {
         for (int i = 0; i < count; i++)
             records.add((TransactionBean) adapter.getItem(i));
         return records;
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -91,10 +91,6 @@ public abstract class WechatPayScreens extends AppTestBase {
         ((TimerTask) task.newInstance(screen)).run();
     }
 
-    protected static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** The texts of the rows a screen added to a section. */
     protected static List<String> rows(Activity a, int id) {
         ViewGroup group = a.findViewById(id);
