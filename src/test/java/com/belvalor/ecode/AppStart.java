@@ -26,7 +26,7 @@ public class AppStart {
     public void start() {
         StandInServer.start();
         RuntimeEnvironment.getApplication().getSharedPreferences("wechatpay", 0).edit()
-                .putString("server_address", "127.0.0.1").commit();
+                .putString("server_address", StandInServer.HOST).commit();
         Activity activity = Robolectric.buildActivity(POSLoginActivity.class).setup().get();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(activity.getWindow().getDecorView());

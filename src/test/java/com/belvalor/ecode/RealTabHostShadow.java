@@ -13,9 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -32,8 +32,21 @@ import java.util.Set;
  */
 public class RealTabHostShadow {
 
+    /** A tab activity's finish() goes to its parent's finishFromChild(), as on a device. */
+    @Implements(Activity.class)
+    public static class TabChildActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void finish() {
+            if (realActivity.getParent() != null)
+                realActivity.getParent().finishFromChild(realActivity);
+            else
+                super.finish();
+        }
+    }
+
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends TabChildActivity {
     }
 
     @Implements(TabActivity.class)
@@ -92,7 +105,7 @@ public class RealTabHostShadow {
                 throw new IllegalArgumentException(e);
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            ReflectionHelpers.setField(Activity.class, controller.get(), "mParent", parent);
+            ((ShadowActivity) Shadow.extract(controller.get())).setParent(parent);
             return controller.create().start().postCreate(null);
         }
 

@@ -5,13 +5,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.belvalor.ecode.receiver.NetworkStateReceiver;
 import com.belvalor.ecode.receiver.ScreenStateReceiver;
 import com.belvalor.util.ImageCache;
 
@@ -50,7 +48,8 @@ public class MyApplication extends Application {
         IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
         screen.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(new ScreenStateReceiver(), screen);
-        registerReceiver(new NetworkStateReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // 在登录之前恢复已保存的终端号与密钥
+        TerminalManager.getInstance();
     }
 
     public static ImageCache getImageCache() {

@@ -2,6 +2,8 @@ package com.belvalor.ecode.global;
 
 import com.belvalor.ecode.net.Downloader;
 
+import java.io.File;
+
 /**
  * 升级包下载管理：熄屏时在后台下载，亮屏时暂停
  */
@@ -28,10 +30,13 @@ public class UpdateManager {
     }
 
     /**
-     * 熄屏：有升级地址时在后台线程继续下载
+     * 熄屏：有升级地址且升级包未下载完时在后台线程继续下载
      */
     public void startUpdate() {
         if (Constants.Update_Url.equals("") || Constants.Save_Path.equals(""))
+            return;
+        // 已下载完成的升级包不再重复下载
+        if (MyApplication.getInstance().getSpres().getBoolean("hasApk", false) && new File(Constants.Save_Path).exists())
             return;
         new Thread() {
             @Override

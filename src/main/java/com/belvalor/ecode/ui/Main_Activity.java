@@ -598,6 +598,7 @@ private class MyPhoneStateListener extends PhoneStateListener{
 		rb_3 = (RadioButton)findViewById(R.id.radio_button3);
 		rb_3.setOnCheckedChangeListener(this);
 		rb_4 = (RadioButton)findViewById(R.id.radio_button4);
+		rb_4.setOnCheckedChangeListener(this);
 	}
 	
 	
@@ -626,6 +627,13 @@ private class MyPhoneStateListener extends PhoneStateListener{
 			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
+	}
+
+	// 输入页（TypeActivity）finish() 时只离开标签页，主页面继续运行
+	@Override
+	public void finishFromChild(Activity child) {
+		if (!(child instanceof TypeActivity))
+			super.finishFromChild(child);
 	}
 
 	public static void installAPK(String apkfile) 
@@ -688,6 +696,9 @@ private class MyPhoneStateListener extends PhoneStateListener{
 				break;
 				case R.id.radio_button3:
 					setCurrentTabWithAnim(currentTab, TAB_MORE, getString(R.string.tab_more));
+				break;
+				case R.id.radio_button4:
+					setCurrentTabWithAnim(currentTab, TAB_INPUT, getString(R.string.tab_input));
 				break;
 			}
 		}

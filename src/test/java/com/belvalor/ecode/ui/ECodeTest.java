@@ -31,6 +31,7 @@ import com.google.zxing.client.android.ScanActivity;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,13 +56,15 @@ public class ECodeTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Opens the input tab, picks verify or query, types the code and submits; returns the tab it leads to. */
+    /** From the home tab presses 输入, picks verify or query, types the code and submits; returns the tab it leads to. */
     static Activity submit(Main_Activity main, String code, boolean query) {
-        main.setCurrentTabByID(Main_Activity.TAB_INPUT);
+        click(main, R.id.radio_button0);
+        click(main, R.id.radio_button4);
         TypeActivity type = (TypeActivity) main.getCurrentActivity();
         click(type, query ? R.id.ib_query : R.id.ib_verify);
         type(type, R.id.edt_number, code);
         click(type, R.id.btn_submit);
+        assertFalse(main.isFinishing());
         return main.getCurrentActivity();
     }
 
@@ -226,6 +229,20 @@ public class ECodeTest extends AppTestBase {
     }
 
     @Test
+    public void oldCodeVerifiesAfterLogoutAndANewStart() {
+        Main_Activity main = loginWithOldTerminal();
+        main.setCurrentTabByID(Main_Activity.TAB_MORE);
+        click(main.getCurrentActivity(), R.id.more_exit_button);
+        assertTrue(main.isFinishing());
+        // a new process: no TerminalManager yet, then the application starts
+        ReflectionHelpers.setStaticField(TerminalManager.class, "instance", null);
+        RuntimeEnvironment.getApplication().onCreate();
+
+        Activity result = submit(loginWithOldTerminal(), "88880001", false);
+        assertTrue(oldResult(result, "验证成功").contains("剩余数量: 1"));
+    }
+
+    @Test
     public void oldCodeTypedIsQueriedOrRefusedWithServerText() {
         Main_Activity main = loginWithOldTerminal();
         Activity result = submit(main, "88880001", true);
@@ -348,7 +365,7 @@ public class ECodeTest extends AppTestBase {
         waitUntil("the scan", scanner::isFinishing);
         assertTrue(rows(main.getCurrentActivity(), R.id.lv_results).contains("可用数量: 2"));
 
-        main.setCurrentTabByID(Main_Activity.TAB_INPUT);
+        click(main, R.id.radio_button4);
         TypeActivity type = (TypeActivity) main.getCurrentActivity();
         click(type, R.id.ib_query);
         showToCamera("88880001");

@@ -1,5 +1,6 @@
 package com.belvalor.ecode.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 /** The main screen after login: tabs, home, More, Help, Settings, status bar, receivers, pushes. */
@@ -51,13 +56,19 @@ public class MainShellTest extends AppTestBase {
         assertTrue(main.getCurrentActivity() instanceof CashierHomeActivity);
         click(main, R.id.radio_button2);
         assertTrue(main.getCurrentActivity() instanceof FansHomeActivity);
+        click(main, R.id.radio_button4);
+        assertTrue(main.getCurrentActivity() instanceof TypeActivity);
         click(main, R.id.radio_button3);
         More_Activity more = (More_Activity) main.getCurrentActivity();
-        click(main, R.id.radio_button1);
-        assertEquals(ScanActivity.class.getName(), started(main));
-
         more.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertTrue(main.getCurrentActivity() instanceof CashierHomeActivity);
+        // 扫码, BACK, and 扫码 again
+        for (int i = 0; i < 2; i++) {
+            click(main, R.id.radio_button1);
+            ScanActivity scanner = next(main, ScanActivity.class);
+            scanner.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertTrue(scanner.isFinishing());
+        }
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -130,19 +141,30 @@ public class MainShellTest extends AppTestBase {
     }
 
     @Test
-    public void receiversWatchConnectivityAndScreen() {
+    public void receiversWatchConnectivityAndScreen() throws Exception {
         login();
         Application app = RuntimeEnvironment.getApplication();
+        int toasts = ShadowToast.shownToastCount();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(toast().startsWith("网络已连接"));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
 
+        // J42: screen-off downloads the update in the background, and only once
         waitUntil("T01", () -> Constants.IS_Login);
-        Constants.Update_Url = StandInServer.url(StandInServer.HOST, "/apk/none.apk");
+        byte[] apk = "apk 2.0.3.0".getBytes();
+        Constants.Update_Url = server.putFile("/apk/WechatPay.apk", apk);
         Constants.Save_Path = app.getCacheDir() + "/WechatPay.apk";
+        Path saved = Paths.get(Constants.Save_Path);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        waitUntil("the background update", () -> app.getSharedPreferences("wechatpay", 0).getBoolean("hasApk", false));
+        assertArrayEquals(apk, Files.readAllBytes(saved));
+
+        server.putFile("/apk/WechatPay.apk", "apk 2.0.3.1, longer".getBytes());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        waitUntil("the background update", () -> UpdateManager.getInstance().getDownloader() != null);
+        Thread.sleep(1000);
+        assertArrayEquals(apk, Files.readAllBytes(saved));
         UpdateManager.getInstance().clear();
     }
 

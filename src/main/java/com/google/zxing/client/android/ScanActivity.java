@@ -2,6 +2,7 @@ package com.google.zxing.client.android;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.ui.Main_Activity;
@@ -25,6 +26,16 @@ public class ScanActivity extends CaptureActivity {
 		super.onCreate(savedInstanceState);
 		// 扫描模式
 		Constants.mode = 2;
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
+			finish();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
