@@ -172,6 +172,7 @@ public class FansExchangeActivity extends Activity implements View.OnClickListen
 
 			// MyHandler dismisses this dialog when either result message arrives.
 			loadingDlg = createLoadingDialog(this, "");
+			loadingDlg.show();
 			new ExchangeThread().start();
 
 

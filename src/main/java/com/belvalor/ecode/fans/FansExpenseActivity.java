@@ -428,11 +428,11 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 		@Override
 		public void run() {
 
-			// The amount is sent in hundredths. The cast drops any remaining fraction, e.g. 12.345
-			// becomes 1234.
+			// The amount is sent in hundredths, as shown (rounded to the cent), e.g. 12.345 becomes
+			// 1235.
 			String remark = editState.getText().toString().trim();
 
-			long amount = (long) (total * 100.00);
+			long amount = Math.round(Double.parseDouble(Utils.convertDoubleToAmount(total)) * 100.00);
 
 			Log.d("消费", "实际消费额：" + total);
 
@@ -562,8 +562,8 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 	 * 跳转到消费结果页面
 	 */
 	private void toResultPage(FansConsume bean) {
-		// Store, cashback and balance are added first, so they head the result list, followed by
-		// result0 to result5 and the remark.
+		// result0 heads the result list as its title, followed by store, cashback and balance,
+		// result1 to result5 and the remark.
 		ArrayList<ResultContentBean> results = new ArrayList<ResultContentBean>();
 
 		ResultContentBean result0 = new ResultContentBean();
@@ -604,6 +604,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 		result6.setTitle("当前门店");
 		result6.setContent(bean.getStoreName());
 
+		results.add(result0);
 		results.add(result6);
 
 		ResultContentBean result7 = new ResultContentBean();
@@ -625,7 +626,6 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 		result10.setTitle("消费说明");
 		result10.setContent(editState.getText().toString());
 
-		results.add(result0);
 		results.add(result1);
 		results.add(result2);
 		results.add(result3);

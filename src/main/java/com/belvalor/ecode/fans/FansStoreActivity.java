@@ -221,9 +221,9 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
                         loadingDlg = createLoadingDialog(this, "");
                         loadingDlg.show();
 
-                        // Converts the amount to cents for the server, so 12.5 becomes 1250. The
-                        // cast drops any fraction below one cent.
-                        final long rechargeMoney = (long) (dAmount * 100);
+                        // Converts the amount to cents for the server, rounded to the cent, so
+                        // 12.5 becomes 1250 and 19.99 becomes 1999.
+                        final long rechargeMoney = Math.round(dAmount * 100);
                         final String remarks = editState.getText().toString().trim();
 
                         // The network call runs off the UI thread. The result goes back through

@@ -163,6 +163,7 @@ public class FansTest extends AppTestBase {
         type(exchange, R.id.expense_money, "200");
         type(exchange, R.id.expense_state, "兑换毛巾");
         click(exchange, R.id.button_submit);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ResultFansActivity result = next(exchange, ResultFansActivity.class);
         assertEquals("兑换结果", text(result, R.id.tv_topbar_title));
         assertEquals("1000", row(result, "剩余积分"));
@@ -195,13 +196,13 @@ public class FansTest extends AppTestBase {
         FansDetailActivity detail = fanDetail(GOLD);
         click(detail, R.id.layout_store);
         FansStoreActivity store = next(detail, FansStoreActivity.class);
-        type(store, R.id.expense_money, "100.5");
+        type(store, R.id.expense_money, "19.99");
         click(store, R.id.button_submit);
         ResultFansActivity result = next(store, ResultFansActivity.class);
         assertEquals("储值结果", text(result, R.id.tv_topbar_title));
-        assertEquals("600.5元", row(result, "当前余额"));
+        assertEquals("519.99元", row(result, "当前余额"));
         assertEquals("百味轩人民路店", row(result, "当前门店"));
-        assertEquals(60050, server.fans().fan(GOLD).stored);
+        assertEquals(51999, server.fans().fan(GOLD).stored);
     }
 
     @Test
@@ -226,16 +227,16 @@ public class FansTest extends AppTestBase {
     @Test
     public void payWithStoredValueAfterPassword() {
         FansExpenseActivity expense = expense(GOLD);
-        type(expense, R.id.expense_money, "100");
-        assertEquals("85.00", text(expense, R.id.fans_sum));
+        type(expense, R.id.expense_money, "20.50");
+        assertEquals("17.43", text(expense, R.id.fans_sum));
         click(expense, R.id.button_submit);
         Dialog password = ShadowDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.passwordEt)).setText("123456");
         password.findViewById(R.id.OKBtn).performClick();
         ResultFansActivity result = next(expense, ResultFansActivity.class);
-        assertEquals("交易成功", row(result, "消费结果"));
-        assertEquals("415.0元", row(result, "当前余额"));
-        assertEquals(41500, server.fans().fan(GOLD).stored);
+        assertEquals("消费结果", text(result, R.id.tv_topbar_title));
+        assertEquals("482.57元", row(result, "当前余额"));
+        assertEquals(50000 - 1743, server.fans().fan(GOLD).stored);
     }
 
     @Test
