@@ -3,8 +3,8 @@
 // getRefundList, dealListByOutTradeNo, refund) over its store of Alipay orders and refunds (amounts
 // in yuan) and of the buyers' accounts that pay them. A buyer's payment code pays a micropay order
 // at once, or is refused when the balance is short; the notice follows the reply on the same socket.
-// For tests it also stands in for the customer paying a QR order by its URL, which pushes the
-// notice on the socket the app waits on.
+// It also stands in for the customer paying a QR order by its URL (payQr, or opening the payUrl
+// over the stand-in's HTTP), which pushes the notice on the socket the app waits on.
 package com.belvalor.standin;
 
 import com.alibaba.fastjson.JSON;
@@ -55,7 +55,7 @@ public class AlipayCommands {
         public final BigDecimal totalFee;
         public String tradeStatus = AlipayConstants.WAIT_BUYER_PAY, gmtPayment = "";
         public Buyer buyer;
-        public BigDecimal refundFee = BigDecimal.ZERO;
+        public BigDecimal refundFee = BigDecimal.ZERO;  // refunded or waiting for review
 
         Order(String outTradeNo, String payUrl, Terminal terminal, BigDecimal totalFee, String subject, String gmtCreate) {
             this.outTradeNo = outTradeNo;
@@ -263,7 +263,7 @@ public class AlipayCommands {
         BigDecimal fee = amount(b.getString("refundFee"));
         if (fee == null)
             return exception("退款金额无效");
-        if (fee.compareTo(refundable(o)) > 0)
+        if (fee.compareTo(o.totalFee.subtract(o.refundFee)) > 0)
             return exception("退款金额超过可退金额");
         if (!audit && !(REFUND_USER.equals(b.getString("userId"))
                 && EncodeUtils.encodeMD5(REFUND_PASSWORD).equalsIgnoreCase(b.getString("password"))))
@@ -334,7 +334,7 @@ public class AlipayCommands {
     private Order newOrder(Terminal t, BigDecimal fee, String subject) {
         String now = StandInServer.now();
         String token = server.randomHex(8);
-        Order o = new Order(nextTradeNo(now), "https://qr.pay.example/" + token, t, fee,
+        Order o = new Order(nextTradeNo(now), StandInServer.url(StandInServer.HOST, "/pay/" + token), t, fee,
                 subject == null ? "" : subject, now);
         orders.put(o.outTradeNo, o);
         return o;
@@ -376,24 +376,14 @@ public class AlipayCommands {
                 StandInServer.now());
         r.status = status;
         refunds.add(r);
+        o.refundFee = o.refundFee.add(fee);
         if (AlipayConstants.REFUND_SUCCESS.equals(status)) {
             r.gmtRefundPay = r.createTime;
-            o.refundFee = o.refundFee.add(fee);
             o.buyer.balance = o.buyer.balance.add(fee);
             if (o.refundFee.compareTo(o.totalFee) == 0)
                 o.tradeStatus = AlipayConstants.TRADE_CLOSED;
         }
         return r;
-    }
-
-    /** What can still be refunded: the order less its refunds that are done or waiting for review. */
-    private BigDecimal refundable(Order o) {
-        BigDecimal left = o.totalFee;
-        for (Refund r : refunds)
-            if (r.order == o && (AlipayConstants.REFUND_SUCCESS.equals(r.status)
-                    || AlipayConstants.REFUND_UNCHECKED.equals(r.status) || AlipayConstants.REFUND_CHECKED.equals(r.status)))
-                left = left.subtract(r.refundFee);
-        return left;
     }
 
     // ---------------------------------------------------------------- helpers
@@ -446,7 +436,7 @@ public class AlipayCommands {
         j.put("refundId", r.refundId);
         j.put("outTradeNo", o.outTradeNo);
         j.put("totalFee", o.totalFee);
-        j.put("chargeFee", o.totalFee);
+        j.put("chargeFee", r.refundFee);
         j.put("refundFee", r.refundFee);
         j.put("gmtPayment", o.gmtPayment);
         j.put("createTime", r.createTime);

@@ -1,8 +1,9 @@
 // Stand-in for the app's back-end server: the binary ECode channel (TCP 9901). One request per
 // connection: 2-byte length, T-code, terminal, serial, info fields, 8-byte sign (the layout
 // ECodeUtil.encapsulation_message writes); one reply of at most 2048 bytes in the layout
-// ECodeUtil.analytical_message reads, then close. T-codes are dispatched through a map; each
-// family registers its handlers (see AppStoreTcodes), or single C-codes carried as T09 (registerCcode).
+// ECodeUtil.analytical_message reads, then close. A request with a wrong sign is refused. T-codes
+// are dispatched through a map; each family registers its handlers (see AppStoreTcodes), or
+// single C-codes carried as T09 (registerCcode).
 package com.belvalor.standin;
 
 import com.belvalor.ecode.entity.ECodeUtil;
@@ -17,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -52,7 +54,12 @@ public class ECodeChannel {
         public byte[] terminalBytes;
         public long serial;
         public final List<Field> fields = new ArrayList<>();
-        public byte[] sign;
+        public byte[] packet, sign;
+
+        /** Whether its sign is the one ECodeUtil.calSign makes with this key (the one T01 issued). */
+        public boolean signedWith(String key) {
+            return key != null && Arrays.equals(sign, ECodeUtil.calSign(packet, packet.length - 8, key));
+        }
 
         public Field field(int no) {
             for (Field f : fields)
@@ -76,10 +83,9 @@ public class ECodeChannel {
         }
     }
 
-    /** A reply: error code (+ description), optional page numbers, text fields; signed with key when set. */
+    /** A reply: error code (+ description), text fields; signed with key when set. */
     public static final class Reply {
         public String errorCode, description = "";
-        public int nowPage, maxPage;
         public String key;
         public final List<Field> fields = new ArrayList<>();
 
@@ -98,12 +104,6 @@ public class ECodeChannel {
 
         public Reply add(int no, String text) {
             fields.add(new Field(no, '1', text.getBytes(StandardCharsets.UTF_8)));
-            return this;
-        }
-
-        public Reply pages(int now, int max) {
-            nowPage = now;
-            maxPage = max;
             return this;
         }
 
@@ -166,6 +166,8 @@ public class ECodeChannel {
             socket.setSoTimeout(30000);
             DataInputStream in = new DataInputStream(socket.getInputStream());
             byte[] packet = new byte[2 + in.readUnsignedShort()];
+            packet[0] = (byte) ((packet.length - 2) >> 8);  // the length is signed too
+            packet[1] = (byte) (packet.length - 2);
             in.readFully(packet, 2, packet.length - 2);
             byte[] reply = answer(packet);
             if (reply == null) {  // a lost reply: reset the connection
@@ -184,6 +186,10 @@ public class ECodeChannel {
     byte[] answer(byte[] packet) {
         Request req = parse(packet);
         Handler h = handlers.get(req.tcode);
+        Terminal t = server.terminalByEcodeId(req.terminal);
+        // every request but the sign-in T01 is signed with the key the terminal's last T01 issued
+        if (t != null && !"T01".equals(req.tcode) && !req.signedWith(t.securityKey))
+            return encode(req, Reply.fail("A0", "终端未签到").signWith(t.securityKey));
         Reply reply;
         try {
             reply = h == null ? Reply.fail("12", "无效交易") : h.handle(server, req);
@@ -191,7 +197,6 @@ public class ECodeChannel {
             reply = Reply.fail("96", "系统故障");
         }
         // remember the terminal's serial so T01 can hand it back (T01 itself always sends the literal "3")
-        Terminal t = server.terminalByEcodeId(req.terminal);
         if (t != null && !"T01".equals(req.tcode))
             t.serial = req.serial;
         return reply == null ? null : encode(req, reply);
@@ -199,6 +204,7 @@ public class ECodeChannel {
 
     static Request parse(byte[] p) {
         Request r = new Request();
+        r.packet = p;
         int pos = 2;
         r.tcode = new String(p, pos, 3, StandardCharsets.US_ASCII);
         pos += 3;
@@ -234,8 +240,8 @@ public class ECodeChannel {
         b.writeBytes(req.terminalBytes);
         for (int shift = 24; shift >= 0; shift -= 8)
             b.write((int) (req.serial >> shift));
-        writeNumber(b, reply.nowPage);
-        writeNumber(b, reply.maxPage);
+        b.write(0);  // now page, max page: none
+        b.write(0);
         b.writeBytes((reply.errorCode + "  ").substring(0, 2).getBytes(StandardCharsets.US_ASCII));
         byte[] desc = utf8Prefix(reply.description == null ? "" : reply.description, 255);
         b.write(desc.length);
@@ -258,14 +264,6 @@ public class ECodeChannel {
         for (int i = 0; i < 8; i++)
             out[out.length - 8 + i] = sign == null ? 0x66 : sign[i];
         return out;
-    }
-
-    /** 1 length byte, then the number in that many big-endian bytes (none for 0). */
-    private static void writeNumber(ByteArrayOutputStream b, int value) {
-        int n = value == 0 ? 0 : value < 0x100 ? 1 : value < 0x10000 ? 2 : value < 0x1000000 ? 3 : 4;
-        b.write(n);
-        for (int i = n - 1; i >= 0; i--)
-            b.write(value >> (8 * i));
     }
 
     private static byte[] utf8Prefix(String s, int max) {

@@ -386,9 +386,7 @@ public class ECodeCommands {
         Terminal t = server.terminalByEcodeId(req.terminal);
         if (t == null)
             throw new Refusal("03", "终端未登记");
-        if (t.securityKey == null)
-            throw new Refusal("A0", "终端未签到");
-        return t;
+        return t;  // its sign is checked by ECodeChannel
     }
 
     private static ECodeChannel.Reply refused(Refusal r, Terminal t) {

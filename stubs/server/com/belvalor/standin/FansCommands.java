@@ -51,14 +51,10 @@ public class FansCommands {
 
     /** One top-up, payment or exchange. */
     public static final class Flow {
-        public final String flowNo, fanId, kind, time, remark;
-        public final long amount;  // fen, or points for an exchange
+        public final String flowNo, time, remark;
 
-        Flow(String flowNo, String fanId, String kind, long amount, String time, String remark) {
+        Flow(String flowNo, String time, String remark) {
             this.flowNo = flowNo;
-            this.fanId = fanId;
-            this.kind = kind;
-            this.amount = amount;
             this.time = time;
             this.remark = remark;
         }
@@ -172,7 +168,7 @@ public class FansCommands {
         if (amount <= 0)
             return ProtoChannel.fail("02", "储值金额不正确");
         f.stored += amount;
-        Flow flow = flow(f, "stored", amount, call.body.getString("remark"));
+        Flow flow = flow(call.body.getString("remark"));
         JSONObject o = ProtoChannel.ok();
         o.put("storedTime", flow.time);
         o.put("flowNo", flow.flowNo);
@@ -192,7 +188,7 @@ public class FansCommands {
         if (amount <= 0 || amount > f.stored)
             return ProtoChannel.fail("04", "储值余额不足");
         f.stored -= amount;
-        Flow flow = flow(f, "consume", amount, call.body.getString("remark"));
+        Flow flow = flow(call.body.getString("remark"));
         JSONObject o = ProtoChannel.ok();
         o.put("consumeTime", flow.time);
         o.put("flowNo", flow.flowNo);
@@ -208,7 +204,7 @@ public class FansCommands {
         if (points <= 0 || points > f.points)
             return ProtoChannel.fail("05", "积分不足");
         f.points -= points;
-        Flow flow = flow(f, "convert", points, call.body.getString("remark"));
+        Flow flow = flow(call.body.getString("remark"));
         JSONObject o = ProtoChannel.ok();
         o.put("convertTime", flow.time);
         o.put("flowNo", flow.flowNo);
@@ -218,10 +214,10 @@ public class FansCommands {
         return o;
     }
 
-    private Flow flow(Fan f, String kind, long amount, String remark) {
+    private Flow flow(String remark) {
         Date now = new Date();
         String no = new SimpleDateFormat("yyyyMMddHHmmss").format(now) + String.format("%04d", flows.size() + 1);
-        Flow flow = new Flow(no, f.id, kind, amount, StandInServer.now(), remark == null ? "" : remark);
+        Flow flow = new Flow(no, StandInServer.now(), remark == null ? "" : remark);
         flows.add(flow);
         return flow;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the app's back-end server: the plain HTTP file server (port 9980) for the files the
-// stand-in holds – published app packages, later fan photos. Sends Content-Length and honours
-// "Range: bytes=N-M" / "bytes=N-" with 206, as the app's resuming Downloader asks.
+// stand-in holds – published app packages, fan photos. Sends Content-Length and honours
+// "Range: bytes=N-M" with 206, as the app's resuming Downloader asks. A QR order's payUrl
+// (/pay/…) is paid when opened, as by a customer scanning it.
 package com.belvalor.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class HttpFiles {
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d+)");
 
     private final StandInServer server;
     private HttpServer http;
@@ -47,39 +48,24 @@ public class HttpFiles {
 
     private void serve(HttpExchange ex) throws IOException {
         try (ex) {
-            byte[] file = server.file(ex.getRequestURI().getPath());
-            boolean head = "HEAD".equals(ex.getRequestMethod());
-            if (file == null || !(head || "GET".equals(ex.getRequestMethod()))) {
-                ex.sendResponseHeaders(file == null ? 404 : 405, -1);
+            String path = ex.getRequestURI().getPath();
+            byte[] file = path.startsWith("/pay/") ? server.payByUrl(StandInServer.url(StandInServer.HOST, path)) : server.file(path);
+            if (file == null) {
+                ex.sendResponseHeaders(404, -1);
                 return;
             }
             int from = 0, to = file.length - 1, status = 200;
             String range = ex.getRequestHeaders().getFirst("Range");
             Matcher m = range == null ? null : RANGE.matcher(range.trim());
-            if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-                if (m.group(1).isEmpty()) {            // bytes=-N: the last N bytes
-                    from = Math.max(0, file.length - Integer.parseInt(m.group(2)));
-                } else {
-                    from = Integer.parseInt(m.group(1));
-                    if (!m.group(2).isEmpty())
-                        to = Math.min(to, Integer.parseInt(m.group(2)));
-                }
-                if (from > to || from >= file.length) {
-                    ex.getResponseHeaders().set("Content-Range", "bytes */" + file.length);
-                    ex.sendResponseHeaders(416, -1);
-                    return;
-                }
+            if (m != null && m.matches()) {
+                from = Integer.parseInt(m.group(1));
+                to = Math.min(to, Integer.parseInt(m.group(2)));
                 status = 206;
                 ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
             }
             int length = to - from + 1;
             ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-            ex.getResponseHeaders().set("Content-Type", contentType(ex.getRequestURI().getPath()));
-            if (head) {
-                ex.getResponseHeaders().set("Content-Length", String.valueOf(length));
-                ex.sendResponseHeaders(status, -1);
-                return;
-            }
+            ex.getResponseHeaders().set("Content-Type", contentType(path));
             ex.sendResponseHeaders(status, length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(file, from, length);
@@ -94,8 +80,8 @@ public class HttpFiles {
             return "application/vnd.android.package-archive";
         if (path.endsWith(".png"))
             return "image/png";
-        if (path.endsWith(".jpg") || path.endsWith(".jpeg"))
-            return "image/jpeg";
+        if (path.startsWith("/pay/"))
+            return "text/plain; charset=UTF-8";
         return "application/octet-stream";
     }
 }

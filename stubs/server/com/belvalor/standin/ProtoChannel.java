@@ -1,9 +1,8 @@
 // Stand-in for the app's back-end server: the protobuf-over-TCP channel (port 9900).
 // Each connection loops reading length-delimited Protocol.Request and answering Protocol.Response
 // (message = JSON text) until EOF. Commands are dispatched through a map; each command family
-// registers its handlers (see TerminalCommands), or single methods of a shared command (registerMethod). Open connections stay reachable by the terminal
-// and workKey they last used and by the orders bound to them, so a payment notice can be pushed
-// on the socket the app is waiting on.
+// registers its handlers (see TerminalCommands), or single methods of a shared command (registerMethod). Open connections stay reachable
+// by the orders bound to them, so a payment notice can be pushed on the socket the app is waiting on.
 package com.belvalor.standin;
 
 import com.alibaba.fastjson.JSON;
@@ -51,17 +50,12 @@ public class ProtoChannel {
     /** An open client connection. */
     public static final class Connection {
         public final Socket socket;
-        volatile String workKey;
-        volatile Terminal terminal;
         final Set<String> orders = ConcurrentHashMap.newKeySet();
         final List<Runnable> afterReply = new ArrayList<>();
 
         Connection(Socket socket) {
             this.socket = socket;
         }
-
-        public String workKey() { return workKey; }
-        public Terminal terminal() { return terminal; }
 
         /** Marks this connection as the one the app waits on for the order's notice. */
         public void bindOrder(String orderNo) { orders.add(orderNo); }
@@ -185,12 +179,9 @@ public class ProtoChannel {
             return error("99", "不支持的命令：" + request.getCommand());
         Terminal terminal = null;
         if (r.needsWorkKey) {
-            String workKey = body.getString("workKey");
-            terminal = server.terminalOfWorkKey(workKey);
+            terminal = server.terminalOfWorkKey(body.getString("workKey"));
             if (terminal == null)
                 return error("10", "工作密钥无效，请重新登录");
-            c.workKey = workKey;
-            c.terminal = terminal;
         }
         try {
             return r.handler.handle(new Call(server, c, request.getCommand(), body, terminal));
@@ -208,10 +199,6 @@ public class ProtoChannel {
     }
 
     // ---------------------------------------------------------------- lookup for pushes
-
-    public List<Connection> connections() {
-        return new ArrayList<>(connections);
-    }
 
     /** The newest open connection bound to the order, or null. */
     public Connection connectionOfOrder(String orderNo) {

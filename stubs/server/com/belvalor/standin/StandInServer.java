@@ -7,6 +7,7 @@ package com.belvalor.standin;
 import com.belvalor.ecode.net.BusinessClient;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,7 +46,7 @@ public class StandInServer {
     final ECodeCommands ecodes = new ECodeCommands(this);
 
     private StandInServer() {
-        // command families; later rounds add theirs here
+        // command families
         TerminalCommands.register(proto);
         AppStoreTcodes.register(ecode);
         fans.register(proto, ecode);
@@ -134,11 +135,6 @@ public class StandInServer {
         return t;
     }
 
-    public synchronized Terminal addTerminal(String posNo, String password, String name, String shopId, String shopName,
-                                             String storeId, String storeName, String storeTel) {
-        return addTerminal(new Terminal(posNo, password, name, shopId, shopName, storeId, storeName, storeTel));
-    }
-
     public synchronized Terminal terminal(String posNo) {
         return posNo == null ? null : terminals.get(posNo);
     }
@@ -192,6 +188,11 @@ public class StandInServer {
 
     public synchronized byte[] file(String path) {
         return files.get(path);
+    }
+
+    /** A customer opens a QR order's payUrl and pays it (the seed Alipay buyer, or WeChat); null when no order waits on it. */
+    byte[] payByUrl(String url) throws IOException {
+        return alipay.payQr(url, AlipayCommands.BUYER) || wechatPay.payByUrl(url) ? "支付成功".getBytes(StandardCharsets.UTF_8) : null;
     }
 
     public static String url(String host, String path) {

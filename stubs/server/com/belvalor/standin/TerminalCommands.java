@@ -25,8 +25,6 @@ final class TerminalCommands {
             return ProtoChannel.fail("01", "终端号或密码错误");
 
         String workKey = call.server.issueWorkKey(t);
-        call.connection.workKey = workKey;
-        call.connection.terminal = t;
 
         JSONObject shop = new JSONObject();
         shop.put("id", t.shopId);

@@ -2,9 +2,10 @@
 // ("wxpayCommand", methods unifiedorder, micropay, orderDetail, getPrintJson, config, refund,
 // orders, getRefundList, cancelRefund, getDealSum, dealListByOutTradeNo) and its state: the orders
 // (amounts in fen), the refunds recorded against them, the refund-audit setting, and the
-// customers' accounts behind their payment codes. customerPays stands in for the customer's
-// phone: it pays an order and pushes {outTradeNo, state:"1"} on the connection the app waits on.
-// Lists and sums cover the asking terminal's orders and refunds on the dates asked.
+// customers' accounts behind their payment codes (reset holds PAYMENT_CODE). customerPays stands in
+// for the customer's phone: it pays an order and pushes {outTradeNo, state:"1"} on the connection
+// the app waits on; so does opening a QR order's payUrl over the stand-in's HTTP. Lists and sums
+// cover the asking terminal's orders and refunds on the dates asked (refunds that are live()).
 package com.belvalor.standin;
 
 import com.alibaba.fastjson.JSON;
@@ -22,6 +23,8 @@ import java.util.Map;
 public class WechatPayCommands {
     static final String COMMAND = "wxpayCommand";
     static final String[] REFUND = WechatPayConstants.REFUNDSTATE;
+    /** A customer's payment code held from reset: it pays at once from 5000.00 yuan. */
+    public static final String PAYMENT_CODE = "134567890123456789";
 
     public static final class Order {
         public final String outTradeNo, posNo, body, timeStart, authCode;
@@ -106,6 +109,7 @@ public class WechatPayCommands {
         refunds.clear();
         accounts.clear();
         audit = false;
+        addPaymentCode(PAYMENT_CODE, 500000, false);
     }
 
     // ---------------------------------------------------------------- test-facing
@@ -157,6 +161,19 @@ public class WechatPayCommands {
             c.send(COMMAND, notice(outTradeNo));
     }
 
+    /** The customer opens a QR order's payUrl and pays it; false if no unpaid order has it. */
+    public boolean payByUrl(String url) throws java.io.IOException {
+        Order found = null;
+        synchronized (this) {
+            for (Order o : orders.values())
+                if (url.equals(o.payUrl) && WechatPayConstants.UNPAY.equals(o.stateName))
+                    found = o;
+        }
+        if (found != null)
+            customerPays(found.outTradeNo);
+        return found != null;
+    }
+
     // ---------------------------------------------------------------- commands
 
     synchronized JSONObject handle(ProtoChannel.Call call) {
@@ -185,7 +202,7 @@ public class WechatPayCommands {
         if (fee <= 0)
             return ProtoChannel.fail("exception", "金额无效");
         Order o = newOrder(t, fee, m.getString("body"), WechatPayConstants.UNPAY, null);
-        o.payUrl = "weixin://wxpay/bizpayurl?pr=" + server.randomHex(6);
+        o.payUrl = StandInServer.url(StandInServer.HOST, "/pay/" + server.randomHex(6));
         call.connection.bindOrder(o.outTradeNo);
         JSONObject body = new JSONObject();
         body.put("payUrl", o.payUrl);
@@ -306,17 +323,14 @@ public class WechatPayCommands {
 
     private JSONObject refundList(JSONObject m, Terminal t) {
         JSONArray list = new JSONArray();
-        int count = 0, total = 0;
+        int total = 0;
         for (Refund r : refunds.values())
-            if (r.order.posNo.equals(t.posNo) && within(r.applyTime, m)) {
+            if (r.order.posNo.equals(t.posNo) && within(r.applyTime, m) && r.live()) {
                 list.add(refundJson(r, t));
-                if (r.live()) {
-                    count++;
-                    total += r.refundFee;
-                }
+                total += r.refundFee;
             }
         JSONObject body = new JSONObject();
-        body.put("refundCount", count);
+        body.put("refundCount", list.size());
         body.put("refundTotal", total);
         body.put("resultList", list);
         return ok(body);

@@ -50,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Timer;
@@ -97,7 +98,7 @@ public class AlipayTest extends AppTestBase {
     }
 
     @Test
-    public void collectsByQrCodeWithRemarkAsSubject() {
+    public void collectsByQrCodeWithRemarkAsSubject() throws IOException {
         AlipayHomeActivity hub = hub();
         click(hub, R.id.btn_cashier);
         PaymentActivity pay = next(hub, PaymentActivity.class);
@@ -111,8 +112,7 @@ public class AlipayTest extends AppTestBase {
         CashierActivity cashier = shown.get();
         assertEquals("￥12.50元", text(cashier, R.id.tv_amount));
 
-        String url = showQr(cashier);
-        assertTrue(alipay.payQr(url, AlipayCommands.BUYER));
+        new URL(showQr(cashier)).openStream().close();  // the customer scans it
         ResultActivity result = next(cashier, ResultActivity.class);
         shown.pause().stop();
         assertEquals("成功收款", text(result, R.id.tv_1));
@@ -255,7 +255,8 @@ public class AlipayTest extends AppTestBase {
     @Test
     public void refundScreenRulesPasswordAndAudit() {
         String no = alipay.addPaidOrder(POS, "50.00", "", TODAY + " 09:00:00").outTradeNo;
-        TransactionRecordsDetailsActivity details = recordDetails(records(hub()));
+        TransactionRecordsActivity list = records(hub());
+        TransactionRecordsDetailsActivity details = recordDetails(list);
         RefundActivity refund = refundScreen(details);
         String[][] tries = {{"", "", "", refund.getString(R.string.tips_amount_empty)},
                 {"0.009", "", "", "退款金额最小为0.01元"}, {"50.01", "", "", "退款金额不得大于可退金额"},
@@ -278,12 +279,15 @@ public class AlipayTest extends AppTestBase {
         alipay.setAudit(true);
         refund = refundScreen(details);
         assertEquals(View.GONE, refund.findViewById(R.id.layout_account).getVisibility());
-        type(refund, R.id.edit_refund_amt, "50");
+        type(refund, R.id.edit_refund_amt, "20");
         click(refund, R.id.btn_ok);
         next(refund, RefundResultActivity.class);
         assertEquals("待审核", AlipayManager.getInstance().getCurrentOrder().getRefundStatusName());
         assertEquals(AlipayConstants.TRADE_SUCCESS, alipay.order(no).tradeStatus);
         assertEquals("4950.00", alipay.buyer(AlipayCommands.BUYER_CODE).balance.toPlainString());
+        click(list, R.id.btn_query);
+        waitUntil("the list again", () -> ((ListView) list.findViewById(R.id.lv_order)).getAdapter().getCount() > 2);
+        assertEquals("30.00元", text(refundScreen(recordDetails(list)), R.id.tv_refundable_amt));
     }
 
     @Test
@@ -337,6 +341,7 @@ public class AlipayTest extends AppTestBase {
         ((ListView) list.findViewById(R.id.lv_order)).performItemClick(null, 1, 1);
         RefundRecordsDetailsActivity details = next(list, RefundRecordsDetailsActivity.class);
         assertEquals("15.50元", text(details, R.id.tv_refund_amt));
+        assertEquals("15.50元", text(details, R.id.tv_real_amt));
         assertEquals("40.00元", text(details, R.id.tv_paid_amt));
         assertEquals(R.drawable.ic_refund_success, shadowOf(((ImageView) details.findViewById(R.id.imageView_state))
                 .getDrawable()).getCreatedFromResId());

@@ -235,6 +235,9 @@ public class ECodeTest extends AppTestBase {
 
         Activity again = submit(main, "77770000", true);
         assertEquals(List.of("失败: 凭证号无效"), rows(again, R.id.lv_results));
+
+        server.issueSecurityKey(server.terminal(StandInServer.SEED_POS_NO));  // the old terminal signed in elsewhere
+        assertEquals(List.of("失败: 终端未签到"), rows(submit(main, "88880001", true), R.id.lv_results));
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.belvalor.standin.WechatPayCommands.PayAccount;
 
 import org.junit.Test;
 
+import java.net.URL;
+
 /** J14–J16: collecting a WeChat payment by QR code and by the customer's payment code; remarks. */
 public class WechatPayCollectTest extends WechatPayScreens {
     private static final String CODE = "134567890123456789";
@@ -41,7 +43,7 @@ public class WechatPayCollectTest extends WechatPayScreens {
         assertEquals(order.payUrl, decodeQr((ImageView) show.findViewById(R.id.ib_qrcode)));
         assertEquals("￥12.50", text(show, R.id.tv_amount_c));
 
-        wechat.customerPays(order.outTradeNo);
+        new URL(order.payUrl).openStream().close();  // the customer scans it
         NewPrinterActivity result = open(show, NewPrinterActivity.class);
         assertEquals("成功收款", text(result, R.id.tv_1));
         assertEquals("12.50", text(result, R.id.tv_amount));

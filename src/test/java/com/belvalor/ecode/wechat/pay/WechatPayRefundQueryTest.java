@@ -192,6 +192,7 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
         wechat.setRefundAudit(true);
         Order order = paid(3000);
         Refund refund = wechat.addRefund(order, 500);
+        wechat.addRefund(order, 300).state = 7;  // cancelled: in neither the count nor the total
         click(list, R.id.btn_query);
         waitUntil("the refund", () -> "1笔".equals(text(list, R.id.tv_refund_count)));
         assertEquals("￥5.00元", text(list, R.id.tv_total_refund_c));
