@@ -14,15 +14,13 @@ import com.belvalor.ecode.wechatpay.R;
 
 /**
  * 带表头行和“加载更多”表尾的 ListView。
- * 表头行总是存在（内容隐藏、不可点击），所以调用方的 position 要减 1；
+ * 表头行总是存在（空的、不可点击），所以调用方的 position 要减 1；
  * 启用加载更多时，滚动到底部停下或点击表尾都会调用 onLoadMore，直到 stopLoadMore 或重新 setPullLoadEnable。
  */
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
 	private IXListViewListener mListViewListener;
 	private OnScrollListener mScrollListener;
-
-	private boolean mEnablePullRefresh;
 
 	// 表尾
 	private View mFooterContent;
@@ -44,10 +42,8 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	private void initWithContext(Context context) {
 		super.setOnScrollListener(this);
 
-		// 表头行：没有下拉手势，内容一直隐藏，高度为 0
-		LinearLayout headerView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.xlistview_header, null);
-		headerView.findViewById(R.id.xlistview_header_content).setVisibility(View.GONE);
-		addHeaderView(headerView, null, false);
+		// 表头行：没有下拉手势，空的，高度为 0
+		addHeaderView(new View(context), null, false);
 
 		// 表尾：点击加载更多
 		LinearLayout footerView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.xlistview_footer, null);
@@ -66,10 +62,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	/**
-	 * 下拉刷新开关（本控件没有下拉手势，调用方都关闭它，只记录状态）
+	 * 下拉刷新开关（本控件没有下拉手势，调用方都关闭它）
 	 */
 	public void setPullRefreshEnable(boolean enable) {
-		mEnablePullRefresh = enable;
 	}
 
 	/**

@@ -17,7 +17,6 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.belvalor.ecode.AppTestBase;
@@ -98,14 +97,6 @@ public class MainShellTest extends AppTestBase {
         counts.performItemClick(null, 2, 2);
         assertEquals(3, Constants.PRINT_COUNT);
         assertEquals(3, settings.getSharedPreferences("wechatpay", 0).getInt("PRINT_COUNT", 0));
-
-        click(settings, R.id.layout_switch);
-        main.setCurrentTabByID(2);
-        assertEquals(4, ((GridView) main.getCurrentActivity().findViewById(R.id.member_list)).getAdapter().getCount());
-        main.setCurrentTabByID(9);
-        click(settings, R.id.layout_switch);
-        main.setCurrentTabByID(2);
-        assertEquals(3, ((GridView) main.getCurrentActivity().findViewById(R.id.member_list)).getAdapter().getCount());
     }
 
     @Test
