@@ -274,8 +274,8 @@ public class AlipayCommands {
 
     // ---------------------------------------------------------------- the customer's and the back office's side (tests)
 
-    /** The customer scans the QR code showing payUrl and pays with the account; the notice is pushed. False if no order waits on it. */
-    public boolean payQr(String payUrl, String logonId) {
+    /** The customer scans the QR code showing payUrl and pays with the account; the notice is pushed. Returns the order's trade status then, null if no order waits on it. */
+    public String payQr(String payUrl, String logonId) {
         Order order = null;
         Buyer buyer = null;
         synchronized (this) {
@@ -287,9 +287,9 @@ public class AlipayCommands {
                     buyer = x;
         }
         if (order == null || buyer == null)
-            return false;
+            return null;
         settle(order, buyer, server.proto().connectionOfOrder(order.outTradeNo));
-        return true;
+        return order.tradeStatus;
     }
 
     /** An order of the terminal paid by the seed buyer at a time ("yyyy-MM-dd HH:mm:ss"), as if made earlier. */

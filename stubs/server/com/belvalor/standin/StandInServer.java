@@ -192,7 +192,10 @@ public class StandInServer {
 
     /** A customer opens a QR order's payUrl and pays it (the seed Alipay buyer, or WeChat); null when no order waits on it. */
     byte[] payByUrl(String url) throws IOException {
-        return alipay.payQr(url, AlipayCommands.BUYER) || wechatPay.payByUrl(url) ? "支付成功".getBytes(StandardCharsets.UTF_8) : null;
+        String state = alipay.payQr(url, AlipayCommands.BUYER);
+        if (state == null && wechatPay.payByUrl(url))
+            state = "SUCCESS";
+        return state == null ? null : state.getBytes(StandardCharsets.UTF_8);
     }
 
     public static String url(String host, String path) {

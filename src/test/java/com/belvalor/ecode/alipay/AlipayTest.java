@@ -148,7 +148,7 @@ public class AlipayTest extends AppTestBase {
     public void qrPaymentRefusedOrServerUnreachable() {
         AlipayHomeActivity hub = hub();
         ActivityController<CashierActivity> shown = cashierController(hub, "2");
-        assertTrue(alipay.payQr(showQr(shown.get()), AlipayCommands.POOR_BUYER));
+        assertEquals(AlipayConstants.TRADE_CLOSED, alipay.payQr(showQr(shown.get()), AlipayCommands.POOR_BUYER));
         ResultActivity result = next(shown.get(), ResultActivity.class);
         shown.pause().stop();
         assertEquals("元失败", text(result, R.id.tv_2));
@@ -225,7 +225,7 @@ public class AlipayTest extends AppTestBase {
         assertEquals("8.80元", text(details, R.id.tv_order_amt));
 
         // the customer pays after the terminal gave up waiting
-        assertTrue(alipay.payQr(url, AlipayCommands.BUYER));
+        assertEquals(AlipayConstants.TRADE_SUCCESS, alipay.payQr(url, AlipayCommands.BUYER));
         click(timeout, R.id.btn_print);
         details = next(timeout, PaymentDetailsActivity.class);
         assertEquals(View.VISIBLE, details.findViewById(R.id.tv_refund).getVisibility());
