@@ -171,8 +171,8 @@ public abstract class SerialPortActivity extends Activity {
 				// The width is sent low byte first. A width of 300 gives nL = 44 and nH = 1.
 				byte nL = (byte) (nWidth % 256);
 				byte nH = (byte) (nWidth / 256);
-				selectImagePrintLine[2] = nH;
-				selectImagePrintLine[3] = nL;
+				selectImagePrintLine[2] = nL;
+				selectImagePrintLine[3] = nH;
 				for (int z8 = 0; z8 < 8; z8++) {
 					for (int j = 0; j < nWidth; j++) {
 						int y = i * 8 + z8;

@@ -37,13 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 /**
  * Starts the stand-in server in its seed state, points the app at it, and drives the app from its
@@ -136,6 +141,53 @@ public abstract class AppTestBase {
         } catch (NotFoundException e) {
             return null;
         }
+    }
+
+    /** A file as the serial printer (preference serial_device): screens opened from now on print into it. */
+    protected static File attachPrinter() throws IOException {
+        File printer = File.createTempFile("printer", ".bin");
+        printer.deleteOnExit();
+        setPref("serial_device", printer.getPath());
+        return printer;
+    }
+
+    /** What the printer got, read as GBK text. */
+    protected static String printout(File printer) {
+        try {
+            return new String(Files.readAllBytes(printer.toPath()), "GBK");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** How many times the printer got these lines. */
+    protected static int timesPrinted(File printer, String lines) {
+        return printout(printer).split(Pattern.quote(lines), -1).length - 1;
+    }
+
+    /** The printer runs out of paper (it sends a single 0x00 byte): the screen printing must say so. */
+    protected static void paperOut(File printer) throws IOException {
+        ShadowToast.reset();
+        Files.write(new File(printer.getPath() + ".status").toPath(), new byte[] {0});
+        waitForToast("打印机缺纸！");
+    }
+
+    /**
+     * Opens the screen `from` started with a printer attached, presses its 打印 and returns the
+     * printout; then the printer runs out of paper, which the screen must say. The screen is left,
+     * closing the printer, and the printer is detached, so the next one printed from gets its own.
+     */
+    protected static String printFrom(Activity from, Class<? extends Activity> type) throws IOException {
+        File printer = attachPrinter();
+        Intent intent = waitForStart(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        click(screen.get(), R.id.btn_print);
+        waitUntil("the printout", () -> printout(printer).endsWith("\n\n\n\n\n\n\n\n"));
+        paperOut(printer);
+        screen.pause().stop().destroy();
+        setPref("serial_device", "");
+        return printout(printer);
     }
 
     protected static POSLoginActivity openLogin() {

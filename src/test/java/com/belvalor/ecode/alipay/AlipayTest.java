@@ -31,6 +31,7 @@ import com.belvalor.ecode.alipay.payment.PaymentActivity;
 import com.belvalor.ecode.alipay.payment.PaymentDetailsActivity;
 import com.belvalor.ecode.alipay.payment.ResultActivity;
 import com.belvalor.ecode.alipay.payment.TimeoutPageActivity;
+import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.net.BusinessClient;
 import com.belvalor.ecode.ui.Main_Activity;
 import com.belvalor.ecode.wechatpay.R;
@@ -48,9 +49,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -97,7 +95,7 @@ public class AlipayTest extends AppTestBase {
     }
 
     @Test
-    public void collectsByQrCodeWithRemarkAsSubject() {
+    public void collectsByQrCodeWithRemarkAsSubjectAndPrintsTheReceipt() throws Exception {
         AlipayHomeActivity hub = hub();
         click(hub, R.id.btn_cashier);
         PaymentActivity pay = next(hub, PaymentActivity.class);
@@ -113,6 +111,7 @@ public class AlipayTest extends AppTestBase {
 
         String url = showQr(cashier);
         assertTrue(alipay.payQr(url, AlipayCommands.BUYER));
+        File printer = attachPrinter();
         ResultActivity result = next(cashier, ResultActivity.class);
         shown.pause().stop();
         assertEquals("成功收款", text(result, R.id.tv_1));
@@ -122,6 +121,14 @@ public class AlipayTest extends AppTestBase {
         assertEquals("午餐两份", order.subject);
         assertEquals(AlipayConstants.TRADE_SUCCESS, order.tradeStatus);
         assertEquals("4987.50", alipay.buyer(AlipayCommands.BUYER_CODE).balance.toPlainString());
+
+        String copy = "\n流水号:" + order.outTradeNo + "\n交易时间:" + order.gmtPayment + "\n交易金额:12.50元\n交易状态:交易成功\n";
+        String feeds = "\n\n\n\n\n\n\n\n";
+        waitUntil("the receipt", () -> timesPrinted(printer, copy) == Constants.PRINT_COUNT && printout(printer).endsWith(feeds));
+        click(result, R.id.btn_print);
+        waitUntil("the receipt again", () -> timesPrinted(printer, copy) == 2 * Constants.PRINT_COUNT
+                && printout(printer).endsWith(feeds));
+        paperOut(printer);
     }
 
     @Test
@@ -287,14 +294,41 @@ public class AlipayTest extends AppTestBase {
     }
 
     @Test
+    public void refundAndDetailScreensPrintWhatTheyShow() throws Exception {
+        String no = alipay.addPaidOrder(POS, "50.00", "", TODAY + " 09:00:00").outTradeNo;
+        AlipayHomeActivity hub = hub();
+        RefundActivity refund = refundScreen(recordDetails(records(hub)));
+        type(refund, R.id.edit_refund_amt, "20");
+        type(refund, R.id.edit_user, AlipayCommands.REFUND_USER);
+        type(refund, R.id.edit_passwd, AlipayCommands.REFUND_PASSWORD);
+        click(refund, R.id.btn_ok);
+        assertTrue(printFrom(refund, RefundResultActivity.class).contains("\n退款金额:20.00元\n退款状态:退款成功\n"));
+
+        QueryHomeActivity query = query(hub);
+        query.findViewById(R.id.spinner_type).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        click(query, R.id.btn_ok);
+        RefundRecordsActivity list = next(query, RefundRecordsActivity.class);
+        waitUntil("the refund", () -> "1笔".equals(text(list, R.id.tv_refund_count)));
+        ((ListView) list.findViewById(R.id.lv_order)).performItemClick(null, 1, 1);
+        assertTrue(printFrom(list, RefundRecordsDetailsActivity.class).contains("\n流水单号:" + no + "\n交易金额:50.00元\n"));
+
+        ActivityController<CashierActivity> waiting = cashierController(hub, "8.8");
+        showQr(waiting.get());
+        timeOut(waiting.get());
+        TimeoutPageActivity timeout = next(waiting.get(), TimeoutPageActivity.class);
+        waiting.pause().stop();
+        click(timeout, R.id.btn_print);
+        assertTrue(printFrom(timeout, PaymentDetailsActivity.class).contains("\n交易金额:8.80元\n交易状态:未支付\n"));
+    }
+
+    @Test
     public void listsTodaysTransactionsInPagesAndPrintsThem() throws Exception {
         String newest = null;
         for (int i = 1; i <= 12; i++)
             newest = alipay.addPaidOrder(POS, i + ".00", i % 2 == 0 ? "桌" + i : "", TODAY + String.format(" 10:00:%02d", i))
                     .outTradeNo;
-        File printer = File.createTempFile("printer", ".dev");
-        printer.deleteOnExit();
-        setPref("serial_device", printer.getPath());
+        File printer = attachPrinter();
         QueryHomeActivity query = query(hub());
         click(query, R.id.btn_ok);
         ActivityController<TransactionRecordsActivity> shown = Robolectric.buildActivity(TransactionRecordsActivity.class,
@@ -308,8 +342,8 @@ public class AlipayTest extends AppTestBase {
         waitUntil("the second page", () -> rows.getAdapter().getCount() - 2 == 12);
 
         click(list, R.id.btn_print);
-        waitUntil("the printout", () -> printer.length() > 0 && gbk(printer).endsWith("\n\n\n\n\n\n\n\n"));
-        String out = gbk(printer);
+        waitUntil("the printout", () -> printer.length() > 0 && printout(printer).endsWith("\n\n\n\n\n\n\n\n"));
+        String out = printout(printer);
         assertTrue(out, out.contains("交易记录清单\n"));
         assertTrue(out, out.contains("交易笔数:12笔\n交易总额:￥78.00元\n"));
         assertTrue(out, out.contains("流水号:" + newest + "\n收款金额:￥12.00元\n备注:桌12\n交易状态:交易成功\n"));
@@ -440,13 +474,5 @@ public class AlipayTest extends AppTestBase {
         ((Timer) ReflectionHelpers.getField(waiting, "timer")).cancel();
         Class<?> task = Class.forName(waiting.getClass().getName() + "$OrderTimeOutTask");
         ((TimerTask) ReflectionHelpers.callConstructor(task, ClassParameter.from(waiting.getClass(), waiting))).run();
-    }
-
-    private static String gbk(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), "GBK");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

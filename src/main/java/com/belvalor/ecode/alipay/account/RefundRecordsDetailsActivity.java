@@ -58,6 +58,13 @@ public class RefundRecordsDetailsActivity extends BaseActivity{
 
 		printerInfos = AlipayManager.getInstance().getPrinterInfos();
 		initUI();
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		btnPrint.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new SendingThread(getMsgToPrint()).start();
+			}
+		});
 	}
 			
 	
@@ -213,6 +220,14 @@ public class RefundRecordsDetailsActivity extends BaseActivity{
 		
 		arr.add("\n");
 		return arr;
+	}
+
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
+		// a single 0 byte from the printer signals that it is out of paper
+		if (size == 1 && buffer[0] == 0) {
+			handler.sendEmptyMessage(PRINTFAIL);
+		}
 	}
 
 	// The handler is static and holds the activity weakly, so pending messages do not keep a

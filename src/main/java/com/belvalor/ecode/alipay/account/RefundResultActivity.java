@@ -62,6 +62,13 @@ public class RefundResultActivity extends BaseActivity{
 		
 		setContentView(R.layout.alipay_refund_result_activity);
 		setHeadTitle("退款结果");
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		btnPrint.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new SendingThread(getMsgToPrint()).start();
+			}
+		});
 	}
 	
 	private ArrayList<String> getMsgToPrint(){
@@ -96,6 +103,14 @@ public class RefundResultActivity extends BaseActivity{
 		arr.add("联系电话:" + PosInfoConstants.storeTel);
 		
 		return arr;
+	}
+
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
+		// a single 0 byte from the printer signals that it is out of paper
+		if (size == 1 && buffer[0] == 0) {
+			handler.sendEmptyMessage(PRINTFAIL);
+		}
 	}
 	
 	@Override

@@ -155,6 +155,8 @@ public class PaymentDetailsActivity extends BaseActivity {
 		// getPrintInfos
 		if (printerInfos == null) {
 			new GetPrintInfosThread().start();
+		} else {
+			startPrint();
 		}
 	}
 	
@@ -172,8 +174,7 @@ public class PaymentDetailsActivity extends BaseActivity {
 		if (printerInfos == null) {
 			printerInfos = AlipayManager.getInstance().getPrinterInfos();
 		}
-		getMsgToPrint();
-		
+		new SendingThread(getMsgToPrint()).start();
 	}
 	/**
 	 * Builds the lines in this order: a logo marker, the bare values of position "100", then three
@@ -213,6 +214,14 @@ public class PaymentDetailsActivity extends BaseActivity {
 		}
 		arr.add("\n\n");
 	    return arr;
+	}
+
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
+		// a single 0 byte from the printer signals that it is out of paper
+		if (size == 1 && buffer[0] == 0) {
+			handler.sendEmptyMessage(20);
+		}
 	}
 	/**
 	 * The handler reaches the activity only through a WeakReference. Messages that arrive after it

@@ -116,6 +116,16 @@ public class ResultActivity extends BaseActivity {
 		});
 		
 		ivFlag = (ImageView)findViewById(R.id.iv_flag);
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		// Prints the receipt again, once its print info has arrived.
+		btnPrint.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (hasInfo) {
+					print();
+				}
+			}
+		});
 		TextView tvReason = (TextView)findViewById(R.id.tv_reason);
 		View viewFail = (View)findViewById(R.id.divider_line);
 		if(payResult == ShowCodeActivity.PAY_SUCCESS){
@@ -258,6 +268,32 @@ public class ResultActivity extends BaseActivity {
 		return arr;
 	}
 	
+	/**
+	 * The receipt as getMsgToPrint builds it, then the other copies PRINT_COUNT asks for as
+	 * getMulMsgToPrint builds them: two print jobs, one after the other on one thread.
+	 */
+	private void print(){
+		final ArrayList<String> first = getMsgToPrint();
+		final ArrayList<String> more = getMulMsgToPrint();
+		new Thread(){
+			@Override
+			public void run() {
+				new SendingThread(first).run();
+				if(!more.isEmpty()){
+					new SendingThread(more).run();
+				}
+			}
+		}.start();
+	}
+	
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
+		// a single 0 byte from the printer signals that it is out of paper
+		if (size == 1 && buffer[0] == 0) {
+			handler.sendEmptyMessage(20);
+		}
+	}
+	
 	private class GoBackTask extends TimerTask {
 		@Override
 		public void run() {
@@ -323,6 +359,11 @@ public class ResultActivity extends BaseActivity {
 					if (activity.loadingDlg.isShowing())
 						activity.loadingDlg.dismiss();
 				switch (msg.what) {
+				// 0: the print info has arrived, and the receipt is printed.
+				case 0:
+					activity.hasInfo = true;
+					activity.print();
+					break;
 				// 20 means the printer is out of paper. The print button is shown again if it
 				// exists.
 				case 20:

@@ -1,6 +1,5 @@
 package com.belvalor.ecode.wechat.pay;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -14,9 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android_serialport_api.SerialPortActivity;
+
 import com.belvalor.ecode.wechatpay.R;
 
-public class BaseActivity extends Activity {
+public class BaseActivity extends SerialPortActivity {
 
 	protected ProgressDialog progressDlg;
 	protected Dialog loadingDlg;
@@ -33,6 +34,14 @@ public class BaseActivity extends Activity {
 		progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		loadingDlg = createLoadingDialog(this, "");
+	}
+
+	/**
+	 * The printer's replies are ignored here; a screen that prints forwards the out-of-paper byte
+	 * to its handler.
+	 */
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
 	}
 
 	protected void dismissProgressDlg() {

@@ -91,6 +91,15 @@ public class NewPrinterActivity extends BaseActivity {
         setHeadTitle("交易结果");
         ivFlag = (ImageView) findViewById(R.id.iv_flag);
         btnPrint = (Button) findViewById(R.id.btn_print);
+        // Prints the receipt again, once its print info has arrived.
+        btnPrint.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (hasInfo) {
+                    print();
+                }
+            }
+        });
         // Only the state name "已支付" counts as success. Anything else shows the failure icon and
         // text.
         if (order.getStateName().equals("已支付")) {
@@ -172,6 +181,12 @@ public class NewPrinterActivity extends BaseActivity {
                     activity.loadingDlg.dismiss();
                 }
                 switch (msg.what) {
+                    // 0: the print info has arrived, and the receipt is printed.
+                    case 0:
+                        activity.hasInfo = true;
+                        activity.print();
+                        break;
+
                     // 20 means the printer is out of paper. The print button is shown so printing
                     // can be tried again.
                     case 20:
@@ -302,6 +317,32 @@ public class NewPrinterActivity extends BaseActivity {
             printCount++;
         }
         return arr;
+    }
+
+    /**
+     * The receipt as getMsgToPrint builds it, then the other copies PRINT_COUNT asks for as
+     * getMulMsgToPrint builds them: two print jobs, one after the other on one thread.
+     */
+    private void print() {
+        final ArrayList<String> first = getMsgToPrint();
+        final ArrayList<String> more = getMulMsgToPrint();
+        new Thread() {
+            @Override
+            public void run() {
+                new SendingThread(first).run();
+                if (!more.isEmpty()) {
+                    new SendingThread(more).run();
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    protected void onDataReceived(byte[] buffer, int size) {
+        // a single 0 byte from the printer signals that it is out of paper
+        if (size == 1 && buffer[0] == 0) {
+            handler.sendEmptyMessage(20);
+        }
     }
 
     @Override

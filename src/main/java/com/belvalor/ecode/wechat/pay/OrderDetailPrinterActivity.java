@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,6 +104,14 @@ public class OrderDetailPrinterActivity extends BaseActivity {
 				part3.addView(tv, params);
 			}
 		}
+
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		btnPrint.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new SendingThread(getMsgToPrint()).start();
+			}
+		});
 	}
 	
 	private void toBackPage(){
@@ -171,6 +180,14 @@ public class OrderDetailPrinterActivity extends BaseActivity {
 		}
 
 		return arr;
+	}
+
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
+		// a single 0 byte from the printer signals that it is out of paper
+		if (size == 1 && buffer[0] == 0) {
+			handler.sendEmptyMessage(20);
+		}
 	}
 
 	/**

@@ -110,8 +110,8 @@ public class RefundListDetailActivity extends BaseActivity {
 
 		}
 		btnPrint = (Button) findViewById(R.id.btn_print);
-		// Only state 0 gets the cancel-refund label, and the click listener acts only in that same
-		// state.
+		// Only state 0 gets the cancel-refund label and cancels; in any other state the button prints
+		// the slip.
 		if (stateName.equals(WechatPayConstants.REFUNDSTATE[0])) {
 			btnPrint.setText("撤销退款");
 		}else {
@@ -124,6 +124,8 @@ public class RefundListDetailActivity extends BaseActivity {
 				// a new listener with the new state.
 				if (stateName.equals(WechatPayConstants.REFUNDSTATE[0])) {
 					showExitGameAlert();
+				} else {
+					new SendingThread(getMsgToPrint()).start();
 				}
 			}
 		});
@@ -230,6 +232,14 @@ public class RefundListDetailActivity extends BaseActivity {
 		}
 		arr.add("\n");
 		return arr;
+	}
+
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
+		// a single 0 byte from the printer signals that it is out of paper
+		if (size == 1 && buffer[0] == 0) {
+			handler.sendEmptyMessage(20);
+		}
 	}
 	
 	/**

@@ -135,6 +135,15 @@ public class SummaryActivity extends BaseActivity {
 			}
 		});
 		
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		btnPrint.setOnClickListener(new OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				new SendingThread(getMsgToPrint()).start();
+			}
+		});
+		
 		Button btnSearch = (Button) findViewById(R.id.btn_search);
 		btnSearch.setOnClickListener(new OnClickListener()
 		{
@@ -300,6 +309,14 @@ public class SummaryActivity extends BaseActivity {
 		arr.add("\n\n\n");
 		
 		return arr;
+	}
+
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
+		// a single 0 byte from the printer signals that it is out of paper
+		if (size == 1 && buffer[0] == 0) {
+			handler.sendEmptyMessage(20);
+		}
 	}
 	
 	/**

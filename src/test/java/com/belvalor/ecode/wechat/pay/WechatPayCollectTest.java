@@ -6,35 +6,49 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.belvalor.ecode.ui.Main_Activity;
 import com.belvalor.ecode.wechatpay.R;
 import com.belvalor.standin.WechatPayCommands.Order;
 import com.belvalor.standin.WechatPayCommands.PayAccount;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 /** J14–J16: collecting a WeChat payment by QR code and by the customer's payment code; remarks. */
 public class WechatPayCollectTest extends WechatPayScreens {
     private static final String CODE = "134567890123456789";
 
-    /** From the login to the payment keypad of an entry (收款 or 刷卡), with an amount typed. */
-    private PaymentActivity payment(int entry, String amount) {
-        PayHomeActivity home = payHome();
+    /** From WeChat Pay to the payment keypad of an entry (收款 or 刷卡), with an amount typed. */
+    private PaymentActivity payment(PayHomeActivity home, int entry, String amount) {
         click(home, entry);
         PaymentActivity payment = open(home, PaymentActivity.class);
         keypad(payment, amount);
         return payment;
     }
 
-    private ShowCodeActivity qrCode(String amount) {
-        PaymentActivity payment = payment(R.id.btn_pay, amount);
+    private ShowCodeActivity qrCode(PayHomeActivity home, String amount) {
+        PaymentActivity payment = payment(home, R.id.btn_pay, amount);
         click(payment, R.id.btn_ok);
         return open(payment, ShowCodeActivity.class);
     }
 
+    /** More → 设置 → 打印联数: the count of copies chosen. */
+    private static void printCount(Main_Activity main, int count) {
+        main.setCurrentTabByID(5);
+        ((ListView) main.getCurrentActivity().findViewById(R.id.lv_settings)).performItemClick(null, 3, 3);
+        click(main.getCurrentActivity(), R.id.layout_printer_count);
+        ((ListView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.listview)).performItemClick(null, count - 1, count - 1);
+    }
+
     @Test
-    public void qrCodePaidByCustomerShowsAmountCollected() throws Exception {
-        ShowCodeActivity show = qrCode("12.5");
+    public void qrCodePaidByCustomerShowsAmountCollectedAndPrintsTheCopiesSet() throws Exception {
+        Main_Activity main = login();
+        printCount(main, 3);
+        ShowCodeActivity show = qrCode(payHome(main), "12.5");
         Order order = wechat.lastOrder();
         assertEquals(1250, order.totalFee);
         assertEquals("微信扫码支付", order.body);
@@ -42,14 +56,21 @@ public class WechatPayCollectTest extends WechatPayScreens {
         assertEquals("￥12.50", text(show, R.id.tv_amount_c));
 
         wechat.customerPays(order.outTradeNo);
+        File printer = attachPrinter();
         NewPrinterActivity result = open(show, NewPrinterActivity.class);
         assertEquals("成功收款", text(result, R.id.tv_1));
         assertEquals("12.50", text(result, R.id.tv_amount));
+        String copy = "\n流水号:" + order.outTradeNo + "\n交易时间:" + order.timeStart + "\n交易金额:12.50元\n交易状态:已支付\n";
+        String feeds = "\n\n\n\n\n\n\n\n";
+        waitUntil("the receipt", () -> timesPrinted(printer, copy) == 3 && printout(printer).endsWith(feeds));
+        click(result, R.id.btn_print);
+        waitUntil("the receipt again", () -> timesPrinted(printer, copy) == 6 && printout(printer).endsWith(feeds));
+        paperOut(printer);
     }
 
     @Test
     public void checkingBeforeTheCustomerPaysShowsUnpaidResult() {
-        ShowCodeActivity show = qrCode("3");
+        ShowCodeActivity show = qrCode(payHome(), "3");
         click(show, R.id.btn_search);
         NewPrinterActivity result = open(show, NewPrinterActivity.class);
         assertEquals("收款", text(result, R.id.tv_1));
@@ -59,7 +80,7 @@ public class WechatPayCollectTest extends WechatPayScreens {
 
     @Test
     public void noPaymentBeforeTheWaitEndsOffersTheReceipt() throws Exception {
-        ShowCodeActivity show = qrCode("8.88");
+        ShowCodeActivity show = qrCode(payHome(), "8.88");
         waitEnds(show);
         PayTimeoutPageActivity timeout = open(show, PayTimeoutPageActivity.class);
         click(timeout, R.id.btn_print);
@@ -72,7 +93,7 @@ public class WechatPayCollectTest extends WechatPayScreens {
 
     @Test
     public void remarkBecomesTheOrderBody() {
-        PaymentActivity payment = payment(R.id.btn_pay, "5");
+        PaymentActivity payment = payment(payHome(), R.id.btn_pay, "5");
         click(payment, R.id.btn_remark);
         PayRemarksActivity remarks = open(payment, PayRemarksActivity.class);
         type(remarks, R.id.editText1, "  午餐 两份 ");
@@ -87,7 +108,7 @@ public class WechatPayCollectTest extends WechatPayScreens {
     public void customerCodeIsPaidFromTheCustomersAccount() throws Exception {
         PayAccount account = wechat.addPaymentCode(CODE, 5000, false);
         showToCamera(CODE);
-        PaymentActivity payment = payment(R.id.btn_shua, "20");
+        PaymentActivity payment = payment(payHome(), R.id.btn_shua, "20");
         click(payment, R.id.btn_ok);
         MicroPayActivity scan = open(payment, MicroPayActivity.class);
         NewPrinterActivity result = open(open(scan, PayWaitingActivity.class), NewPrinterActivity.class);
@@ -99,7 +120,7 @@ public class WechatPayCollectTest extends WechatPayScreens {
 
     private PayWaitingActivity customerCode(String amount) throws Exception {
         showToCamera(CODE);
-        PaymentActivity payment = payment(R.id.btn_shua, amount);
+        PaymentActivity payment = payment(payHome(), R.id.btn_shua, amount);
         click(payment, R.id.btn_ok);
         return open(open(payment, MicroPayActivity.class), PayWaitingActivity.class);
     }
@@ -133,7 +154,7 @@ public class WechatPayCollectTest extends WechatPayScreens {
 
     @Test
     public void keypadRefusesZeroAndCapsTheAmount() {
-        PaymentActivity payment = payment(R.id.btn_pay, "");
+        PaymentActivity payment = payment(payHome(), R.id.btn_pay, "");
         click(payment, R.id.btn_ok);
         assertEquals("金额必须大于0", toast());
         keypad(payment, "0.00");

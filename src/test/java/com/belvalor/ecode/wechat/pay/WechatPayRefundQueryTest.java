@@ -104,15 +104,13 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
 
     @Test
     public void refundSlipIsPrintedWithLogoAndPaperOutIsShown() throws Exception {
-        File printer = File.createTempFile("printer", ".bin");
-        printer.deleteOnExit();
-        setPref("serial_device", printer.getPath());
         wechat.setRefundAudit(true);
         Order order = paid(2000);
         RefundDetailActivity screen = refundScreen(order);
         assertEquals(View.GONE, screen.findViewById(R.id.layout_account).getVisibility());
         type(screen, R.id.edt_amount, "5");
         click(screen, R.id.btn_ok);
+        File printer = attachPrinter();
         RefundResultActivity result = open(screen, RefundResultActivity.class);
         assertEquals("待审核", WechatPayConstants.REFUNDSTATE[order.refunds.get(0).state]);
 
@@ -125,7 +123,7 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
                 R.drawable.print_wechatpay_logo);
         int w = logo.getWidth(), at = 5;
         for (int band = 0; band < (logo.getHeight() + 7) / 8; band++, at += 4 + w)
-            assertArrayEquals(new byte[] {0x1B, 0x4B, (byte) (w / 256), (byte) (w % 256)}, Arrays.copyOfRange(out, at, at + 4));
+            assertArrayEquals(new byte[] {0x1B, 0x4B, (byte) (w % 256), (byte) (w / 256)}, Arrays.copyOfRange(out, at, at + 4));
         List<String> lines = Arrays.asList(new String(out, at, out.length - at - 8, Charset.forName("GBK")).split("\n"));
         assertEquals(Arrays.asList("百味轩餐饮有限公司", "---------------------------", "流水号:" + order.outTradeNo,
                 "交易时间:" + order.timeStart, "交易金额:20.00元"), lines.subList(0, 5));
@@ -133,8 +131,7 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
         assertEquals(Arrays.asList("退款金额:5.00元", "状态:待审核", "---------------------------",
                 "门店名称:百味轩人民路店", "终端编号:10001", "联系电话:0571-88886666"), lines.subList(6, 12));
 
-        Files.write(new File(printer.getPath() + ".status").toPath(), new byte[] {0});
-        waitForToast("打印机缺纸！");
+        paperOut(printer);
     }
 
     private static byte[] read(File f) {
@@ -147,6 +144,29 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
 
     private static boolean endsWith(byte[] b, byte[] end) {
         return b.length >= end.length && Arrays.equals(Arrays.copyOfRange(b, b.length - end.length, b.length), end);
+    }
+
+    @Test
+    public void detailsRefundSlipAndSummaryArePrinted() throws Exception {
+        Order order = paid(1500);
+        wechat.addRefund(order, 200);
+        QueryActivity query = open(home(R.id.btn_query), QueryActivity.class);
+        click(query, R.id.btn_search);
+        SearchActivity search = open(query, SearchActivity.class);
+        type(search, R.id.edt_number, order.outTradeNo);
+        click(search, R.id.btn_action);
+        waitUntil("the order", () -> search.findViewById(R.id.layout_order).getVisibility() == View.VISIBLE);
+        click(search, R.id.layout_order);
+        String receipt = printFrom(search, OrderDetailPrinterActivity.class);
+        assertTrue(receipt.contains("\n流水号:" + order.outTradeNo + "\n交易时间:" + order.timeStart + "\n交易金额:15.00元\n"));
+        ((ListView) search.findViewById(R.id.lv_order)).performItemClick(null, 1, 0);
+        String slip = printFrom(search, RefundListDetailActivity.class);
+        assertTrue(slip.contains("\n退款金额:2.00元\n退款状态:退款申请中\n"));
+
+        ((Spinner) query.findViewById(R.id.spinner_type)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(query, R.id.btn_ok);
+        assertTrue(printFrom(query, SummaryActivity.class).contains("\n交易量：15.00元　1笔\n退款量：2.00元　1笔\n"));
     }
 
     /** 查询 → the query screen with a type chosen → OK. */

@@ -62,7 +62,10 @@ public abstract class WechatPayScreens extends AppTestBase {
 
     /** Logs in and opens WeChat Pay from the home tab. */
     protected PayHomeActivity payHome() {
-        Main_Activity main = login();
+        return payHome(login());
+    }
+
+    protected PayHomeActivity payHome(Main_Activity main) {
         main.setCurrentTabByID(0);
         click(main.getCurrentActivity(), R.id.btn_wechat_pay);
         return open(main, PayHomeActivity.class);
