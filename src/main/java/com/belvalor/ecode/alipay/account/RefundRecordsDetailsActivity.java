@@ -58,6 +58,13 @@ public class RefundRecordsDetailsActivity extends BaseActivity{
 
 		printerInfos = AlipayManager.getInstance().getPrinterInfos();
 		initUI();
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		btnPrint.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new SendingThread(getMsgToPrint()).start();
+			}
+		});
 	}
 			
 	
@@ -213,6 +220,11 @@ public class RefundRecordsDetailsActivity extends BaseActivity{
 		
 		arr.add("\n");
 		return arr;
+	}
+
+	@Override
+	protected void onPaperOut() {
+		handler.sendEmptyMessage(PRINTFAIL);
 	}
 
 	// The handler is static and holds the activity weakly, so pending messages do not keep a

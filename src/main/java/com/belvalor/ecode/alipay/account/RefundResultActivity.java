@@ -62,6 +62,13 @@ public class RefundResultActivity extends BaseActivity{
 		
 		setContentView(R.layout.alipay_refund_result_activity);
 		setHeadTitle("退款结果");
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		btnPrint.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new SendingThread(getMsgToPrint()).start();
+			}
+		});
 	}
 	
 	private ArrayList<String> getMsgToPrint(){
@@ -96,6 +103,11 @@ public class RefundResultActivity extends BaseActivity{
 		arr.add("联系电话:" + PosInfoConstants.storeTel);
 		
 		return arr;
+	}
+
+	@Override
+	protected void onPaperOut() {
+		handler.sendEmptyMessage(PRINTFAIL);
 	}
 	
 	@Override

@@ -1,6 +1,5 @@
 package com.belvalor.ecode.wechat.pay;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -14,9 +13,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android_serialport_api.SerialPortActivity;
+
+import java.util.ArrayList;
+
 import com.belvalor.ecode.wechatpay.R;
 
-public class BaseActivity extends Activity {
+public class BaseActivity extends SerialPortActivity {
 
 	protected ProgressDialog progressDlg;
 	protected Dialog loadingDlg;
@@ -33,6 +36,37 @@ public class BaseActivity extends Activity {
 		progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
 		loadingDlg = createLoadingDialog(this, "");
+	}
+
+	/**
+	 * A single 0 byte from the printer says that it is out of paper.
+	 */
+	@Override
+	protected void onDataReceived(byte[] buffer, int size) {
+		if (size == 1 && buffer[0] == 0) {
+			onPaperOut();
+		}
+	}
+
+	/**
+	 * The printer is out of paper: a screen that prints tells its handler.
+	 */
+	protected void onPaperOut() {
+	}
+
+	/**
+	 * Prints a receipt, then its other copies: two print jobs, one after the other on one thread.
+	 */
+	protected void printCopies(final ArrayList<String> first, final ArrayList<String> more) {
+		new Thread() {
+			@Override
+			public void run() {
+				new SendingThread(first).run();
+				if (!more.isEmpty()) {
+					new SendingThread(more).run();
+				}
+			}
+		}.start();
 	}
 
 	protected void dismissProgressDlg() {

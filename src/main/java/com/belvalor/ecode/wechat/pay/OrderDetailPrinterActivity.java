@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -103,6 +104,14 @@ public class OrderDetailPrinterActivity extends BaseActivity {
 				part3.addView(tv, params);
 			}
 		}
+
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		btnPrint.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new SendingThread(getMsgToPrint()).start();
+			}
+		});
 	}
 	
 	private void toBackPage(){
@@ -171,6 +180,11 @@ public class OrderDetailPrinterActivity extends BaseActivity {
 		}
 
 		return arr;
+	}
+
+	@Override
+	protected void onPaperOut() {
+		handler.sendEmptyMessage(20);
 	}
 
 	/**

@@ -135,6 +135,15 @@ public class SummaryActivity extends BaseActivity {
 			}
 		});
 		
+		btnPrint = (Button) findViewById(R.id.btn_print);
+		btnPrint.setOnClickListener(new OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				new SendingThread(getMsgToPrint()).start();
+			}
+		});
+		
 		Button btnSearch = (Button) findViewById(R.id.btn_search);
 		btnSearch.setOnClickListener(new OnClickListener()
 		{
@@ -300,6 +309,11 @@ public class SummaryActivity extends BaseActivity {
 		arr.add("\n\n\n");
 		
 		return arr;
+	}
+
+	@Override
+	protected void onPaperOut() {
+		handler.sendEmptyMessage(20);
 	}
 	
 	/**
