@@ -143,6 +143,9 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The paper feeds that end a print job. */
+    protected static final String FEEDS = "\n\n\n\n\n\n\n\n";
+
     /** A file as the serial printer (preference serial_device): screens opened from now on print into it. */
     protected static File attachPrinter() throws IOException {
         File printer = File.createTempFile("printer", ".bin");
@@ -160,9 +163,10 @@ public abstract class AppTestBase {
         }
     }
 
-    /** How many times the printer got these lines. */
-    protected static int timesPrinted(File printer, String lines) {
-        return printout(printer).split(Pattern.quote(lines), -1).length - 1;
+    /** Waits until the printer got these lines the given number of times and fed the last job out. */
+    protected static void waitForPrinted(File printer, String lines, int times) {
+        waitUntil(times + " printouts", () -> printout(printer).split(Pattern.quote(lines), -1).length - 1 == times
+                && printout(printer).endsWith(FEEDS));
     }
 
     /** The printer runs out of paper (it sends a single 0x00 byte): the screen printing must say so. */
@@ -183,7 +187,7 @@ public abstract class AppTestBase {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         click(screen.get(), R.id.btn_print);
-        waitUntil("the printout", () -> printout(printer).endsWith("\n\n\n\n\n\n\n\n"));
+        waitUntil("the printout", () -> printout(printer).endsWith(FEEDS));
         paperOut(printer);
         screen.pause().stop().destroy();
         setPref("serial_device", "");

@@ -123,11 +123,9 @@ public class AlipayTest extends AppTestBase {
         assertEquals("4987.50", alipay.buyer(AlipayCommands.BUYER_CODE).balance.toPlainString());
 
         String copy = "\n流水号:" + order.outTradeNo + "\n交易时间:" + order.gmtPayment + "\n交易金额:12.50元\n交易状态:交易成功\n";
-        String feeds = "\n\n\n\n\n\n\n\n";
-        waitUntil("the receipt", () -> timesPrinted(printer, copy) == Constants.PRINT_COUNT && printout(printer).endsWith(feeds));
+        waitForPrinted(printer, copy, Constants.PRINT_COUNT);
         click(result, R.id.btn_print);
-        waitUntil("the receipt again", () -> timesPrinted(printer, copy) == 2 * Constants.PRINT_COUNT
-                && printout(printer).endsWith(feeds));
+        waitForPrinted(printer, copy, 2 * Constants.PRINT_COUNT);
         paperOut(printer);
     }
 
@@ -346,7 +344,7 @@ public class AlipayTest extends AppTestBase {
         waitUntil("the second page", () -> rows.getAdapter().getCount() - 2 == 12);
 
         click(list, R.id.btn_print);
-        waitUntil("the printout", () -> printer.length() > 0 && printout(printer).endsWith("\n\n\n\n\n\n\n\n"));
+        waitUntil("the printout", () -> printer.length() > 0 && printout(printer).endsWith(FEEDS));
         String out = printout(printer);
         assertTrue(out, out.contains("交易记录清单\n"));
         assertTrue(out, out.contains("交易笔数:12笔\n交易总额:￥78.00元\n"));

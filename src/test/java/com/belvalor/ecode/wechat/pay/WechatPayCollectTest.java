@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.belvalor.ecode.ui.Main_Activity;
 import com.belvalor.ecode.wechatpay.R;
+import com.belvalor.standin.WechatPayCommands;
 import com.belvalor.standin.WechatPayCommands.Order;
 import com.belvalor.standin.WechatPayCommands.PayAccount;
 
@@ -21,7 +22,7 @@ import java.net.URL;
 
 /** J14–J16: collecting a WeChat payment by QR code and by the customer's payment code; remarks. */
 public class WechatPayCollectTest extends WechatPayScreens {
-    private static final String CODE = "134567890123456789";
+    private static final String CODE = WechatPayCommands.PAYMENT_CODE;
 
     /** From WeChat Pay to the payment keypad of an entry (收款 or 刷卡), with an amount typed. */
     private PaymentActivity payment(PayHomeActivity home, int entry, String amount) {
@@ -62,10 +63,9 @@ public class WechatPayCollectTest extends WechatPayScreens {
         assertEquals("成功收款", text(result, R.id.tv_1));
         assertEquals("12.50", text(result, R.id.tv_amount));
         String copy = "\n流水号:" + order.outTradeNo + "\n交易时间:" + order.timeStart + "\n交易金额:12.50元\n交易状态:已支付\n";
-        String feeds = "\n\n\n\n\n\n\n\n";
-        waitUntil("the receipt", () -> timesPrinted(printer, copy) == 3 && printout(printer).endsWith(feeds));
+        waitForPrinted(printer, copy, 3);
         click(result, R.id.btn_print);
-        waitUntil("the receipt again", () -> timesPrinted(printer, copy) == 6 && printout(printer).endsWith(feeds));
+        waitForPrinted(printer, copy, 6);
         paperOut(printer);
     }
 
