@@ -53,11 +53,11 @@ public class SerialPort {
     }
 
     /**
-     * What the printer sends back: the bytes of the status file, from its start for each opened
-     * port, then whatever is appended to it later. Like a quiet printer, a read blocks while there
+     * What the printer sends back: the bytes appended to the status file after the port opened,
+     * as a printer sends each status byte once. Like a quiet printer, a read blocks while there
      * is nothing new (or no file); it ends with InterruptedIOException when the reading thread is
      * interrupted and with IOException once the port is closed. Each read returns the bytes
-     * available at that moment, so a file holding a single 0x00 gives one read of size 1.
+     * available at that moment, so a single 0x00 appended gives one read of size 1.
      */
     private static class StatusInputStream extends InputStream {
 
@@ -69,6 +69,7 @@ public class SerialPort {
 
         StatusInputStream(File file) {
             this.file = file;
+            this.position = file.length();
         }
 
         @Override

@@ -84,6 +84,19 @@ public abstract class SerialPortActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		mApplication = (MyApplication) getApplication();
+		alipayLogo = BitmapFactory.decodeResource(getResources(), R.drawable.print_alipay_logo);
+		wechatpayLogo = BitmapFactory.decodeResource(getResources(), R.drawable.print_wechatpay_logo);
+	}
+
+	protected abstract void onDataReceived(final byte[] buffer, final int size);
+
+	/**
+	 * The port and its reader belong to the screen in front: opened here, closed in onPause, so
+	 * only one reader hears the printer.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
 		// If the port cannot be opened, the streams stay null and no reader thread starts.
 		// SendingThread then exits without printing.
 		try {
@@ -98,20 +111,16 @@ public abstract class SerialPortActivity extends Activity {
 		} catch (IOException e) {
 		} catch (InvalidParameterException e) {
 		}
-		alipayLogo = BitmapFactory.decodeResource(getResources(), R.drawable.print_alipay_logo);
-		wechatpayLogo = BitmapFactory.decodeResource(getResources(), R.drawable.print_wechatpay_logo);
 	}
 
-	protected abstract void onDataReceived(final byte[] buffer, final int size);
-
 	@Override
-	protected void onDestroy() {
+	protected void onPause() {
 		// The reader is interrupted before the port is closed.
 		if (mReadThread != null)
 			mReadThread.interrupt();
 		mApplication.closeSerialPort();
 		mSerialPort = null;
-		super.onDestroy();
+		super.onPause();
 	}
 
 	protected void sleep(int time) {

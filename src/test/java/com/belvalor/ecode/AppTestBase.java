@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Pattern;
@@ -172,7 +173,8 @@ public abstract class AppTestBase {
     /** The printer runs out of paper (it sends a single 0x00 byte): the screen printing must say so. */
     protected static void paperOut(File printer) throws IOException {
         ShadowToast.reset();
-        Files.write(new File(printer.getPath() + ".status").toPath(), new byte[] {0});
+        Files.write(new File(printer.getPath() + ".status").toPath(), new byte[] {0}, StandardOpenOption.CREATE,
+                StandardOpenOption.APPEND);
         waitForToast("打印机缺纸！");
     }
 
@@ -217,6 +219,20 @@ public abstract class AppTestBase {
         Intent intent = waitForStart(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Brings up the screen that `from` started and finished on the way, in Android's order: `from`
+     * pauses, the new screen comes up, then `from` stops and is destroyed.
+     */
+    protected static <T extends Activity> ActivityController<T> replace(ActivityController<? extends Activity> from,
+            Class<T> type) {
+        Intent intent = waitForStart(from.get());
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        from.pause();
+        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
+        from.stop().destroy();
+        return next;
     }
 
     protected static Intent waitForStart(Activity from) {

@@ -281,10 +281,10 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 				return;
 			}
 
-			// Compares the balance in yuan with the discounted total, not the entered amount.
+			// Compares the balance in yuan with the amount charged: the discounted total as shown.
 			double sum = (double) fansInfo.getStored() / 100.00;
 
-			if (sum < total) {
+			if (sum < Double.parseDouble(Utils.convertDoubleToAmount(total))) {
 
 				ToastMaster.popToast(this, "付款金额不足，当前合计支付金额为:"
 						+ sum + "元");

@@ -113,6 +113,7 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 		if (IS_OnResume == false) {
 			setContentView(R.layout.query_empty_layout);
 			setHeadTitle("核销结果");
+			btnBack.setOnClickListener(this);
 			progressDlg = ProgressDialog.show(this, null, "正在核销，请稍后...",
 					true, true);
 			// The verification runs off the UI thread. Its result comes back through handler as a
@@ -449,6 +450,7 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 		if(text!=null&&text.length()>0){
 			setContentView(R.layout.query_empty_layout);
 			setHeadTitle("核销结果");
+			btnBack.setOnClickListener(this);
 			progressDlg = ProgressDialog.show(VerifyNewResult_Activity.this, null, "正在核销，请稍后...",
 					true, true);
 			new Thread(new Runnable() {
@@ -493,6 +495,7 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 		public void onClick(View v) {
 			setContentView(R.layout.query_empty_layout);
 			setHeadTitle("核销结果");
+			btnBack.setOnClickListener(VerifyNewResult_Activity.this);
 			try {
 				String describe = itemSelect.getJSONObject(type).getString(
 						"describe");

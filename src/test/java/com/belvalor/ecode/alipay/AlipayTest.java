@@ -97,6 +97,7 @@ public class AlipayTest extends AppTestBase {
 
     @Test
     public void collectsByQrCodeWithRemarkAsSubjectAndPrintsTheReceipt() throws Exception {
+        File printer = attachPrinter();
         AlipayHomeActivity hub = hub();
         click(hub, R.id.btn_cashier);
         PaymentActivity pay = next(hub, PaymentActivity.class);
@@ -111,9 +112,7 @@ public class AlipayTest extends AppTestBase {
         assertEquals("￥12.50元", text(cashier, R.id.tv_amount));
 
         new URL(showQr(cashier)).openStream().close();  // the customer scans it
-        File printer = attachPrinter();
-        ResultActivity result = next(cashier, ResultActivity.class);
-        shown.pause().stop();
+        ResultActivity result = replace(shown, ResultActivity.class).get();
         assertEquals("成功收款", text(result, R.id.tv_1));
         assertEquals("12.50", text(result, R.id.tv_amount));
         receiptFetched();

@@ -1,6 +1,7 @@
 package com.belvalor.ecode.fans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +238,16 @@ public class FansTest extends AppTestBase {
         assertEquals("消费结果", text(result, R.id.tv_topbar_title));
         assertEquals("482.57元", row(result, "当前余额"));
         assertEquals(50000 - 1743, server.fans().fan(GOLD).stored);
+    }
+
+    @Test
+    public void payOfExactlyTheBalanceShownIsAccepted() {
+        server.fans().fan(GOLD).stored = 944;
+        FansExpenseActivity expense = expense(GOLD);
+        type(expense, R.id.expense_money, "11.11");
+        assertEquals("9.44", text(expense, R.id.fans_sum));
+        click(expense, R.id.button_submit);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.passwordEt));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -163,6 +164,12 @@ public class ECodeTest extends AppTestBase {
         assertTrue(rows.toString(), rows.containsAll(List.of("验证结果: 核销成功", "凭证总数: 3", "已验数量: 1",
                 "可用数量: 2", "使用说明: 仅限堂食")));
         assertEquals(1, code("HY20240001").used);
+
+        // BACK dismisses the spinner of the next verify, and 返回 then leaves the main screen open
+        Activity again = submit(main, "HY20240001", false);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        click(again, R.id.button_back);
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -64,9 +64,11 @@ public class NewPrinterActivity extends BaseActivity {
         handler = new MyHandler(this);
         initUI();
 
-        // The first print-info query runs 200 ms after start on the Timer thread, and its result
-        // arrives through handler.
-        new Timer().schedule(new RepeatTask(), 200);
+        // For a paid order, the first print-info query runs 200 ms after start on the Timer
+        // thread, and its result arrives through handler.
+        if (order.getStateName().equals("已支付")) {
+            new Timer().schedule(new RepeatTask(), 200);
+        }
     }
 
     @Override

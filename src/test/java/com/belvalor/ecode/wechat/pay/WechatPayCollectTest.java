@@ -48,6 +48,7 @@ public class WechatPayCollectTest extends WechatPayScreens {
 
     @Test
     public void qrCodePaidByCustomerShowsAmountCollectedAndPrintsTheCopiesSet() throws Exception {
+        File printer = attachPrinter();
         Main_Activity main = login();
         printCount(main, 3);
         ShowCodeActivity show = qrCode(payHome(main), "12.5");
@@ -58,8 +59,7 @@ public class WechatPayCollectTest extends WechatPayScreens {
         assertEquals("￥12.50", text(show, R.id.tv_amount_c));
 
         new URL(order.payUrl).openStream().close();  // the customer scans it
-        File printer = attachPrinter();
-        NewPrinterActivity result = open(show, NewPrinterActivity.class);
+        NewPrinterActivity result = replace(show, NewPrinterActivity.class);
         assertEquals("成功收款", text(result, R.id.tv_1));
         assertEquals("12.50", text(result, R.id.tv_amount));
         String copy = "\n流水号:" + order.outTradeNo + "\n交易时间:" + order.timeStart + "\n交易金额:12.50元\n交易状态:已支付\n";
@@ -70,13 +70,17 @@ public class WechatPayCollectTest extends WechatPayScreens {
     }
 
     @Test
-    public void checkingBeforeTheCustomerPaysShowsUnpaidResult() {
+    public void checkingBeforeTheCustomerPaysShowsUnpaidResultAndPrintsNothing() throws Exception {
+        File printer = attachPrinter();
         ShowCodeActivity show = qrCode(payHome(), "3");
         click(show, R.id.btn_search);
         NewPrinterActivity result = open(show, NewPrinterActivity.class);
         assertEquals("收款", text(result, R.id.tv_1));
         assertEquals("元失败", text(result, R.id.tv_2));
         assertEquals(View.INVISIBLE, result.findViewById(R.id.btn_print).getVisibility());
+        long end = System.currentTimeMillis() + 1500;  // a paid order's receipt starts within 0.5 s
+        waitUntil("1.5 s", () -> System.currentTimeMillis() > end);
+        assertEquals(0, printer.length());
     }
 
     @Test

@@ -105,13 +105,13 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
     @Test
     public void refundSlipIsPrintedWithLogoAndPaperOutIsShown() throws Exception {
         wechat.setRefundAudit(true);
+        File printer = attachPrinter();
         Order order = paid(2000);
         RefundDetailActivity screen = refundScreen(order);
         assertEquals(View.GONE, screen.findViewById(R.id.layout_account).getVisibility());
         type(screen, R.id.edt_amount, "5");
         click(screen, R.id.btn_ok);
-        File printer = attachPrinter();
-        RefundResultActivity result = open(screen, RefundResultActivity.class);
+        RefundResultActivity result = replace(screen, RefundResultActivity.class);
         assertEquals("待审核", WechatPayConstants.REFUNDSTATE[order.refunds.get(0).state]);
 
         click(result, R.id.btn_ok);

@@ -49,6 +49,8 @@ public abstract class WechatPayScreens extends AppTestBase {
     @After
     public void leaveScreens() throws Exception {
         for (ActivityController<? extends Activity> c : screens) {
+            if (c.get().isDestroyed())
+                continue;
             for (Field f : c.get().getClass().getDeclaredFields())
                 if (f.getType() == Timer.class) {
                     f.setAccessible(true);
@@ -78,6 +80,17 @@ public abstract class WechatPayScreens extends AppTestBase {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         screens.add(c);
         return c.get();
+    }
+
+    /** Like open(), for a screen that `from` started and finished on the way (see AppTestBase.replace). */
+    protected <T extends Activity> T replace(Activity from, Class<T> type) {
+        for (ActivityController<? extends Activity> c : screens)
+            if (c.get() == from) {
+                ActivityController<T> next = replace(c, type);
+                screens.add(next);
+                return next.get();
+            }
+        throw new AssertionError(from + " was not opened here");
     }
 
     /** Types an amount on the payment keypad. */
