@@ -185,8 +185,7 @@ public abstract class AppTestBase {
      */
     protected static String printFrom(Activity from, Class<? extends Activity> type) throws IOException {
         File printer = attachPrinter();
-        Intent intent = waitForStart(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent = waitForStart(from, type);
         ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
         click(screen.get(), R.id.btn_print);
         waitUntil("the printout", () -> printout(printer).endsWith(FEEDS));
@@ -216,8 +215,7 @@ public abstract class AppTestBase {
 
     /** Waits for the activity that `from` starts, checks its class and brings it up. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = waitForStart(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent = waitForStart(from, type);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
@@ -227,12 +225,18 @@ public abstract class AppTestBase {
      */
     protected static <T extends Activity> ActivityController<T> replace(ActivityController<? extends Activity> from,
             Class<T> type) {
-        Intent intent = waitForStart(from.get());
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent = waitForStart(from.get(), type);
         from.pause();
         ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
         from.stop().destroy();
         return next;
+    }
+
+    /** Waits for the activity that `from` starts and checks its class. */
+    protected static Intent waitForStart(Activity from, Class<? extends Activity> type) {
+        Intent intent = waitForStart(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     protected static Intent waitForStart(Activity from) {

@@ -174,7 +174,7 @@ public class FansTest extends AppTestBase {
         assertEquals("兑换毛巾", flow.remark);
 
         result.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(FansServiceActivity.class.getName(), waitForStart(result).getComponent().getClassName());
+        waitForStart(result, FansServiceActivity.class);
     }
 
     @Test

@@ -240,7 +240,7 @@ public class ECodeTest extends AppTestBase {
         Main_Activity main = loginWithOldTerminal();
         main.setCurrentTabByID(Main_Activity.TAB_MORE);
         click(main.getCurrentActivity(), R.id.more_exit_button);
-        assertEquals(POSLoginActivity.class.getName(), waitForStart(main).getComponent().getClassName());
+        waitForStart(main, POSLoginActivity.class);
         assertTrue(main.isFinishing());
         // a new process: no TerminalManager yet, then the application starts
         ReflectionHelpers.setStaticField(TerminalManager.class, "instance", null);

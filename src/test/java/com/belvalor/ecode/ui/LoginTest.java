@@ -79,7 +79,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(StandInServer.HOST, activity.getSharedPreferences("wechatpay", 0).getString("server_address", ""));
 
         click(activity, R.id.login_button);
-        assertEquals(Main_Activity.class.getName(), waitForStart(activity).getComponent().getClassName());
+        waitForStart(activity, Main_Activity.class);
     }
 
     @Test
@@ -133,7 +133,7 @@ public class LoginTest extends AppTestBase {
         POSLoginActivity again = next(more, POSLoginActivity.class);
 
         submitLogin(again, StandInServer.SEED_POS_NO, StandInServer.SEED_PASSWORD);
-        assertEquals(Main_Activity.class.getName(), waitForStart(again).getComponent().getClassName());
+        waitForStart(again, Main_Activity.class);
         assertNotEquals(firstKey, BusinessClient.workKey);
     }
 

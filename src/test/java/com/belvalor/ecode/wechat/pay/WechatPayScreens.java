@@ -75,8 +75,7 @@ public abstract class WechatPayScreens extends AppTestBase {
 
     /** Like next(), keeping the screen so it can be left at the end. */
     protected <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent intent = waitForStart(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Intent intent = waitForStart(from, type);
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         screens.add(c);
         return c.get();
