@@ -252,13 +252,15 @@ public class TranscationRecordActivity extends Activity implements
 	 */
 	public void requestRecord(final Page.RefreshType type) {
 		loadingDlg.show();
+		// Emptied here on the UI thread, and the list view is told at once.
+		if (type == Page.RefreshType.FIRST) {
+			records.clear();
+			adapter.notifyDataSetChanged();
+		}
 		Thread thread = new Thread() {
 			public void run() {
-				// Serializes workers that clear the shared list.
+				// Serializes the workers' queries.
 				synchronized (records) {
-					if (type == Page.RefreshType.FIRST) {
-						records.clear();
-					}
 					Message msg = handler.obtainMessage();
 					WechatPayTradeRecordQuery query = new WechatPayTradeRecordQuery();
 					TransactionRecordsBean tradeBean = null;
@@ -345,10 +347,16 @@ public class TranscationRecordActivity extends Activity implements
 					break;
 				case 1: // 请求成功，但是没有数据或查询出错
 					theActivity.setPrintBtnEnable(true);
+					// A failed next page (page > 0) can be asked for again.
+					if (theActivity.page > 0)
+						theActivity.lvRecords.setPullLoadEnable(true);
 					ToastMaster.popToast(theActivity, (String) msg.obj);
 					break;
 				case -1: // 网络异常
 					theActivity.setPrintBtnEnable(true);
+					// A failed next page (page > 0) can be asked for again.
+					if (theActivity.page > 0)
+						theActivity.lvRecords.setPullLoadEnable(true);
 					ToastMaster.popToast(theActivity, (String) msg.obj);
 					break;
 				case 10:
@@ -410,11 +418,9 @@ public class TranscationRecordActivity extends Activity implements
 
 	@Override
 	public void onLoadMore() {
-		// Blocks repeated load-more until refreshListView decides again from the total.
+		// Blocks repeated load-more until refreshListView decides again, or a failure offers it again.
 		lvRecords.setPullLoadEnable(false);
-		// Rereads the visible dates, so dates changed since the last query apply to this page.
-		time_s = "20" + tvTimeStart.getText().toString();
-		time_e = "20" + tvTimeEnd.getText().toString();
+		// Keeps the dates of the query shown: a date changed since then waits for 查询.
 		requestRecord(Page.RefreshType.PULL_UP);
 	}
 
@@ -471,8 +477,8 @@ public class TranscationRecordActivity extends Activity implements
 				layoutStatistics.setVisibility(View.GONE);
 				line.setVisibility(View.GONE);
 			}
-			// Load-more depends on the total alone, not on how many records are still unread.
-			if (tradeBean.getTotal() < 10)
+			// Load-more stays on while the server holds records not listed yet.
+			if (records.size() >= tradeBean.getTotal())
 				lvRecords.setPullLoadEnable(false);
 			else
 				lvRecords.setPullLoadEnable(true);

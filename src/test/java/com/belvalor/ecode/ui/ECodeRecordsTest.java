@@ -55,21 +55,41 @@ public class ECodeRecordsTest extends AppTestBase {
         return records;
     }
 
-    @Test
-    public void recordsArePagedByTenAndAnItemOpensItsDetail() throws Exception {
+    /** Picks the day `offset` days from today in the picker that the date view `id` opens. */
+    static void pickDate(TranscationRecordActivity screen, int id, int offset) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, offset);
+        click(screen, id);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(day.get(Calendar.YEAR),
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        picker.findViewById(R.id.btn_queding).performClick();
+    }
+
+    /** Eleven verifications of one code today: two pages of records. */
+    void verifyElevenTimes() throws Exception {
         Terminal terminal = server.terminal(StandInServer.SEED_POS_NO);
         server.ecodes().add(new ECodeCommands.ECode("HY20240100", "储值次卡", 20, "2020-01-01", "2099-12-31"));
         for (int i = 0; i < 11; i++)
             server.ecodes().verify(terminal, "HY20240100", 1, null, -1);
+    }
+
+    @Test
+    public void recordsArePagedByTenAndAnItemOpensItsDetail() throws Exception {
+        verifyElevenTimes();
         Main_Activity main = login();
         TranscationRecordActivity records = openRecords(main);
         records(records, 10);
         assertEquals("10+", text(records, R.id.tv_total_count_c));
 
+        // a date changed without 查询 waits for it: the next page is still today's
+        pickDate(records, R.id.tv_date_end, -1);
         records.findViewById(R.id.xlistview_footer_content).performClick();
         TransactionBean newest = records(records, 11).get(0);
         assertEquals("11", text(records, R.id.tv_total_count_c));
         assertEquals(11, newest.getUsedNum());
+        // all listed: no page is left to load
+        assertEquals(View.GONE, records.findViewById(R.id.xlistview_footer_content).getVisibility());
 
         ListView list = (ListView) records.findViewById(R.id.lv_records);
         list.performItemClick(null, 1, 1);  // the first row under the list's header
@@ -98,13 +118,7 @@ public class ECodeRecordsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         records(records, 0);
 
-        Calendar threeDaysAgo = Calendar.getInstance();
-        threeDaysAgo.add(Calendar.DAY_OF_MONTH, -3);
-        click(records, R.id.tv_date_start);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(threeDaysAgo.get(Calendar.YEAR),
-                threeDaysAgo.get(Calendar.MONTH), threeDaysAgo.get(Calendar.DAY_OF_MONTH));
-        picker.findViewById(R.id.btn_queding).performClick();
+        pickDate(records, R.id.tv_date_start, -3);
         click(records, R.id.btn_query);
         TransactionBean issued = records(records, 1).get(0);
         assertEquals("HY20240002", issued.getCode());
@@ -117,5 +131,16 @@ public class ECodeRecordsTest extends AppTestBase {
         type.setSelection(0, false);  // 全部
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(records(records, 2).get(1).getVerifyTime().compareTo(verified.time) < 0);
+    }
+
+    @Test
+    public void aNextPageThatFailsIsOfferedAgain() throws Exception {
+        verifyElevenTimes();
+        TranscationRecordActivity records = openRecords(login());
+        records(records, 10);
+        server.invalidateWorkKeys(StandInServer.SEED_POS_NO);  // the server no longer answers this terminal
+        records.findViewById(R.id.xlistview_footer_content).performClick();
+        waitForToast("网络异常，请重试");
+        assertEquals(View.VISIBLE, records.findViewById(R.id.xlistview_footer_content).getVisibility());
     }
 }
