@@ -41,7 +41,7 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 
 	/**
 	 * Static flags are shared by all instances and outlive the activity. IS_OnResume is set when
-	 * the pause happens with the screen off, and cleared on Back.
+	 * the pause happens with the screen off, and cleared by the next resume or on Back.
 	 */
 	public static Boolean Is_Start_Xun_OnResume = false;
 	public static Boolean IS_OnResume = false;// 判断系统是否是resume重启后进入查询界面，false为主动跳到查询页面
@@ -65,7 +65,7 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 	protected void onResume() {
 
 		super.onResume();
-		// After a screen-off pause, the query is not re-run and the screen already shown stays.
+		// After a screen-off pause, the query is not re-run and the screen already shown stays, once.
 		if (!IS_OnResume) {
 			setContentView(R.layout.query_empty_layout);
 			this.setHeadTitle("查询结果");
@@ -82,6 +82,8 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 					client.getSearchVerify(handler);
 				}
 			}).start();
+		} else {
+			IS_OnResume = false;
 		}
 	}
 
@@ -189,6 +191,7 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 			result_list.setAdapter(adapter);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			initErrorView("系统响应异常！");
 		}
 	}
 

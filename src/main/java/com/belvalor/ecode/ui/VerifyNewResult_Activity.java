@@ -48,7 +48,7 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 	public static Boolean Is_Start_Xun_OnResume = false;
 	/**
 	 * Set when the activity pauses with the screen off. The next onResume then keeps the current
-	 * view instead of running the verification again. Back clears it.
+	 * view instead of running the verification again, and clears it. Back clears it too.
 	 */
 	public static Boolean IS_OnResume = false;
 	
@@ -108,8 +108,8 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A resume after a screen-off pause skips this block. Any other resume restarts the
-		// verification and shows the empty layout again.
+		// A resume after a screen-off pause skips this block and clears the flag. Any other resume
+		// restarts the verification and shows the empty layout again.
 		if (IS_OnResume == false) {
 			setContentView(R.layout.query_empty_layout);
 			setHeadTitle("核销结果");
@@ -123,7 +123,9 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 					client.getVoucherVerify(handler);
 				}
 			}).start();
-		} 
+		} else {
+			IS_OnResume = false;
+		}
 	}
 
 	@Override
@@ -238,7 +240,8 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 		
 		public void onClick(View v) {
 			
-			int num = Integer.parseInt(editText.getText().toString());
+			// A field the watcher emptied counts as 0.
+			int num = editText.getText().length() > 0 ? Integer.parseInt(editText.getText().toString()) : 0;
 			// The buttons keep the value within 1 to numMax. With numMax 3 and a value of 3, add
 			// only shows a toast.
 			if(type==0&&(num-1)<1){

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -149,6 +151,15 @@ public class ECodeTest extends AppTestBase {
         return server.ecodes().code(code);
     }
 
+    /** The screen goes off and on again: the main screen pauses the tab it shows, then resumes it. */
+    static void screenOffAndOn(Main_Activity main) {
+        ShadowPowerManager power = shadowOf(main.getSystemService(PowerManager.class));
+        power.setIsScreenOn(false);
+        main.getLocalActivityManager().dispatchPause(false);
+        power.setIsScreenOn(true);
+        main.getLocalActivityManager().dispatchResume();
+    }
+
     // ---------------------------------------------------------------- J10/J11: "HY…" codes
 
     @Test
@@ -184,6 +195,21 @@ public class ECodeTest extends AppTestBase {
     }
 
     @Test
+    public void hyResultIsKeptOverTheScreenGoingOffOnlyUntilTheNextCode() {
+        Main_Activity main = login();
+        Activity verified = submit(main, "HY20240001", false);
+        assertTrue(rows(verified, R.id.lv_results).contains("已验数量: 1"));
+        screenOffAndOn(main);
+        assertTrue(rows(verified, R.id.lv_results).contains("已验数量: 1"));
+        assertTrue(rows(submit(main, "HY20240001", false), R.id.lv_results).contains("已验数量: 2"));
+
+        Activity queried = submit(main, "HY20240001", true);
+        assertTrue(rows(queried, R.id.lv_results).contains("已验数量: 2"));
+        screenOffAndOn(main);
+        assertTrue(rows(submit(main, "HY20230009", true), R.id.lv_results).contains("凭证名称: 早餐券"));
+    }
+
+    @Test
     public void hyCodeAskingAnOperationVerifiesTheChosenOneThenIsUsedUp() {
         Main_Activity main = login();
         Activity result = submit(main, "HY20240002", false);
@@ -209,6 +235,8 @@ public class ECodeTest extends AppTestBase {
         edit.setText("0");
         assertEquals("核销数量至少为1", toast());
         assertEquals("", edit.getText().toString());
+        click(result, R.id.button_add);  // the emptied count counts as 0
+        assertEquals("1", edit.getText().toString());
         edit.setText("11");
         assertEquals("核销数量不能超过最大值", toast());
         click(result, R.id.btn_true);
