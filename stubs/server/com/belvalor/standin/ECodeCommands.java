@@ -95,7 +95,7 @@ public class ECodeCommands {
     private final StandInServer server;
     private final Map<String, ECode> codes = new LinkedHashMap<>();
     private final List<Deal> deals = new ArrayList<>();
-    private final Set<String> dropT04 = new HashSet<>();
+    private final Set<String> dropT04 = new HashSet<>(), dropT10 = new HashSet<>();
     private int flowSeq;
 
     ECodeCommands(StandInServer server) {
@@ -117,6 +117,7 @@ public class ECodeCommands {
         codes.clear();
         deals.clear();
         dropT04.clear();
+        dropT10.clear();
         flowSeq = 0;
         String from = day(-365), to = day(365);
         add(new ECode("HY20240001", "商务套餐券", 3, from, to)).custom.put("使用说明", "仅限堂食");
@@ -158,6 +159,11 @@ public class ECodeCommands {
     /** The next T04 for this code is carried out but gets no reply (the connection is reset). */
     public synchronized void dropNextT04(String code) {
         dropT04.add(code);
+    }
+
+    /** The next T10 for this code gets no reply either. */
+    public synchronized void dropNextT10(String code) {
+        dropT10.add(code);
     }
 
     /** Verifies count uses of a code for a terminal, as the commands do. */
@@ -546,7 +552,10 @@ public class ECodeCommands {
         }
     }
 
-    /** Fields in: 1 mode, 2 code, 3 serial of an earlier T04. Out: what that T04 did (2, 3, 6, 8, 9, 10, 13, 14 result). */
+    /**
+     * Fields in: 1 mode, 2 code, 3 serial of an earlier T04. Out: what that T04 did (2, 3, 6, 8, 9, 10, 13, 14 result).
+     * Returns null (no reply) for the one T10 dropNextT10 asked to lose.
+     */
     synchronized ECodeChannel.Reply t10(ECodeChannel.Request req) {
         Terminal t = null;
         try {
@@ -555,6 +564,8 @@ public class ECodeCommands {
             Deal d = attempt(t, c.code, req.text(3));
             if (d == null)
                 throw new Refusal("25", "原交易不存在");
+            if (dropT10.remove(c.code))
+                return null;
             return ECodeChannel.Reply.ok().add(2, c.code).add(3, String.valueOf(d.count)).add(6, c.name)
                     .add(8, String.valueOf(d.totalNum)).add(9, String.valueOf(d.usedNum)).add(10, String.valueOf(d.lastNum))
                     .add(13, d.time).add(14, d.reversed ? "25" : "00").signWith(t.securityKey);

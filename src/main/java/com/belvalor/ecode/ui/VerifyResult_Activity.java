@@ -119,7 +119,7 @@ public class VerifyResult_Activity extends BaseActivity {
 
 	/**
 	 * Marks the retry so that a further failure in initData is recorded as a T05 bean rather than
-	 * retried again.
+	 * retried again. Renders the T10 reply that the retry thread stored in ctb_default.
 	 */
 	final Runnable t10Runnable = new Runnable() {
 
@@ -128,7 +128,6 @@ public class VerifyResult_Activity extends BaseActivity {
 
 			currentState = STATE_REPEAT;
 
-			ctb_default = null;
 			initData(ctb_default);
 		}
 	};

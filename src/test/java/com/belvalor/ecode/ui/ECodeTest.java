@@ -377,19 +377,26 @@ public class ECodeTest extends AppTestBase {
     @Test
     public void lostVerifyReplyIsReversedBeforeTheNextVerify() {
         Main_Activity main = loginWithOldTerminal();
+        // the T10 look-up finds what the T04 whose reply was lost did: nothing is left to reverse
         server.ecodes().dropNextT04("88880001");
+        String text = oldResult(submit(main, "88880001", false), "验证成功");
+        assertTrue(text, text.contains("剩余数量: 1") && text.contains(server.ecodes().deals().get(0).time));
+        assertTrue(T05BeanDBAdapter.getInstance().fetch().isEmpty());
+
+        server.ecodes().dropNextT04("88880001");
+        server.ecodes().dropNextT10("88880001");
         Activity result = submit(main, "88880001", false);
         oldResult(result, "网络异常，请稍后再试");
-        assertEquals(1, code("88880001").used);
+        assertEquals(2, code("88880001").used);
         waitUntil("the stored reversal", () -> T05BeanDBAdapter.getInstance().fetch().size() == 1);
         assertEquals("88880001", T05BeanDBAdapter.getInstance().fetch().get(0).getVoucher());
 
         Activity again = submit(main, "88880001", false);
-        assertTrue(oldResult(again, "验证成功").contains("剩余数量: 1"));
+        assertTrue(oldResult(again, "验证成功").contains("剩余数量: 0"));
         List<ECodeCommands.Deal> deals = server.ecodes().deals();
-        assertTrue(deals.get(0).reversed);
-        assertFalse(deals.get(1).reversed);
-        assertEquals(1, code("88880001").used);
+        assertTrue(deals.get(1).reversed);
+        assertFalse(deals.get(2).reversed);
+        assertEquals(2, code("88880001").used);
         assertTrue(T05BeanDBAdapter.getInstance().fetch().isEmpty());
     }
 
