@@ -643,6 +643,8 @@ private class MyPhoneStateListener extends PhoneStateListener{
 		LogManager.print("Save_Path:"+path);
 	    Intent i = new Intent(Intent.ACTION_VIEW);
 	    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    // it lies in the app's own folder: readable for the installer, writable by the app alone
+	    new File(path).setReadable(true, false);
 	    i.setDataAndType(Uri.fromFile(new File(path)),"application/vnd.android.package-archive");
 	    instance.startActivity(i);
 		
@@ -654,7 +656,7 @@ private class MyPhoneStateListener extends PhoneStateListener{
 		
 		try
 	  	{
-	  		String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+ "WechatPay.apk";
+	  		String path = MyApplication.getInstance().getFilesDir().getAbsolutePath()+"/"+ "WechatPay.apk";
 	  		
 	  		if(!path.equals(""))
 	  		{
@@ -945,7 +947,8 @@ private class MyPhoneStateListener extends PhoneStateListener{
 							}
 							else
 							{
-								Constants.Save_Path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+"WechatPay.apk";
+								// the app's own folder: no other app can replace the package before it is installed
+								Constants.Save_Path = getFilesDir().getAbsolutePath()+"/"+"WechatPay.apk";
 								
 								SharedPreferences spres = getSharedPreferences("wechatpay", 0);
 								

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -770,7 +769,8 @@ public class POSLoginActivity extends Activity {
                             if (Constants.New_Version.equals("") || Constants.Update_Url.equals("")) {
                                 Constants.Save_Path = "";
                             } else {
-                                Constants.Save_Path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "WechatPay.apk";
+                                // the app's own folder: no other app can replace the package before it is installed
+                                Constants.Save_Path = getFilesDir().getAbsolutePath() + "/" + "WechatPay.apk";
                                 SharedPreferences spres = getSharedPreferences("wechatpay", 0);
                                 String oldPath = spres.getString("Save_Path", "");
                                 String oldUrl = spres.getString("Update_Url", "");

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
 /** J1–J6, J9, J45: the login screen, the terminal's sign-in and what follows it. */
@@ -156,6 +157,9 @@ public class LoginTest extends AppTestBase {
         File saved = new File(Constants.Save_Path);
         waitUntil("the download", () -> saved.length() == apk.length);
         assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(saved.toPath())));
+        // in the app's own folder, and readable for the installer
+        assertEquals(new File(main.getFilesDir(), "WechatPay.apk").getAbsolutePath(), saved.getAbsolutePath());
+        assertTrue(Files.getPosixFilePermissions(saved.toPath()).contains(PosixFilePermission.OTHERS_READ));
     }
 
     @Test
