@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.global.NavigationController;
+import com.belvalor.ecode.global.UpdateManager;
 import com.belvalor.ecode.net.BusinessClient;
 import com.belvalor.ecode.ui.Main_Activity;
 import com.belvalor.ecode.ui.POSLoginActivity;
@@ -71,6 +72,8 @@ public abstract class AppTestBase {
         Constants.Update_Url = "";
         // a singleton that registered its receivers with an earlier test's application
         ReflectionHelpers.setStaticField(NavigationController.class, "instance", null);
+        // a singleton holding an earlier test's downloader
+        ReflectionHelpers.setStaticField(UpdateManager.class, "instance", null);
         setPref("server_address", StandInServer.HOST);
     }
 

@@ -97,6 +97,7 @@ public class Main_Activity extends TabActivity implements CompoundButton.OnCheck
 	private int currentIndex = TAB_HOME;
 	
 	private ProgressDialog pd;
+	private Timer timer;
 	private NotificationManager manager;
 	private static Notification mNotification;
 	private static MyHandler handler;
@@ -225,7 +226,7 @@ public class Main_Activity extends TabActivity implements CompoundButton.OnCheck
 		tabHost.setCurrentTabByTag(getString(R.string.tab_home));
 
 		initNavigation();
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new UpdateTimeTask(),0, 60000);
 		new UpdateThread().start();
 		//登录WechatPayStore
@@ -290,7 +291,8 @@ public class Main_Activity extends TabActivity implements CompoundButton.OnCheck
 					@Override
 					public void onCancel(DialogInterface dialog) 
 					{
-						if(UpdateManager.getInstance().getDownloader().isdownloading())
+						// the downloader is stored by the thread below, possibly after a cancel
+						if(UpdateManager.getInstance().getDownloader() != null && UpdateManager.getInstance().getDownloader().isdownloading())
 						{
 							UpdateManager.getInstance().getDownloader().pause();
 						}
@@ -585,6 +587,13 @@ private class MyPhoneStateListener extends PhoneStateListener{
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// the clock's timer ends with the screen that started it
+		timer.cancel();
+		super.onDestroy();
+	}
+
 
 	
 	/**初始化单选按钮*/
@@ -725,6 +734,8 @@ private class MyPhoneStateListener extends PhoneStateListener{
 		if(tabID == TAB_HOME)
 		{
 			rb_0.setChecked(true);
+			// 主页 may be checked already while a tab opened by its id shows: no check event then
+			setCurrentTabWithAnim(tabHost.getCurrentTab(), TAB_HOME, getString(R.string.tab_home));
 		}
 		else if(tabID == TAB_VERIFY)
 		{

@@ -213,7 +213,8 @@ public class More_Activity extends Activity
 					@Override
 					public void onCancel(DialogInterface dialog) 
 					{
-						if(UpdateManager.getInstance().getDownloader().isdownloading())
+						// the downloader is stored by the thread below, possibly after a cancel
+						if(UpdateManager.getInstance().getDownloader() != null && UpdateManager.getInstance().getDownloader().isdownloading())
 						{
 							UpdateManager.getInstance().getDownloader().pause();
 						}

@@ -76,6 +76,7 @@ public class POSLoginActivity extends Activity {
     private AlertDialog configDlg;
 
     private static MyHandler handler;
+    private Timer timer;
 
     private TextView tvTime;
     private ImageView ivPower;
@@ -152,7 +153,7 @@ public class POSLoginActivity extends Activity {
         });
 
         initNavigation();
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new UpdateTimeTask(), 0, 60 * 1000);
     }
 
@@ -293,6 +294,13 @@ public class POSLoginActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // the clock's timer ends with the screen that started it
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**

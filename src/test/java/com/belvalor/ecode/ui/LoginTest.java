@@ -17,17 +17,21 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.belvalor.ecode.AppTestBase;
 import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.global.PosInfoConstants;
+import com.belvalor.ecode.global.UpdateManager;
 import com.belvalor.ecode.net.BusinessClient;
 import com.belvalor.ecode.wechat.pay.WechatPayManager_S;
 import com.belvalor.ecode.wechatpay.R;
 import com.belvalor.standin.StandInServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,7 +39,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** J1–J6, J9, J45: the login screen, the terminal's sign-in and what follows it. */
 public class LoginTest extends AppTestBase {
@@ -160,6 +166,42 @@ public class LoginTest extends AppTestBase {
         // in the app's own folder, and readable for the installer
         assertEquals(new File(main.getFilesDir(), "WechatPay.apk").getAbsolutePath(), saved.getAbsolutePath());
         assertTrue(Files.getPosixFilePermissions(saved.toPath()).contains(PosixFilePermission.OTHERS_READ));
+    }
+
+    @Test
+    public void downloadCancelledBeforeItStartsLeavesTheAppRunning() throws Exception {
+        server.publishVersion("wechatpay_phone", "2.0.3.0", new byte[20000]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Main_Activity main = login();
+        waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        main.setCurrentTabByID(Main_Activity.TAB_MORE);
+        ((ListView) main.getCurrentActivity().findViewById(R.id.lv_settings)).performItemClick(null, 2, 2);
+        // the download thread waits for UpdateManager, so the progress is cancelled before it stores its downloader
+        synchronized (UpdateManager.class) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_update).performClick();
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitUntil("the download", () -> new File(Constants.Save_Path).length() == 20000);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void loginAndMainScreensStopTheirClocksWhenDestroyed() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<POSLoginActivity> login = Robolectric.buildActivity(POSLoginActivity.class).setup();
+        submitLogin(login.get(), StandInServer.SEED_POS_NO, StandInServer.SEED_PASSWORD);
+        ActivityController<Main_Activity> main = Robolectric.buildActivity(Main_Activity.class,
+                waitForStart(login.get(), Main_Activity.class)).setup();
+        List<Thread> clocks = new ArrayList<>(Thread.getAllStackTraces().keySet());
+        clocks.removeAll(before);
+        clocks.removeIf(t -> !t.getName().startsWith("Timer-"));
+        assertEquals(2, clocks.size());
+        login.pause().stop().destroy();
+        main.pause().stop().destroy();
+        waitUntil("the clocks to stop", () -> clocks.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

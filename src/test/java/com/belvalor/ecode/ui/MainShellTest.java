@@ -68,6 +68,10 @@ public class MainShellTest extends AppTestBase {
             scanner.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             assertTrue(scanner.isFinishing());
         }
+        // a tab opened by its id, as the scanner opens a result, leaves 主页 checked: MENU still goes home
+        main.setCurrentTabByID(Main_Activity.TAB_NEW_QUERY_RESULT);
+        main.getCurrentActivity().onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        assertTrue(main.getCurrentActivity() instanceof CashierHomeActivity);
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
