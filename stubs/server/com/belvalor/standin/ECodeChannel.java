@@ -1,7 +1,7 @@
 // Stand-in for the app's back-end server: the binary ECode channel (TCP 9901). One request per
 // connection: 2-byte length, T-code, terminal, serial, info fields, 8-byte sign (the layout
-// ECodeUtil.encapsulation_message writes); one reply of at most 2048 bytes in the layout
-// ECodeUtil.analytical_message reads, then close. A request with a wrong sign is refused. T-codes
+// ECodeUtil.encapsulation_message writes); one reply in the layout ECodeUtil.analytical_message
+// reads, then close. A request with a wrong sign is refused. T-codes
 // are dispatched through a map; each family registers its handlers (see AppStoreTcodes), or
 // single C-codes carried as T09 (registerCcode).
 package com.belvalor.standin;
@@ -24,9 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ECodeChannel {
-    public static final int MAX_REPLY = 2048;
-
-    /** Answers one request; null means no reply (the connection is reset, as when a reply is lost). */
+    /** Answers one request; null means no reply (the connection is closed without one, as when a reply is lost). */
     public interface Handler {
         Reply handle(StandInServer server, Request request) throws Exception;
     }
@@ -170,12 +168,10 @@ public class ECodeChannel {
             packet[1] = (byte) (packet.length - 2);
             in.readFully(packet, 2, packet.length - 2);
             byte[] reply = answer(packet);
-            if (reply == null) {  // a lost reply: reset the connection
-                socket.setSoLinger(true, 0);
+            if (reply == null)  // a lost reply: close the connection without one
                 return;
-            }
             OutputStream out = socket.getOutputStream();
-            out.write(reply);  // one write: the app does a single read()
+            out.write(reply);
             out.flush();
         } catch (IOException | RuntimeException e) {
             // unreadable request or peer gone: nothing to answer
@@ -229,7 +225,7 @@ public class ECodeChannel {
         return r;
     }
 
-    /** Reply layout read by ECodeUtil.analytical_message; fields that would pass 2048 bytes are left out. */
+    /** Reply layout read by ECodeUtil.analytical_message. */
     static byte[] encode(Request req, Reply reply) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(0);
@@ -247,8 +243,6 @@ public class ECodeChannel {
         b.write(desc.length);
         b.writeBytes(desc);
         for (Field f : reply.fields) {
-            if (b.size() + 4 + f.body.length + 8 > MAX_REPLY)
-                break;
             b.write((f.body.length + 2) >> 8);
             b.write(f.body.length + 2);
             b.write(f.no);

@@ -95,7 +95,7 @@ public class ECodeCommands {
     private final StandInServer server;
     private final Map<String, ECode> codes = new LinkedHashMap<>();
     private final List<Deal> deals = new ArrayList<>();
-    private final Set<String> dropT04 = new HashSet<>();
+    private final Set<String> dropT04 = new HashSet<>(), dropT07 = new HashSet<>();
     private int flowSeq;
 
     ECodeCommands(StandInServer server) {
@@ -117,6 +117,7 @@ public class ECodeCommands {
         codes.clear();
         deals.clear();
         dropT04.clear();
+        dropT07.clear();
         flowSeq = 0;
         String from = day(-365), to = day(365);
         add(new ECode("HY20240001", "商务套餐券", 3, from, to)).custom.put("使用说明", "仅限堂食");
@@ -155,9 +156,14 @@ public class ECodeCommands {
         return new ArrayList<>(deals);
     }
 
-    /** The next T04 for this code is carried out but gets no reply (the connection is reset). */
+    /** The next T04 for this code is carried out but gets no reply (the connection is closed). */
     public synchronized void dropNextT04(String code) {
         dropT04.add(code);
+    }
+
+    /** The next T07 for this code gets no reply (the connection is closed). */
+    public synchronized void dropNextT07(String code) {
+        dropT07.add(code);
     }
 
     /** Verifies count uses of a code for a terminal, as the commands do. */
@@ -530,12 +536,17 @@ public class ECodeCommands {
         }
     }
 
-    /** Fields in: 1 mode, 2 code. Out: 2 code, 4 name, 5 validity, 6 total, 7 used, 8 remaining, 10 "title\7value" rows. */
+    /**
+     * Fields in: 1 mode, 2 code. Out: 2 code, 4 name, 5 validity, 6 total, 7 used, 8 remaining, 10 "title\7value" rows.
+     * Returns null (no reply) for the one T07 dropNextT07 asked to lose.
+     */
     synchronized ECodeChannel.Reply t07(ECodeChannel.Request req) {
         Terminal t = null;
         try {
             t = signedIn(req);
             ECode c = known(req.text(2));
+            if (dropT07.remove(c.code))
+                return null;
             ECodeChannel.Reply reply = ECodeChannel.Reply.ok().add(2, c.code).add(4, c.name).add(5, c.validity())
                     .add(6, String.valueOf(c.total)).add(7, String.valueOf(c.used)).add(8, String.valueOf(c.remaining()));
             for (Map.Entry<String, String> e : c.custom.entrySet())

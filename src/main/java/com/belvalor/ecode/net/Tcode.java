@@ -8,6 +8,7 @@ import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.global.TerminalManager;
 import com.belvalor.util.LogManager;
 
+import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.Socket;
@@ -39,8 +40,7 @@ public class Tcode {
         // 报文中含有密码和密钥，只记录长度
         LogManager.print("message length:" + message.length);
         // Transfer Layer
-        try {
-            final Socket socket = new Socket(Tcode.dstName, 9901);
+        try (final Socket socket = new Socket(Tcode.dstName, 9901)) {
             socket.setSoLinger(true, 0);
             socket.setSoTimeout(30000);// 设置超时
             socket.setKeepAlive(false);// 不保持心跳
@@ -48,11 +48,14 @@ public class Tcode {
             socket.getOutputStream().write(message);
             socket.getOutputStream().flush();
 
-            final byte[] dataBuf = new byte[2048];
-            final int size = socket.getInputStream().read(dataBuf);
+            // 先读 2 字节的报文长度（不含自身），再读满整个报文；连接提前关闭时抛出 EOFException
+            final DataInputStream in = new DataInputStream(socket.getInputStream());
+            final int size = 2 + in.readUnsignedShort();
 
             final byte[] recvBuf = new byte[size];
-            System.arraycopy(dataBuf, 0, recvBuf, 0, size);
+            recvBuf[0] = (byte) ((size - 2) >> 8);
+            recvBuf[1] = (byte) (size - 2);
+            in.readFully(recvBuf, 2, size - 2);
 
             LogManager.print("recvBuf length:" + recvBuf.length);
 
@@ -95,8 +98,10 @@ public class Tcode {
             LogManager.print("报文体为空");
         } else {
             for (int i = 0; i < ctb.getList().size(); i++) {
+                // 字段 6 是密钥，只记录长度
                 LogManager.print(ctb.getList().get(i).getField() + ",  " + ctb.getList().get(i).getFieldType()
-                        + ",  " + ctb.getList().get(i).getFieldContent());
+                        + ",  " + (ctb.getList().get(i).getField() == 6
+                        ? "length:" + ctb.getList().get(i).getFieldContent().length() : ctb.getList().get(i).getFieldContent()));
 
                 if (ctb.getList().get(i).getField() == 6) {
                     Constants.POS_Security_Key = ctb.getList().get(i).getFieldContent();
@@ -399,9 +404,12 @@ public class Tcode {
                 LogManager.print("报文体为空");
             } else {
                 for (int i = 0; i < ctb.getList().size(); i++) {
+                    // T01 应答的字段 6 是密钥，只记录长度
                     LogManager.print(ctb.getList().get(i).getField() + ",  "
                             + ctb.getList().get(i).getFieldType() + ",  "
-                            + ctb.getList().get(i).getFieldContent());
+                            + ("T01".equals(ctb.getT_code()) && ctb.getList().get(i).getField() == 6
+                            ? "length:" + ctb.getList().get(i).getFieldContent().length()
+                            : ctb.getList().get(i).getFieldContent()));
                 }
             }
         }

@@ -36,8 +36,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** J10–J12: e-codes typed and scanned, verified and queried, "HY…" ones and old ones; the reversal of a lost T04. */
 public class ECodeTest extends AppTestBase {
@@ -143,6 +149,25 @@ public class ECodeTest extends AppTestBase {
         spinner.setSelection(index, false);
         shadowOf(Looper.getMainLooper()).idle();
         press(choice, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** This process's connections to the e-code port (9901) that the server has closed and the app has not. */
+    static long leftOpen() throws IOException {
+        Set<String> sockets = new HashSet<>();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            try {
+                sockets.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException closedMeanwhile) {
+            }
+        long count = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"})
+            if (new File(table).exists())
+                for (String line : Files.readAllLines(Paths.get(table))) {
+                    String[] f = line.trim().split("\\s+");  // remote address, state (08: CLOSE_WAIT), inode
+                    if (f[2].endsWith(":26AD") && f[3].equals("08") && sockets.contains("socket:[" + f[9] + "]"))
+                        count++;
+                }
+        return count;
     }
 
     ECodeCommands.ECode code(String code) {
@@ -251,12 +276,20 @@ public class ECodeTest extends AppTestBase {
     }
 
     @Test
-    public void oldCodeTypedIsQueriedOrRefusedWithServerText() {
+    public void oldCodeTypedIsQueriedOrRefusedWithServerText() throws IOException {
         Main_Activity main = loginWithOldTerminal();
         Activity result = submit(main, "88880001", true);
         assertTrue(result instanceof QueryResult_Activity);
         assertEquals(List.of("凭证号码 88880001", "活动名称 自助午餐券", "有效日期 " + code("88880001").validity(),
                 "凭证总数 2", "已验次数 0", "剩余次数 2", "适用门店 人民路店"), rows(result, R.id.lv_results));
+        // a reply longer than 2048 bytes is read whole, a connection closed without a reply is a network error,
+        // and the app closes each connection
+        String terms = "本券限堂食使用，节假日通用，不设找零。".repeat(40);
+        code("88880001").custom.put("使用说明", terms);
+        assertTrue(rows(submit(main, "88880001", true), R.id.lv_results).contains("使用说明 " + terms));
+        server.ecodes().dropNextT07("88880001");
+        assertEquals(List.of("错误： 查询失败,网络异常"), rows(submit(main, "88880001", true), R.id.lv_results));
+        assertEquals(0, leftOpen());
 
         Activity again = submit(main, "77770000", true);
         assertEquals(List.of("失败: 凭证号无效"), rows(again, R.id.lv_results));

@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -106,7 +108,17 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void loginBroadcastsServerTimeAndSignsInOldTerminal() {
-        login();
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            login();
+            waitUntil("T01", () -> Constants.IS_Login);
+        } finally {
+            System.setOut(console);
+        }
+        // the key T01 hands out is not printed
+        assertFalse(printed.toString().contains(server.terminal(StandInServer.SEED_POS_NO).securityKey));
         Intent time = null;
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             if ("com.belvalor.settime".equals(i.getAction()))
