@@ -83,6 +83,15 @@ public class MessageService extends Service
 			mDatagramSocket.setBroadcast(true);
 		} catch (SocketException e)
 		{
+			// 随机端口已被占用：改由系统选取空闲端口
+			try
+			{
+				mDatagramSocket = new DatagramSocket();
+				mDatagramSocket.setBroadcast(true);
+			} catch (SocketException e2)
+			{
+				e2.printStackTrace();
+			}
 		} catch (Exception e1)
 		{
 
@@ -93,6 +102,16 @@ public class MessageService extends Service
 		synTask = new SynTask();
 		mTimer.schedule(synTask, 0, 30000);
 		state = STATE_SYN;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// 关闭套接字后读线程随之结束（并释放组播锁）
+		mTimer.cancel();
+		if (mDatagramSocket != null)
+			mDatagramSocket.close();
+		super.onDestroy();
 	}
 
 	private class SynTask extends TimerTask
@@ -244,8 +263,11 @@ public class MessageService extends Service
 
 	public void udpFIN()
 	{
-		keepAliveTask.cancel();
-		keepAliveTask = null;
+		if (keepAliveTask != null)
+		{
+			keepAliveTask.cancel();
+			keepAliveTask = null;
+		}
 		sendMessage(CMD_P09);
 	}
 
@@ -278,7 +300,8 @@ public class MessageService extends Service
 			super.run();
 			byte[] buf = new byte[1024];
 			DatagramPacket packet = new DatagramPacket(buf, buf.length);
-			while (!isInterrupted())
+			// 套接字未建立或已关闭（服务销毁）时结束
+			while (!isInterrupted() && mDatagramSocket != null && !mDatagramSocket.isClosed())
 			{
 				try
 				{
@@ -317,6 +340,8 @@ public class MessageService extends Service
 					}
 				} catch (IOException e)
 				{
+					// 接收失败：释放本轮获取的组播锁
+					lock.release();
 					e.printStackTrace();
 				} catch (Exception e)
 				{

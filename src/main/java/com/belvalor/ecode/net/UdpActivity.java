@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -113,11 +114,22 @@ public abstract class UdpActivity extends Activity
             // 创建绑定随机端口的 UDP socket，并允许广播
             mDatagramSocket = new DatagramSocket(defaultPort);
             mDatagramSocket.setBroadcast(true);
+            // 接收每秒超时一次，读线程借此看到 onPause 的中断
+            mDatagramSocket.setSoTimeout(1000);
 
 
         } catch (SocketException e)
         {
-
+            // 随机端口已被占用：改由系统选取空闲端口
+            try
+            {
+                mDatagramSocket = new DatagramSocket();
+                mDatagramSocket.setBroadcast(true);
+                mDatagramSocket.setSoTimeout(1000);
+            } catch (SocketException e1)
+            {
+                e1.printStackTrace();
+            }
         } catch (Exception e)
         {
 
@@ -170,6 +182,10 @@ public abstract class UdpActivity extends Activity
     protected void onDestroy()
     {
         mDatagramPacket = null;
+        if (mDatagramSocket != null)
+        {
+            mDatagramSocket.close();
+        }
         mDatagramSocket = null;
         lock = null;
         super.onDestroy();
@@ -271,7 +287,10 @@ public abstract class UdpActivity extends Activity
             // 设置接受数据包的装载容器和包长
             byte[] data = new byte[1024];
             DatagramPacket datagramPacket = new DatagramPacket(data, data.length);
-            while (!isInterrupted())
+            // 读线程持有自己的组播锁引用，onDestroy 置空字段后仍能释放
+            final WifiManager.MulticastLock lock = UdpActivity.this.lock;
+            // 套接字未建立或已关闭时结束
+            while (!isInterrupted() && mDatagramSocket != null && !mDatagramSocket.isClosed())
             {
                 try
                 {
@@ -303,8 +322,14 @@ public abstract class UdpActivity extends Activity
                         onDataReceived(ctb);
                     }
 
+                } catch (SocketTimeoutException e)
+                {
+                    // 超时：释放组播锁，回到循环检查中断
+                    lock.release();
                 } catch (IOException e)
                 {
+                    // 接收失败：释放本轮获取的组播锁
+                    lock.release();
                     e.printStackTrace();
                 } catch (Exception e)
                 {

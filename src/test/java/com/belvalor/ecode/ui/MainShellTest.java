@@ -34,6 +34,7 @@ import com.google.zxing.client.android.ScanActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,12 +166,18 @@ public class MainShellTest extends AppTestBase {
         Intent service = shadowOf((Activity) main).getNextStartedService();
         assertNotNull(service);
         assertEquals(MessageService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(MessageService.class, service).create().startCommand(0, 1);
+        ServiceController<MessageService> link = Robolectric.buildService(MessageService.class, service).create()
+                .startCommand(0, 1);
         String terminal = "F" + StandInServer.SEED_OLD_POS_NO;
         waitUntil("the push link", () -> server.push().linked(terminal));
 
         server.push().push(terminal, "今日特价：满100减20");
         waitForToast("收到服务器推送消息：\n今日特价：满100减20");
         waitUntil("the acknowledgement", () -> server.push().pendingCount(terminal) == 0);
+
+        // a stopped service leaves no reader behind
+        link.destroy();
+        waitUntil("the reader to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().equals(MessageService.class.getName() + "$ReadThread")));
     }
 }
