@@ -568,10 +568,10 @@ public class TerminalManager {
 	 * stored.
 	 */
 	public void updateActions(Handler handler) {
-		boolean isFirst = false;
-		boolean hasResult = false;
 		for (int s = 0; s < apps.size(); s++) {
 			AppBean app = apps.get(s);
+			boolean isFirst = false;
+			boolean hasResult = false;
 			ArrayList<ActionBean> actions = new ArrayList<ActionBean>();
 			ArrayList<ActionBean> appActions = map.get(app.getType());
 			if (appActions == null) {
@@ -783,7 +783,8 @@ public class TerminalManager {
 						break;
 					}
 				}
-			} else {
+			}
+			if (raffleAction == null) {
 				message.what = 2;
 				message.obj = "没有正在进行中的活动，请联系管理员配置活动";
 				handler.sendMessage(message);
@@ -807,6 +808,9 @@ public class TerminalManager {
 				LogManager.print("获取接口数据异常：" + ctb.getError_codes() + "::"
 						+ ctb.getError_description());
 			}
+		} else {
+			message.what = 2;
+			message.obj = "网络异常，请检查";
 		}
 		handler.sendMessage(message);
 	}
@@ -865,10 +869,12 @@ public class TerminalManager {
 			}
 		}
 		boolean isOK = false;
-		ctb = Ccode.c66(evaluateAction.getCode());
+		ctb = evaluateAction == null ? null : Ccode.c66(evaluateAction.getCode());
 		if (ctb != null) {
 			if (ctb.getError_codes().equals("00")) {
 				isOK = true;
+				subitemNo.clear();
+				subitemNames.clear();
 				int size = ctb.getList().size();
 				for (int i = 0; i < size; i++) {
 					int fieldID = ctb.getList().get(i).getField();
