@@ -22,8 +22,8 @@ public class DatePickerDialog extends Dialog{
     
     private Context context = null; 
     /**
-     * One static slot shared by the show helpers. Their listeners dismiss through it, so each call
-     * replaces the dialog the earlier callbacks would close.
+     * One static slot shared by the show helpers. Their listeners dismiss through it, so each
+     * button points it at its own dialog before calling them.
      */
     private static  DatePickerDialog datedialog=null;
     private PriorityListener listener;
@@ -112,6 +112,7 @@ public class DatePickerDialog extends Dialog{
             	String date = datepicker.getYear()+"-"+monthStr+"-"+dayStr;
                 // listener is set only by the constructors that take one, and both buttons call it
                 // without a check.
+                datedialog = DatePickerDialog.this;
                 listener.refreshPriorityUI(date);
                 
             }  
@@ -121,6 +122,7 @@ public class DatePickerDialog extends Dialog{
 			
 			@Override
 			public void onClick(View v) {
+				datedialog = DatePickerDialog.this;
 				listener.cancelUI();
 			}
 		});
@@ -182,12 +184,11 @@ public class DatePickerDialog extends Dialog{
         int year = 0;
         int month = 0;
         int dayofMonth = 0;
-        // "15-08-13" becomes "2015-08-13". The prefix makes the emptiness check below always pass,
-        // so the field must hold a yy-MM-dd date.
-        String dateNumber = "20"+tv.getText().toString();  //必须补齐四位
+        // "15-08-13" becomes "2015-08-13". Empty text leaves year, month and day at 0.
+        String dateNumber = tv.getText().toString();
         //2015-08-13 这格式的字符串是
         if(!TextUtils.isEmpty(dateNumber)){
-            String[] date = dateNumber.split("-");
+            String[] date = ("20"+dateNumber).split("-");  //必须补齐四位
             if(date != null){
                 year = Integer.valueOf(date[0]);
                 month = Integer.valueOf(date[1]);

@@ -1,6 +1,7 @@
 package com.belvalor.ecode.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,11 +101,15 @@ public class ECodeRecordsTest extends AppTestBase {
 
         Calendar threeDaysAgo = Calendar.getInstance();
         threeDaysAgo.add(Calendar.DAY_OF_MONTH, -3);
+        click(records, R.id.tv_date_start);  // a double tap opens two pickers, each closed by its own buttons
+        Dialog first = ShadowDialog.getLatestDialog();
         click(records, R.id.tv_date_start);
         Dialog picker = ShadowDialog.getLatestDialog();
         ((DatePicker) picker.findViewById(R.id.datepicker)).updateDate(threeDaysAgo.get(Calendar.YEAR),
                 threeDaysAgo.get(Calendar.MONTH), threeDaysAgo.get(Calendar.DAY_OF_MONTH));
         picker.findViewById(R.id.btn_queding).performClick();
+        first.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(picker.isShowing() || first.isShowing());
         click(records, R.id.btn_query);
         TransactionBean issued = records(records, 1).get(0);
         assertEquals("HY20240002", issued.getCode());
