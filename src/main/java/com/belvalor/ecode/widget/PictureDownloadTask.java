@@ -167,12 +167,14 @@ public class PictureDownloadTask extends AsyncTask<String, Void, String> {
 				Bitmap pic = BitmapFactory.decodeByteArray(bout.toByteArray(),
 						0, bout.toByteArray().length, mOptions != null ? mOptions
 								: mDefaultOptions);
-				// Only a decodable, non-empty bitmap is cached under its URL, yet SUCCESS is
-				// posted either way.
+				// Only a decodable, non-empty bitmap is cached under its URL and posts SUCCESS;
+				// anything else, such as an error page, is a failure.
 				if (bitmapAvailable(pic)) {
 					MyApplication.getImageCache().put(mTaskUrl, pic,persistent);
+					mHandler.obtainMessage(SUCCESS).sendToTarget();
+				} else {
+					mHandler.obtainMessage(FAILED, new Exception("not a picture")).sendToTarget();
 				}
-				mHandler.obtainMessage(SUCCESS).sendToTarget();
 			} else {
 				mHandler.obtainMessage(FAILED, new Exception("cancelled")).sendToTarget();
 			}

@@ -197,6 +197,7 @@ public class RemoteImageView extends ImageView implements
 		if (task.isCancelled()) {
 			return;
 		}
+		mCurrentTask = null;
 		// The bitmap may already be in the cache, so that is checked before counting a failure.
 		mBitmap = imageCache.get(mUrl);
 		if (mBitmap != null) {
@@ -215,7 +216,6 @@ public class RemoteImageView extends ImageView implements
 				}
 			}
 		}
-		mCurrentTask = null;
 	}
 
 	@Override

@@ -37,8 +37,12 @@ import com.belvalor.standin.FansCommands;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** J31–J40: the fans tab against the stand-in's fans. */
@@ -144,6 +148,21 @@ public class FansTest extends AppTestBase {
         RemoteImageView photo = detail.findViewById(R.id.btn_shua);
         waitUntil("the photo", () -> photo.getDrawable() instanceof BitmapDrawable);
         assertTrue(photo.getImageUrl().endsWith(server.fans().fan(GOLD).photoPath));
+    }
+
+    @Test
+    public void fanPhotoAnsweredWithAnErrorPageIsFetchedAgain() {
+        MyApplication.getImageCache().clear();  // the photos earlier tests fetched
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // as a device, decode no picture from a page
+        String path = server.fans().fan(GOLD).photoPath;
+        byte[] png = server.file(path);
+        server.putFile(path, "<html>服务器繁忙</html>".getBytes(StandardCharsets.UTF_8));
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        RemoteImageView photo = fanDetail(GOLD).findViewById(R.id.btn_shua);
+        waitUntil("the error page", () -> downloads.runAll() > 0);
+        server.putFile(path, png);
+        waitUntil("the photo", () -> downloads.runAll() >= 0 && photo.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
