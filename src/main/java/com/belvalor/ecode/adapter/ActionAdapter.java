@@ -59,10 +59,11 @@ public class ActionAdapter extends BaseAdapter {
 		ActionBean info = acts.get(i);
 		mHolder.tvName.setText(info.getName());
 		mHolder.tvTime.setText(info.getTime());
-		// With no picture, the default drawable is set as the background. Otherwise the bitmap is
-		// set as the image.
+		// With no picture, the default drawable is set as the background and a recycled row's
+		// image is cleared. Otherwise the bitmap is set as the image.
 		if (info.getPic() == null) {
 			mHolder.ivAction.setBackgroundResource(R.drawable.action_list_default);
+			mHolder.ivAction.setImageBitmap(null);
 		} else {
 			mHolder.ivAction.setImageBitmap(info.getPic());
 		}
