@@ -1,6 +1,7 @@
 package com.belvalor.ecode.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,12 @@ public class ECodeRecordsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         records(records, 0);
 
+        click(records, R.id.tv_date_start);  // a double tap opens two pickers, each closed by its own buttons
+        Dialog first = ShadowDialog.getLatestDialog();
         pickDate(records, R.id.tv_date_start, -3);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.btn_cancel).performClick();
+        assertFalse(picker.isShowing() || first.isShowing());
         click(records, R.id.btn_query);
         TransactionBean issued = records(records, 1).get(0);
         assertEquals("HY20240002", issued.getCode());
