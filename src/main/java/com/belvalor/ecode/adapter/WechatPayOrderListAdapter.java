@@ -98,8 +98,9 @@ public class WechatPayOrderListAdapter extends BaseAdapter {
 			} else {
 				holder.stateTv.setTextColor(Color.parseColor("#000000"));
 			}
-			holder.stateTv.setText(order.getStateName());
 		}
+		// Set for every row, so a reused row shows no state of another order.
+		holder.stateTv.setText(orderState);
 
 		return convertView;
 	}

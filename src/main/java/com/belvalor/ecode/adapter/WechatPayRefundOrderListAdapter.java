@@ -98,8 +98,9 @@ public class WechatPayRefundOrderListAdapter extends BaseAdapter {
 			} else {
 				holder.stateTv.setTextColor(Color.parseColor("#edad9c"));
 			}
-			holder.stateTv.setText(orderStateName);
 		}
+		// Set for every row, so a reused row shows no state of another refund.
+		holder.stateTv.setText(orderStateName);
 
 		return convertView;
 	}

@@ -54,8 +54,8 @@ public class OrderListActivity extends BaseActivity implements XListView.IXListV
 	private int page=1;
 	
 	/**
-	 * Static so other classes can reach it through getHandler(). Each onCreate replaces it, so
-	 * results go to the newest instance.
+	 * Static so other classes can reach it through getHandler(). Each onCreate and each query
+	 * replaces it, so results go to the newest instance and query.
 	 */
 	private static MyHandler handler;
 	protected Dialog loadingDlg;
@@ -125,11 +125,11 @@ public class OrderListActivity extends BaseActivity implements XListView.IXListV
 				adapter.notifyDataSetChanged();
 				layoutStatistics.setVisibility(View.GONE);
 				page =1;
-				// "20" turns yy back into yyyy, which only holds for years 2000 to 2099. Because
-				// the format is fixed-width and zero-padded, compareTo orders the strings by date.
-				// Swapping keeps start no later than end.
-				time_s = "20"+tvTimeStart.getText().toString();
-				time_e = "20"+tvTimeEnd.getText().toString();
+				// time_s and time_e keep the range of the list, in the yy-MM-dd form of the date
+				// views. Because the format is fixed-width and zero-padded, compareTo orders the
+				// strings by date. Swapping keeps start no later than end.
+				time_s = tvTimeStart.getText().toString();
+				time_e = tvTimeEnd.getText().toString();
 				if(time_s.compareTo(time_e)>0)
 				{
 					String temp = time_s;
@@ -137,7 +137,11 @@ public class OrderListActivity extends BaseActivity implements XListView.IXListV
 					time_e = temp;
 				}
 				loadingDlg.show();
-				new GetOrderListThread(time_s,time_e).start();
+				// A new handler for the new range: a page still on its way for the old range goes
+				// to the old handler, which drops it.
+				handler = new MyHandler(OrderListActivity.this);
+				// "20" turns yy back into yyyy, which only holds for years 2000 to 2099.
+				new GetOrderListThread("20"+time_s,"20"+time_e).start();
 			}
 		});
 		
@@ -326,7 +330,8 @@ public class OrderListActivity extends BaseActivity implements XListView.IXListV
         @Override  
         public void handleMessage(Message msg) {  
             OrderListActivity theActivity = (OrderListActivity) mActivity.get();  
-            if(theActivity != null)
+            // A handler that a later query replaced hears only about the old range.
+            if(theActivity != null && this == handler)
             {
             	if(theActivity.loadingDlg!=null&&theActivity.loadingDlg.isShowing())
             	{
@@ -365,6 +370,8 @@ public class OrderListActivity extends BaseActivity implements XListView.IXListV
 	{
 		private String startTime = "";
 		private String endTime = "";
+		// The handler of the query this page belongs to, taken when the thread is made.
+		private MyHandler queryHandler = handler;
 		
 		public GetOrderListThread(String startTime, String endTime) {
 			super();
@@ -377,7 +384,7 @@ public class OrderListActivity extends BaseActivity implements XListView.IXListV
 			super.run();
 			
 			// page is read when the thread runs, not when it is created.
-			WechatPayManager_S.getInstance().getOrderList(startTime,endTime,pageSize,page,handler);
+			WechatPayManager_S.getInstance().getOrderList(startTime,endTime,pageSize,page,queryHandler);
 		}
 	}
 	
@@ -424,16 +431,14 @@ public class OrderListActivity extends BaseActivity implements XListView.IXListV
 		// Turned off so a second pull cannot start a parallel request. refresh() or an error
 		// message turns it back on.
 		lvOrder.setPullLoadEnable(false);
-		// The range is read from the date views at the time of the call, not from the last query.
-		time_s = "20"+tvTimeStart.getText().toString();
-		time_e = "20"+tvTimeEnd.getText().toString();
+		// The next page is of the list's own range, not of dates picked since without a query.
 		if(time_s.compareTo(time_e)>0)
 		{
 			String temp = time_s;
 			time_s = time_e;
 			time_e = temp;
 		}
-		new GetOrderListThread(time_s,time_e).start();
+		new GetOrderListThread("20"+time_s,"20"+time_e).start();
 	}
 	
 	//设置进度条

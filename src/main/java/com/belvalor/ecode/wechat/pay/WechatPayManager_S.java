@@ -1415,8 +1415,6 @@ public class WechatPayManager_S {
 					}
 				} else {
 					// 获取成功
-					orders = new ArrayList<WechatPayOrderBean>();
-					
 					JSONObject subObj = new JSONObject(
 							obj.getString(RESPONSE_MESSAGE_BODY));
 
@@ -1443,10 +1441,8 @@ public class WechatPayManager_S {
 
 
 					msg.what = 0;
-					// obj carries the empty list created above, which has also replaced the list
-					// returned by getOrders. The template data is reachable only through
-					// getPrinterInfos.
-					msg.obj = orders;
+					// obj carries the template data, the list getPrinterInfos returns.
+					msg.obj = printerInfos;
 
 					if (handler != null) {
 						handler.sendMessage(msg);

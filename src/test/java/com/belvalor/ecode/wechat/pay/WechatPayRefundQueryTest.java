@@ -22,6 +22,7 @@ import com.belvalor.standin.WechatPayCommands.Refund;
 import com.belvalor.xlist.XListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -163,27 +164,65 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
 
     @Test
     public void transactionsAreListedByPagesAndOpenTheirReceipt() {
+        wechat.addOrder(POS, 100, "", "", StandInServer.now());  // the oldest, with no state name
         for (int i = 1; i <= 12; i++)
             paid(100 * i);
         Order unpaid = wechat.addOrder(POS, 999, "", WechatPayConstants.UNPAY, StandInServer.now());
         wechat.addOrder(POS, 5000, "", WechatPayConstants.HASPAY, "2025-01-05 09:00:00");
         OrderListActivity list = open(query(0), OrderListActivity.class);
-        assertEquals("13笔", text(list, R.id.tv_total_count_c));
+        assertEquals("14笔", text(list, R.id.tv_total_count_c));
         assertEquals("￥78.00元", text(list, R.id.tv_total_amount_c));
-        XListView lv = list.findViewById(R.id.lv_order);
-        assertEquals(10, lv.getAdapter().getCount() - 2);
-
-        lv.setSelection(lv.getCount() - 2);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 320, 470);
-        lv.onScrollStateChanged(lv, XListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitUntil("page 2", () -> lv.getAdapter().getCount() - 2 == 13);
-
-        lv.performItemClick(null, 1, 0);
+        XListView first = list.findViewById(R.id.lv_order);
+        assertEquals(10, first.getAdapter().getCount() - 2);
+        first.performItemClick(null, 1, 0);
         OrderDetailPrinterActivity receipt = open(list, OrderDetailPrinterActivity.class);
         assertTrue(rows(receipt, R.id.layout_part1).contains("流水号:" + unpaid.outTradeNo));
         assertTrue(rows(receipt, R.id.layout_part1).contains("交易状态:未支付"));
+
+        // the list made again, as when the terminal is turned, still holds its page
+        OrderListActivity again = Robolectric.buildActivity(OrderListActivity.class, list.getIntent()).setup().get();
+        XListView lv = again.findViewById(R.id.lv_order);
+        assertEquals(10, lv.getAdapter().getCount() - 2);
+        // a date picked without 查询 leaves the next page in the list's own dates
+        ((TextView) again.findViewById(R.id.tv_date_start)).setText("25-01-05");
+        ((TextView) again.findViewById(R.id.tv_date_end)).setText("25-01-05");
+        loadMore(lv);
+        waitUntil("page 2", () -> lv.getAdapter().getCount() - 2 == 14);
+        lv.setSelection(14);  // the last row, in a row reused from above, shows no state
+        layout(lv);
+        TextView state = lv.getChildAt(14 - lv.getFirstVisiblePosition()).findViewById(R.id.tv_state);
+        assertEquals("", state.getText().toString());
+    }
+
+    @Test
+    public void queryWhileAPageLoadsListsTheNewDatesAlone() throws Exception {
+        for (int i = 1; i <= 12; i++)
+            paid(100 * i);
+        wechat.addOrder(POS, 5000, "", WechatPayConstants.HASPAY, "2025-01-05 09:00:00");
+        OrderListActivity list = open(query(0), OrderListActivity.class);
+        XListView lv = list.findViewById(R.id.lv_order);
+        loadMore(lv);
+        for (Thread t : Thread.getAllStackTraces().keySet())  // the page answers, unseen by the screen
+            if (t.getClass().getName().endsWith("$GetOrderListThread"))
+                t.join(15000);
+        ((TextView) list.findViewById(R.id.tv_date_start)).setText("25-01-05");
+        ((TextView) list.findViewById(R.id.tv_date_end)).setText("25-01-05");
+        click(list, R.id.btn_query);
+        waitUntil("the new dates", () -> "1笔".equals(text(list, R.id.tv_total_count_c)));
+        assertEquals(1, lv.getAdapter().getCount() - 2);
+    }
+
+    /** Scrolls the list to its end and lets it rest there, which asks for the next page. */
+    private static void loadMore(XListView lv) {
+        lv.setSelection(lv.getCount() - 2);
+        layout(lv);
+        lv.onScrollStateChanged(lv, XListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static void layout(XListView lv) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 320, 470);
     }
 
     @Test
