@@ -105,9 +105,14 @@ public class RefundDetailActivity extends BaseActivity {
 					showToast(getString(R.string.tips_amount_empty));
 				} else {
 					// Converts yuan input to cents. intValue drops digits past two decimals, so
-					// "12.345" becomes 1234.
-					int refundFee = new BigDecimal(amount).multiply(
-							new BigDecimal(100)).intValue();
+					// "12.345" becomes 1234. Text that is no number, such as ".", counts as 0.
+					int refundFee;
+					try {
+						refundFee = new BigDecimal(amount).multiply(
+								new BigDecimal(100)).intValue();
+					} catch (NumberFormatException e) {
+						refundFee = 0;
+					}
 					// The accepted range is 1 to refundAmount cents, inclusive.
 					if (refundFee < 1) {
 						showToast("退款金额最小为0.01元");

@@ -143,6 +143,7 @@ public class RefundListActivity extends BaseActivity implements
 			@Override
 			public void onClick(View v) {
 				orders.clear();
+				adapter.notifyDataSetChanged();
 				layoutStatistics.setVisibility(View.GONE);
 				page = 1;
 				// 改成2015-03-17的形式

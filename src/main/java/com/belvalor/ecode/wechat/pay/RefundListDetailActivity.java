@@ -71,7 +71,7 @@ public class RefundListDetailActivity extends BaseActivity {
 			tvMerchantIcon.setImageResource(R.drawable.icon_refund_success);
 		} else {
 			tvMerchantIcon.setImageResource(R.drawable.icon_refund_fail);
-			tvMerchantStatu.setTextColor(getResources().getColor(R.color.refund_success_color));
+			tvMerchantStatu.setTextColor(getResources().getColor(R.color.refund_fail_color));
 		}
 		TextView tvMerchantName = ((TextView) findViewById(R.id.tv_merchant_name));
 		tvMerchantName.setText(WechatPayManager_S.getInstance()

@@ -93,7 +93,8 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
         RefundDetailActivity screen = open(refund, RefundDetailActivity.class);
         assertEquals("￥7.00元", text(screen, R.id.tv_refund_content));
         String[][] cases = {{"", POS, "1", "请输入退款金额"}, {"0.001", POS, "1", "退款金额最小为0.01元"},
-                {"7.01", POS, "1", "退款金额不得大于可退金额"}, {"7", "", "1", "请输入账号"}, {"7", POS, "", "请输入密码"}};
+                {"7.01", POS, "1", "退款金额不得大于可退金额"}, {".", POS, "1", "退款金额最小为0.01元"},
+                {"7", "", "1", "请输入账号"}, {"7", POS, "", "请输入密码"}};
         for (String[] c : cases) {
             refund(screen, c[0], c[1], c[2]);
             assertEquals(c[3], toast());
@@ -247,6 +248,8 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
         cancel(detail, POS, StandInServer.SEED_PASSWORD);
         waitForToast("撤销成功!");
         assertEquals("取消退款", text(detail, R.id.merchant_statu));
+        assertEquals(detail.getColor(R.color.refund_fail_color),
+                ((TextView) detail.findViewById(R.id.merchant_statu)).getCurrentTextColor());
         assertEquals("取消退款", WechatPayConstants.REFUNDSTATE[refund.state]);
         assertEquals(WechatPayConstants.HASPAY, order.stateName);
     }
