@@ -65,6 +65,8 @@ public class SearchActivity extends BaseActivity {
 				} else {
 					btnAction.setText("搜索");
 				}
+			} else {
+				btnAction.setText("取消");
 			}
 		}
 

@@ -301,6 +301,8 @@ public class WechatPayRefundQueryTest extends WechatPayScreens {
         String slip = printFrom(search, RefundListDetailActivity.class);
         assertTrue(slip, slip.contains("\n退款金额:2.00元\n退款状态:退款申请中\n"));
 
+        type(search, R.id.edt_number, "");
+        assertEquals("取消", text(search, R.id.btn_action));
         type(search, R.id.edt_number, order.outTradeNo.substring(0, 5));
         assertEquals("取消", text(search, R.id.btn_action));
         click(search, R.id.btn_action);
