@@ -3,6 +3,7 @@
 // getRefundList, dealListByOutTradeNo, refund) over its store of Alipay orders and refunds (amounts
 // in yuan) and of the buyers' accounts that pay them. A buyer's payment code pays a micropay order
 // at once, or is refused when the balance is short; the notice follows the reply on the same socket.
+// A micropay of more than CONFIRM_ABOVE waits for the buyer to confirm it on the phone (confirm).
 // It also stands in for the customer paying a QR order by its URL (payQr, or opening the payUrl
 // over the stand-in's HTTP), which pushes the notice on the socket the app waits on.
 package com.belvalor.standin;
@@ -25,6 +26,8 @@ public class AlipayCommands {
     /** Seed buyers: payment code, logon id; the first can pay, the second holds 1.00 yuan. */
     public static final String BUYER_CODE = "281234567890123456", BUYER = "138****0001";
     public static final String POOR_BUYER_CODE = "289876543210987654", POOR_BUYER = "139****0002";
+    /** Code payments above this many yuan wait for the buyer to confirm them on the phone. */
+    public static final BigDecimal CONFIRM_ABOVE = new BigDecimal("1000.00");
     /** The merchant's refund operator. */
     public static final String REFUND_USER = "admin", REFUND_PASSWORD = "666666";
 
@@ -153,7 +156,11 @@ public class AlipayCommands {
             return exception("付款码无效，请让顾客刷新后重试");
         Order o = newOrder(call.terminal, fee, b.getString("subject"));
         ProtoChannel.Connection c = call.connection;
-        c.afterReply(() -> settle(o, buyer, c));
+        if (fee.compareTo(CONFIRM_ABOVE) > 0) {
+            o.buyer = buyer;
+            c.bindOrder(o.outTradeNo);
+        } else
+            c.afterReply(() -> settle(o, buyer, c));
         JSONObject body = new JSONObject();
         body.put("outTradeNo", o.outTradeNo);
         body.put("buyerLogonId", buyer.logonId);
@@ -290,6 +297,12 @@ public class AlipayCommands {
             return null;
         settle(order, buyer, server.proto().connectionOfOrder(order.outTradeNo));
         return order.tradeStatus;
+    }
+
+    /** The buyer confirms a code payment that waits for it on the phone; the notice is pushed. */
+    public void confirm(String outTradeNo) {
+        Order o = order(outTradeNo);
+        settle(o, o.buyer, server.proto().connectionOfOrder(outTradeNo));
     }
 
     /** An order of the terminal paid by the seed buyer at a time ("yyyy-MM-dd HH:mm:ss"), as if made earlier. */

@@ -131,8 +131,26 @@ public class ProtoChannel {
     }
 
     void closeConnections() {
+        release();
         for (Connection c : connections)
             close(c);
+    }
+
+    private String heldCommand;
+
+    /** Answers no request of the command until release(), as a server that answers late. */
+    public synchronized void hold(String command) {
+        heldCommand = command;
+    }
+
+    public synchronized void release() {
+        heldCommand = null;
+        notifyAll();
+    }
+
+    private synchronized void awaitRelease(String command) throws InterruptedException {
+        while (command.equals(heldCommand))
+            wait();
     }
 
     private void acceptLoop() {
@@ -152,12 +170,13 @@ public class ProtoChannel {
             InputStream in = c.socket.getInputStream();
             Protocol.Request request;
             while ((request = Protocol.Request.parseDelimitedFrom(in)) != null) {
+                awaitRelease(request.getCommand());
                 c.send(request.getCommand(), answer(c, request));
                 for (Runnable action : c.afterReply)
                     action.run();
                 c.afterReply.clear();
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // peer gone
         } finally {
             close(c);
