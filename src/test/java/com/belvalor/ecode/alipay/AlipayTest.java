@@ -1,12 +1,14 @@
 package com.belvalor.ecode.alipay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -75,7 +77,14 @@ public class AlipayTest extends AppTestBase {
         alipay.addPaidOrder(POS, "12.50", "", TODAY + " 08:00:00");
         alipay.addPaidOrder(POS, "7.25", "", today.withDayOfMonth(1) + " 00:00:01");
         alipay.addPaidOrder(POS, "100.00", "", today.minusMonths(1) + " 12:00:00");
+        // the server answers late: the query screen opens before the totals came; they load on return
+        server.proto().hold("alipayCommand");
         ActivityController<AlipayHomeActivity> hub = hubController();
+        click(hub.get(), R.id.btn_account);
+        waitForStart(hub.get(), QueryHomeActivity.class);
+        hub.pause().stop();
+        server.proto().release();
+        hub.restart().start().resume();
         waitUntil("the takings", () -> !text(hub.get(), R.id.tv_amt_today).equals("---")
                 && !text(hub.get(), R.id.tv_amt_month).equals("---"));
         assertEquals(today.getDayOfMonth() == 1 ? "19.75" : "12.50", text(hub.get(), R.id.tv_amt_today));
@@ -146,6 +155,10 @@ public class AlipayTest extends AppTestBase {
         keys(pay, "1000001");
         assertEquals("100000", text(pay, R.id.tv_amount));
         assertEquals(pay.getString(R.string.tips_amount_max_limit), toast());
+        ShadowToast.reset();
+        keys(pay, ".5");
+        assertEquals("100000.", text(pay, R.id.tv_amount));
+        assertEquals(pay.getString(R.string.tips_amount_max_limit), toast());
     }
 
     @Test
@@ -159,7 +172,17 @@ public class AlipayTest extends AppTestBase {
         assertEquals("失败原因：支付失败！", text(result, R.id.tv_reason));
         assertEquals(AlipayConstants.TRADE_CLOSED, alipay.order(AlipayManager.getInstance().getOrderNo()).tradeStatus);
 
+        // 收款码 again on the QR code: a new order, and the first one's timeout ends
         CashierActivity again = cashier(hub, "2");
+        String first = showQr(again);
+        Timer firstTimeout = ReflectionHelpers.getField(again, "timer");
+        click(again, R.id.ib_shua);
+        waitUntil("the new QR code", () -> {
+            String url = decodeQr((ImageView) again.findViewById(R.id.ib_shua));
+            return url != null && !url.equals(first);
+        });
+        assertFalse(running(firstTimeout));
+
         BusinessClient.HOST_IP = "127.0.0.2";
         click(again, R.id.ib_shua);
         waitForToast("网络异常");
@@ -171,11 +194,7 @@ public class AlipayTest extends AppTestBase {
         click(cashier, R.id.ib_scan);
         AlipayScanActivity scan = next(cashier, AlipayScanActivity.class);
         assertEquals("￥30.00", text(scan, R.id.tv_amount_c));
-        showToCamera(AlipayCommands.BUYER_CODE);
-        SurfaceView preview = scan.findViewById(R.id.preview_view);
-        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(holder);
+        cameraSees(scan, AlipayCommands.BUYER_CODE);
 
         ResultActivity result = next(scan, ResultActivity.class);
         assertEquals("成功收款", text(result, R.id.tv_1));
@@ -212,6 +231,32 @@ public class AlipayTest extends AppTestBase {
         next(typed, TimeoutPageActivity.class);
     }
 
+    /**
+     * The screen waiting for the buyer to confirm a code payment is hidden (the display turns off),
+     * the buyer confirms meanwhile, and the screen comes back: its timeout still runs, and the
+     * timeout page finds the payment.
+     */
+    @Test
+    public void hiddenCodePaymentWaitStillTimesOutOnReturn() throws Exception {
+        CashierActivity cashier = cashier(hub(), "2000");
+        click(cashier, R.id.ib_scan);
+        ActivityController<AlipayScanActivity> scan = Robolectric.buildActivity(AlipayScanActivity.class,
+                waitForStart(cashier, AlipayScanActivity.class)).setup();
+        cameraSees(scan.get(), AlipayCommands.BUYER_CODE);
+        hideWhileBuyerConfirms(scan);
+        next(scan.get(), TimeoutPageActivity.class);
+
+        click(scan.get(), R.id.btn_ok);
+        ActivityController<AlipayTypeActivity> typed = Robolectric.buildActivity(AlipayTypeActivity.class,
+                waitForStart(scan.get(), AlipayTypeActivity.class)).setup();
+        type(typed.get(), R.id.edt_number, AlipayCommands.BUYER_CODE);
+        click(typed.get(), R.id.btn_ok);
+        hideWhileBuyerConfirms(typed);
+        TimeoutPageActivity timeout = next(typed.get(), TimeoutPageActivity.class);
+        click(timeout, R.id.btn_print);
+        assertEquals(View.VISIBLE, next(timeout, PaymentDetailsActivity.class).findViewById(R.id.tv_refund).getVisibility());
+    }
+
     @Test
     public void timedOutPaymentShowsItsDetailsAndRefundOnceFound() throws Exception {
         ActivityController<CashierActivity> waiting = cashierController(hub(), "8.8");
@@ -230,6 +275,7 @@ public class AlipayTest extends AppTestBase {
 
         // the customer pays after the terminal gave up waiting
         assertEquals(AlipayConstants.TRADE_SUCCESS, alipay.payQr(url, AlipayCommands.BUYER));
+        File printer = attachPrinter();
         click(timeout, R.id.btn_print);
         details = next(timeout, PaymentDetailsActivity.class);
         assertEquals(View.VISIBLE, details.findViewById(R.id.tv_refund).getVisibility());
@@ -238,6 +284,11 @@ public class AlipayTest extends AppTestBase {
         assertEquals("buyer1@example.com", text(details, R.id.tv_buyerId));
         click(details, R.id.tv_refund);
         assertEquals("8.80元", text(next(details, RefundActivity.class), R.id.tv_refundable_amt));
+        for (int copies = 1; copies <= 2; copies++) {  // printed, and printed again
+            ReflectionHelpers.setStaticField(ButtonUtils.class, "lastClickTime", 0L);
+            click(details, R.id.btn_print);
+            waitForPrinted(printer, "\n交易金额:8.80元\n交易状态:交易成功\n", copies);
+        }
     }
 
     @Test
@@ -406,6 +457,29 @@ public class AlipayTest extends AppTestBase {
 
     // ---------------------------------------------------------------- steps
 
+    /** The customer's code is before the camera, and the scan screen's preview comes up. */
+    private static void cameraSees(AlipayScanActivity scan, String code) throws Exception {
+        showToCamera(code);
+        SurfaceView preview = scan.findViewById(R.id.preview_view);
+        SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(holder);
+    }
+
+    /** Whether the timer still runs its tasks (a cancelled one refuses new ones). */
+    private static boolean running(Timer timer) {
+        try {
+            timer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            return true;
+        } catch (IllegalStateException cancelled) {
+            return false;
+        }
+    }
+
     private ActivityController<AlipayHomeActivity> hubController() {
         Main_Activity main = login();
         main.setCurrentTabByID(0);
@@ -471,9 +545,24 @@ public class AlipayTest extends AppTestBase {
             click(pay, c == '.' ? R.id.btn_dot : DIGITS[c - '0']);
     }
 
+    /** Once the screen waits for the buyer, it stops; the buyer confirms; it restarts and its wait times out. */
+    private void hideWhileBuyerConfirms(ActivityController<? extends Activity> waiting) throws Exception {
+        waitUntil("the wait for the buyer", () -> ReflectionHelpers.getField(waiting.get(), "waitThread") != null);
+        Thread wait = ReflectionHelpers.getField(waiting.get(), "waitThread");
+        waiting.pause().stop();
+        alipay.confirm(AlipayManager.getInstance().getOrderNo());
+        waitUntil("the notice", () -> !wait.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();  // the notice reaches the hidden screen
+        setPref("camera_image", "");  // the buyer's phone has left the camera
+        waiting.restart().start().resume();
+        timeOut(waiting.get());
+    }
+
     /** The 90 s payment wait runs out: the screen's own timeout task runs now (a java.util.Timer cannot be advanced). */
     private static void timeOut(Activity waiting) throws Exception {
-        ((Timer) ReflectionHelpers.getField(waiting, "timer")).cancel();
+        Timer timer = ReflectionHelpers.getField(waiting, "timer");
+        assertTrue("the screen's timeout is running", running(timer));
+        timer.cancel();
         Class<?> task = Class.forName(waiting.getClass().getName() + "$OrderTimeOutTask");
         ((TimerTask) ReflectionHelpers.callConstructor(task, ClassParameter.from(waiting.getClass(), waiting))).run();
     }

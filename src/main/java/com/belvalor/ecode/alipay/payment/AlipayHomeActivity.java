@@ -23,8 +23,8 @@ public class AlipayHomeActivity extends BaseActivity {
     private TextView tvMonthCumulative;
     /**
      * Static, so the flag outlives any one instance. It is cleared once the totals are requested
-     * and set again on destroy. Being public, other classes can set it to force a reload on the
-     * next resume.
+     * and set again on destroy, or when onStop cancels a load before its total is shown. Being
+     * public, other classes can set it to force a reload on the next resume.
      */
     public static boolean isNeedUpdateStatistics = true;
     private String startTime;
@@ -124,14 +124,20 @@ public class AlipayHomeActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        // Cancelling a task here does not set the flag back. If a load is cancelled before it
-        // returns, the next resume does not request it again and the label keeps "---".
+        // A load cancelled here before its total was shown sets the flag back, so the next resume
+        // requests the totals again instead of leaving "---".
         if (todayTask!=null){
             todayTask.cancel(true);
+            if (todayTask.getStatus() != AsyncTask.Status.FINISHED) {
+                isNeedUpdateStatistics = true;
+            }
         }
 
         if (monthTask!=null){
             monthTask.cancel(true);
+            if (monthTask.getStatus() != AsyncTask.Status.FINISHED) {
+                isNeedUpdateStatistics = true;
+            }
         }
 
         super.onStop();

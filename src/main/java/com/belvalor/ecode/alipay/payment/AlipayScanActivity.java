@@ -70,7 +70,8 @@ public final class AlipayScanActivity extends CaptureActivity implements Surface
     private MyHandler myHandler;
     /**
      * Gates MyHandler. It is false after onStop, so replies from the pay threads that arrive while
-     * the screen is hidden are ignored, and onResume sets it true again.
+     * the screen is hidden are ignored, and onResume sets it true again; onRestart starts the
+     * timeout again for a dialog still up.
      */
     private boolean handlerEnable = true;
     private WaitThread waitThread;
@@ -208,6 +209,18 @@ public final class AlipayScanActivity extends CaptureActivity implements Surface
         }
         handlerEnable = false;
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // While the dialog is still up, the order or the wait that onStop cut short gets its
+        // timeout again (a reply that came meanwhile was dropped), so the dialog closes and the
+        // timeout page can look the order up.
+        if (loadingDlg != null && loadingDlg.isShowing()) {
+            timer = new Timer();
+            timer.schedule(new OrderTimeOutTask(), 90 * 1000);
+        }
     }
 
     @Override
@@ -429,6 +442,10 @@ public final class AlipayScanActivity extends CaptureActivity implements Surface
         waitThread = new WaitThread();
         waitThread.start();
 
+        // A timeout that onRestart started while the order was placed gives way to this one.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // 设置90秒延时
         timer.schedule(new OrderTimeOutTask(), 90 * 1000);

@@ -45,7 +45,8 @@ public class AlipayTypeActivity extends BaseActivity {
 
     /**
      * Cleared in onStop and set again in onResume. While it is false, MyHandler drops every
-     * message, so a result that arrives after the screen is hidden opens no page.
+     * message, so a result that arrives after the screen is hidden opens no page; onRestart
+     * starts the timeout again for a dialog still up.
      */
     private boolean handlerEnable = true;
 
@@ -96,6 +97,18 @@ public class AlipayTypeActivity extends BaseActivity {
         }
         handlerEnable = false;
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // While the dialog is still up, the order or the wait that onStop cut short gets its
+        // timeout again (a reply that came meanwhile was dropped), so the dialog closes and the
+        // timeout page can look the order up.
+        if (loadingDlg != null && loadingDlg.isShowing()) {
+            timer = new Timer();
+            timer.schedule(new OrderTimeOutTask(), 90 * 1000);
+        }
     }
 
     private void doRequest() {
@@ -150,6 +163,10 @@ public class AlipayTypeActivity extends BaseActivity {
         loadingDlg.show();
         waitThread = new WaitThread();
         waitThread.start();
+        // A timeout that onRestart started while the order was placed gives way to this one.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // 90 * 1000 = 90,000 ms. After that, OrderTimeOutTask posts code 60, which opens the
         // timeout page.

@@ -130,6 +130,13 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 			Bitmap bitmap = ImageUtils.createQRCode(manager.getPayUrl(), 256, 256);
 			ibShua.setImageBitmap(bitmap);
 		} catch (WriterException e) {		}
+		// A QR code shown again is a new order: the previous order's timeout and wait end here.
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (waitThread != null && waitThread.isAlive()) {
+			waitThread.interrupt();
+		}
 		timer = new Timer();
 		// 90,000 ms. OrderTimeOutTask then posts code 60, which opens TimeoutPageActivity.
 		timer.schedule(new OrderTimeOutTask(), 90 * 1000);

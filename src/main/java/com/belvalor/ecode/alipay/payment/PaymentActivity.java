@@ -191,10 +191,10 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 		}
 		//判断是否超过100000
 		try {
-			// parseInt throws on an empty field or on text with a dot, so only whole amounts are
-			// capped. The caught exception leaves content as it is. Exactly 100000 passes, while
-			// "100001" is cut back to "10000" with a toast.
-			int maxAmount = Integer.parseInt(content);
+			// parseDouble throws on an empty field, which the catch leaves as it is. Exactly 100000
+			// passes, while "100001" is cut back to "10000" and "100000.5" to "100000." with a
+			// toast.
+			double maxAmount = Double.parseDouble(content);
 			if (maxAmount > 100000) {
 				content = content.substring(0, content.length() - 1);
 				showToast(getString(R.string.tips_amount_max_limit));

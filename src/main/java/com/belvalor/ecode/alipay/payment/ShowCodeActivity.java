@@ -72,6 +72,15 @@ public class ShowCodeActivity extends BaseActivity implements View.OnClickListen
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Back on this screen (e.g. from the scan page) the code still waits: its timeout starts
+		// again.
+		timer = new Timer();
+		timer.schedule(new OrderTimeOutTask(),90000);
+	}
+
 	private void initUI() {
 		setContentView(R.layout.alipay_showcode_activity);
 		setHeadTitle("收 银");
