@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belvalor.ecode.AppTestBase;
 import com.belvalor.ecode.alipay.account.FlownoSearchActivity;
@@ -377,6 +378,9 @@ public class AlipayTest extends AppTestBase {
     @Test
     public void listsTodaysTransactionsInPagesAndPrintsThem() throws Exception {
         String newest = null;
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        for (int i = 1; i <= 3; i++)
+            alipay.addPaidOrder(POS, "1.00", "", yesterday + " 10:00:0" + i);
         for (int i = 1; i <= 12; i++)
             newest = alipay.addPaidOrder(POS, i + ".00", i % 2 == 0 ? "桌" + i : "", TODAY + String.format(" 10:00:%02d", i))
                     .outTradeNo;
@@ -390,8 +394,11 @@ public class AlipayTest extends AppTestBase {
         assertEquals("￥78.00元", text(list, R.id.tv_total_amount_c));
         ListView rows = list.findViewById(R.id.lv_order);
         assertEquals(10, rows.getAdapter().getCount() - 2);
+        // a start date picked but not queried: the next page is still today's
+        ((TextView) list.findViewById(R.id.tv_date_start)).setText(yesterday.substring(2));
         click(list, R.id.xlistview_footer_content);
         waitUntil("the second page", () -> rows.getAdapter().getCount() - 2 == 12);
+        ((TextView) list.findViewById(R.id.tv_date_start)).setText(TODAY.substring(2));
 
         click(list, R.id.btn_print);
         waitUntil("the printout", () -> printer.length() > 0 && printout(printer).endsWith(FEEDS));
@@ -410,11 +417,13 @@ public class AlipayTest extends AppTestBase {
     public void listsRefundsAndShowsOne() {
         String no = alipay.addPaidOrder(POS, "40.00", "", TODAY + " 09:00:00").outTradeNo;
         QueryHomeActivity query = query(hub());
+        ((TextView) query.findViewById(R.id.tv_time_start)).setText(LocalDate.now().plusDays(1).toString());
         query.findViewById(R.id.spinner_type).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         click(query, R.id.btn_ok);
         RefundRecordsActivity list = next(query, RefundRecordsActivity.class);
         assertEquals("没有退款记录！", toast());
+        assertEquals("the dates queried, in order", TODAY.substring(2), text(list, R.id.tv_date_start));
 
         alipay.addRefund(no, "15.50");
         click(list, R.id.btn_query);
@@ -450,6 +459,7 @@ public class AlipayTest extends AppTestBase {
         assertEquals(1, refunds.getAdapter().getCount() - 2);
         refunds.performItemClick(null, 1, 1);
         assertEquals("10.00元", text(next(search, RefundRecordsDetailsActivity.class), R.id.tv_refund_amt));
+        type(search, R.id.edt_number, no.substring(0, 17) + "X");  // edited after the search: the order shown opens
         click(search, R.id.layout_order);
         TransactionRecordsDetailsActivity details = next(search, TransactionRecordsDetailsActivity.class);
         assertEquals(no, text(details, R.id.tv_trade_num));

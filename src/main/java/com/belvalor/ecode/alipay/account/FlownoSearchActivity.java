@@ -211,7 +211,7 @@ public class FlownoSearchActivity extends BaseActivity {
 				+ Utils.convertDoubleToAmount(order.getTotalFee()) + "元");
 		TextView tvOrderState = (TextView) findViewById(R.id.tv_order_state);
 		String orderState = order.getTradeStatus();
-		// An empty status leaves the state label as it was.
+		// An empty status clears the state label, which may show an earlier search's order.
 		if (!TextUtils.isEmpty(orderState)) {
 			if (orderState.equals("WAIT_BUYER_PAY")
 					|| orderState.endsWith("TRADE_CLOSED")) {
@@ -225,6 +225,8 @@ public class FlownoSearchActivity extends BaseActivity {
 				tvOrderState.setTextColor(Color.parseColor("#000000"));
 			}
 			tvOrderState.setText(order.getTradeStatusName());
+		} else {
+			tvOrderState.setText("");
 		}
 
 		// Each refresh builds a new adapter over the manager's current refund list.
@@ -291,7 +293,7 @@ public class FlownoSearchActivity extends BaseActivity {
 		public void run() {
 			super.run();
 			AlipayManager.getInstance().getPrintInfo(
-					edtNumber.getText().toString(), handler);
+					order.getOutTradeNo(), handler);
 		}
 	}
 

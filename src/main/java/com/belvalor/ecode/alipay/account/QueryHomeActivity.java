@@ -165,8 +165,9 @@ public class QueryHomeActivity extends BaseActivity {
 
 	private void toNextPage() {
 		Intent intent = new Intent();
-		intent.putExtra("TimeStart", tvTimeStart.getText().toString());
-		intent.putExtra("TimeEnd", tvTimeEnd.getText().toString());
+		// The dates queried, in order, which the list page shows and pages through.
+		intent.putExtra("TimeStart", time_s);
+		intent.putExtra("TimeEnd", time_e);
 		// type is read when the result arrives, so the spinner value at that moment picks the page
 		// to open.
 		switch (type) {

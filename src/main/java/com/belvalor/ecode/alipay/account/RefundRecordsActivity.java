@@ -131,6 +131,7 @@ public class RefundRecordsActivity extends Activity implements XListView.IXListV
 				// The list is cleared before the request so a failed query does not leave old rows
 				// on screen.
 				orders.clear();
+				adapter.notifyDataSetChanged();
 				layoutStatistics.setVisibility(View.GONE);
 				page = 1;
 				time_s = "20"+tvTimeStart.getText().toString();

@@ -106,6 +106,11 @@ public class RefundRecordsAdapter extends BaseAdapter
 			}
     	   holder.stateTv.setText(orderStateName);
        }
+       else
+       {
+    	   // a recycled row must not keep the previous order's status
+    	   holder.stateTv.setText("");
+       }
        return convertView; 
      }  
 

@@ -55,9 +55,9 @@ public class TransactionRecordsActivity extends SerialPortActivity implements
 	protected Dialog loadingDlg;
 	private TransactionRecordsAdapter adapter;
 
-	/** 筛选时间的开始时间 */
+	/** 筛选时间的开始时间 (of the rows listed, "yyyy-MM-dd") */
 	private String time_s;
-	/** 筛选时间的结束时间 */
+	/** 筛选时间的结束时间 (of the rows listed, "yyyy-MM-dd") */
 	private String time_e;
 	/** 开始时间 */
 	private TextView tvTimeStart;
@@ -108,8 +108,8 @@ public class TransactionRecordsActivity extends SerialPortActivity implements
 	private void initUI() {
 		loadingDlg = createLoadingDialog(this, "");
 
-		// "yyyy-MM-dd" loses its first two characters and is shown as yy-MM-dd; the handlers
-		// prepend "20" again before querying. Intent extras are trimmed the same way, so they must
+		// "yyyy-MM-dd" loses its first two characters and is shown as yy-MM-dd; the query button
+		// prepends "20" again before querying. Intent extras are trimmed the same way, so they must
 		// use the four-digit-year form.
 		String time = sdfDate.format(new Date()).substring(2);
 		time_s = time;
@@ -133,6 +133,8 @@ public class TransactionRecordsActivity extends SerialPortActivity implements
 
 		tvTimeEnd = (TextView) findViewById(R.id.tv_date_end);
 		tvTimeEnd.setText(time_e);
+		time_s = "20" + time_s;
+		time_e = "20" + time_e;
 		tvTimeEnd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -206,18 +208,18 @@ public class TransactionRecordsActivity extends SerialPortActivity implements
 		btnPrint.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				time_s = "20" + tvTimeStart.getText().toString();
-				time_e = "20" + tvTimeEnd.getText().toString();
+				String start = "20" + tvTimeStart.getText().toString();
+				String end = "20" + tvTimeEnd.getText().toString();
 				// Only a single-day range is fetched for printing. Any other range prints just the
 				// header with the manager's current totals and no entries.
-				if(time_s.equals(time_e)){
-					if (time_s.compareTo(time_e) > 0) {
-						String temp = time_s;
-						time_s = time_e;
-						time_e = temp;
+				if(start.equals(end)){
+					if (start.compareTo(end) > 0) {
+						String temp = start;
+						start = end;
+						end = temp;
 					}
 					loadingDlg.show();
-					new GetPrintListThread(time_s,time_e).start();
+					new GetPrintListThread(start,end).start();
 				}else{
 					ArrayList<AlipayOrderBean> list = new ArrayList<AlipayOrderBean>();
 					sendMessage(getMsgToPrint(list));
@@ -444,15 +446,8 @@ public class TransactionRecordsActivity extends SerialPortActivity implements
 		// page again.
 		lvOrder.setPullLoadEnable(false);
 
-		// Uses the dates currently shown, not those of the last query, together with the current
-		// page number.
-		time_s = "20" + tvTimeStart.getText().toString();
-		time_e = "20" + tvTimeEnd.getText().toString();
-		if (time_s.compareTo(time_e) > 0) {
-			String temp = time_s;
-			time_s = time_e;
-			time_e = temp;
-		}
+		// Uses the dates of the last query, whose rows are listed, not dates picked since, together
+		// with the current page number.
 		new GetOrderListThread(time_s, time_e).start();
 	}
 	

@@ -120,6 +120,9 @@ public class TransactionRecordsAdapter extends BaseAdapter {
 
 				}
 			holder.stateTv.setText(order.getTradeStatusName());
+		} else {
+			// A recycled row must not keep the previous order's status.
+			holder.stateTv.setText("");
 		}
 
 		return convertView;
