@@ -136,6 +136,12 @@ public class FansDetailActivity extends Activity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
+		// Without a fan (none held, e.g. the app was restarted under this screen) no entry can
+		// open; the screen closes, back to the search.
+		if (fansInfo == null) {
+			finish();
+			return;
+		}
 		if (v.getId() == R.id.layout_exchange) {
 			Intent intent = new Intent(this, FansExchangeActivity.class);
 			startActivity(intent);

@@ -340,8 +340,9 @@ public class FansExchangeActivity extends Activity implements View.OnClickListen
 			mFragment = new WeakReference<FansExchangeActivity>(fragment);
 		}
 		/**
-		 * Both result cases dismiss the loading dialog before anything else. Exceptions, such as a
-		 * wrong msg.obj type, are swallowed.
+		 * Both result cases dismiss the loading dialog before anything else; a screen created anew
+		 * while the exchange ran (e.g. turned) has none and still shows the result. Exceptions, such
+		 * as a wrong msg.obj type, are swallowed.
 		 */
 		public void handleMessage(Message msg) {
 			FansExchangeActivity fragment = mFragment.get();
@@ -349,13 +350,15 @@ public class FansExchangeActivity extends Activity implements View.OnClickListen
 				try {
 					switch (msg.what) {
 					case 0:  //兑换成功
-						fragment.loadingDlg.dismiss();
+						if (fragment.loadingDlg != null)
+							fragment.loadingDlg.dismiss();
 						FansIntegral bean = (FansIntegral) msg.obj;
 						
 						fragment.toResultPage(bean);
 						break;
 					case 1:  //兑换失败
-						fragment.loadingDlg.dismiss();
+						if (fragment.loadingDlg != null)
+							fragment.loadingDlg.dismiss();
 						fragment.showSingleBackDialog("请求失败", (String) msg.obj);
 						break;
 					default:

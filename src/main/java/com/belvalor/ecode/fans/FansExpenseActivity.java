@@ -162,6 +162,10 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 			tvDiscount.setText("粉丝折扣：" + rate + "%");
 		}
+		// An amount restored into a screen created anew (e.g. turned) was worked out before this
+		// discount was known.
+		if (editValue.length() > 0)
+			setEdtActual();
 
 	}
 
@@ -186,8 +190,9 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 		}
 
 		// temp is the full text captured in onTextChanged. Input that breaks the amount format or
-		// exceeds 99999.00 has the character before the cursor removed. Every change recomputes
-		// the payable total.
+		// exceeds 99999.00 has the character before the cursor removed; a deletion that leaves the
+		// cursor at 0 ("1.5" to ".5") has none and is kept for the next key. Every change
+		// recomputes the payable total.
 		@Override
 		public void afterTextChanged(Editable s) {
 
@@ -202,7 +207,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 				} catch (Exception ex) {
 
 				}
-				if (!checkStringValiable(temp) || dTemp > 99999.00) {
+				if ((!checkStringValiable(temp) || dTemp > 99999.00) && selectionStart > 0) {
 					// Assumes the rejected input is the single character just typed before the
 					// cursor.
 					s.delete(selectionStart - 1, selectionEnd);
@@ -483,15 +488,17 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 			FansExpenseActivity fragment = mFragment.get();
 
 			if (fragment != null) {
-				// Exceptions here are swallowed, so a failure while showing the result leaves no
-				// trace.
+				// A screen created anew while the payment ran (e.g. turned) has no loading dialog and
+				// still shows the result. Exceptions here are swallowed, so a failure while showing
+				// the result leaves no trace.
 				try {
 
 					switch (msg.what) {
 
 					case 0:
 
-						fragment.loadingDlg.dismiss();
+						if (fragment.loadingDlg != null)
+							fragment.loadingDlg.dismiss();
 
 						// 成功跳出
 						FansConsume bean = (FansConsume) msg.obj;
@@ -502,7 +509,8 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 					case 1:
 
-						fragment.loadingDlg.dismiss();
+						if (fragment.loadingDlg != null)
+							fragment.loadingDlg.dismiss();
 						// 提醒弹窗
 						fragment.showSingleBackDialog("请求失败",
 								(String) msg.obj);

@@ -112,7 +112,8 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
 
     /**
      * Rejects the keystroke that makes the amount malformed or larger than 99999 by deleting the
-     * character before the cursor.
+     * character before the cursor. A deletion that leaves the cursor at 0 (the leading digit of
+     * "1.5" taken back, leaving ".5") has no such character and is kept for the next key.
      */
     TextWatcher watcher = new TextWatcher() {
 
@@ -144,7 +145,7 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
                 } catch (Exception e) {
 
                 }
-                if (!checkStringValiable(temp) || dTemp > 99999) {
+                if ((!checkStringValiable(temp) || dTemp > 99999) && selectionStart > 0) {
                     // This assumes the offending character sits just before the cursor, as with
                     // single-character typing. For example, typing "4" in "1.23|" removes that
                     // "4".
@@ -305,8 +306,9 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
 
     /**
      * Holds the activity weakly, so a late network reply does not keep a finished screen alive.
-     * Messages that arrive after the activity is collected are dropped. Any exception while
-     * handling a message is swallowed.
+     * Messages that arrive after the activity is collected are dropped. A screen created anew while
+     * the top-up ran (e.g. turned) has no loading dialog and still shows the result. Any exception
+     * while handling a message is swallowed.
      */
     public static class MyHandler extends Handler {
 
@@ -325,13 +327,15 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
 
                     switch (msg.what) {
                         case 0:
-                            fragment.loadingDlg.dismiss();
+                            if (fragment.loadingDlg != null)
+                                fragment.loadingDlg.dismiss();
                             FansStore bean = (FansStore) msg.obj;
                             fragment.toResultPage(bean);
                             break;
 
                         case 1:
-                            fragment.loadingDlg.dismiss();
+                            if (fragment.loadingDlg != null)
+                                fragment.loadingDlg.dismiss();
                             fragment.showSingleBackDialog("请求失败", (String) msg.obj);
                             break;
                     }

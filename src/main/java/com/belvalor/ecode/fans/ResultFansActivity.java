@@ -37,8 +37,9 @@ public class ResultFansActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.result_fans_activity);
 
-        // 获取结果列表
-        results = FansApi.getInstance().getResults();
+        // 获取结果列表: a copy, as the first entry is removed below and a screen created anew (e.g.
+        // turned) reads the list again
+        results = new ArrayList<ResultContentBean>(FansApi.getInstance().getResults());
 
         // This field must exist before createInfosToPrint runs, because that method appends into
         // it.

@@ -2,6 +2,7 @@ package com.belvalor.ecode.fans;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belvalor.ecode.AppTestBase;
+import com.belvalor.ecode.fans.api.FansApi;
 import com.belvalor.ecode.fans.operate.FansOperateActivity;
 import com.belvalor.ecode.fans.operate.PaiShowCodeActivity;
 import com.belvalor.ecode.fans.operate.RaffleShowCodeActivity;
@@ -37,6 +39,8 @@ import com.belvalor.standin.FansCommands;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -197,7 +201,8 @@ public class FansTest extends AppTestBase {
         FansDetailActivity detail = fanDetail(GOLD);
         click(detail, R.id.layout_store);
         FansStoreActivity store = next(detail, FansStoreActivity.class);
-        type(store, R.id.expense_money, "19.99");
+        type(store, R.id.expense_money, "9.99");
+        retypeLeadingDigit(store, "19");
         click(store, R.id.button_submit);
         ResultFansActivity result = next(store, ResultFansActivity.class);
         assertEquals("储值结果", text(result, R.id.tv_topbar_title));
@@ -223,12 +228,56 @@ public class FansTest extends AppTestBase {
         type(store, R.id.expense_money, "0");
         click(store, R.id.button_submit);
         assertEquals("金额不能为零", toast());
+
+        // the app was restarted under the fan's screen: no fan is held, so 储值 only closes it
+        FansApi.getInstance().clear();
+        FansDetailActivity restored = Robolectric.buildActivity(FansDetailActivity.class).setup().get();
+        click(restored, R.id.layout_store);
+        assertTrue(restored.isFinishing());
+        assertNull(shadowOf(restored).getNextStartedActivity());
+    }
+
+    /** The terminal is turned (the screen created anew) while an exchange, top-up or payment runs, and on the result. */
+    @Test
+    public void turnedScreensStillShowTheirResults() {
+        FansDetailActivity detail = fanDetail(GOLD);
+        click(detail, R.id.layout_exchange);
+        ActivityController<FansExchangeActivity> exchange = start(detail, FansExchangeActivity.class);
+        type(exchange.get(), R.id.expense_money, "200");
+        turnWhileAnswering(exchange, () -> click(exchange.get(), R.id.button_submit));
+        ActivityController<ResultFansActivity> exchanged = start(exchange.get(), ResultFansActivity.class);
+        exchanged.recreate();
+        assertEquals("兑换结果", text(exchanged.get(), R.id.tv_topbar_title));
+        assertEquals("兑换成功", text(exchanged.get(), R.id.tvState));
+        assertEquals("1000", row(exchanged.get(), "剩余积分"));
+
+        detail = fanDetail(GOLD);
+        click(detail, R.id.layout_store);
+        ActivityController<FansStoreActivity> store = start(detail, FansStoreActivity.class);
+        type(store.get(), R.id.expense_money, "10");
+        turnWhileAnswering(store, () -> click(store.get(), R.id.button_submit));
+        assertEquals("510.0元", row(next(store.get(), ResultFansActivity.class), "当前余额"));
+
+        detail = fanDetail(GOLD);
+        click(detail, R.id.layout_expense);
+        ActivityController<FansExpenseActivity> expense = start(detail, FansExpenseActivity.class);
+        type(expense.get(), R.id.expense_money, "20.50");
+        expense.recreate();
+        assertEquals("17.43", text(expense.get(), R.id.fans_sum));
+        click(expense.get(), R.id.button_submit);
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.passwordEt)).setText("123456");
+        turnWhileAnswering(expense, () -> password.findViewById(R.id.OKBtn).performClick());
+        ResultFansActivity paid = next(expense.get(), ResultFansActivity.class);
+        assertEquals("17.43元", row(paid, "实收金额"));
+        assertEquals("492.57元", row(paid, "当前余额"));
     }
 
     @Test
     public void payWithStoredValueAfterPassword() {
         FansExpenseActivity expense = expense(GOLD);
-        type(expense, R.id.expense_money, "20.50");
+        type(expense, R.id.expense_money, "1.50");
+        retypeLeadingDigit(expense, "20");
         assertEquals("17.43", text(expense, R.id.fans_sum));
         click(expense, R.id.button_submit);
         Dialog password = ShadowDialog.getLatestDialog();
@@ -355,6 +404,27 @@ public class FansTest extends AppTestBase {
         FansDetailActivity detail = fanDetail(id);
         click(detail, R.id.layout_expense);
         return next(detail, FansExpenseActivity.class);
+    }
+
+    /** Like next, but keeps the screen's controller, so that it can be turned (created anew). */
+    private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, waitForStart(from, type)).setup();
+    }
+
+    /** Takes `step` and turns the screen while the stand-in holds its answer about the fans, which then comes. */
+    private void turnWhileAnswering(ActivityController<?> screen, Runnable step) {
+        synchronized (server.fans()) {
+            step.run();
+            screen.recreate();
+        }
+    }
+
+    /** Takes back the amount's leading digit (DEL with the cursor after it) and types `digits` in its place. */
+    private static void retypeLeadingDigit(Activity screen, String digits) {
+        EditText amount = screen.findViewById(R.id.expense_money);
+        amount.setSelection(1);
+        amount.getText().delete(0, 1);
+        amount.getText().insert(amount.getSelectionStart(), digits);
     }
 
     private static String text(Dialog dialog, int id) {
