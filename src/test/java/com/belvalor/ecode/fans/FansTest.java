@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +38,15 @@ import com.belvalor.ecode.ui.wechatfans.WeixinFansActivity;
 import com.belvalor.ecode.wechatpay.R;
 import com.belvalor.ecode.widget.RemoteImageView;
 import com.belvalor.standin.FansCommands;
+import com.belvalor.standin.StandInServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -76,10 +81,7 @@ public class FansTest extends AppTestBase {
 
     @Test
     public void myFansPagesAllAndFiltersByPeriod() {
-        FansHomeActivity home = fansHome(login());
-        WeixinFansActivity follow = open(home, 0, WeixinFansActivity.class);
-        click(follow, R.id.myfansBtn);
-        MyfansActivity fans = next(follow, MyfansActivity.class);
+        MyfansActivity fans = myFans();
         ListView all = fans.findViewById(R.id.allLv);
         waitUntil("first page", () -> rows(all) == 10);
         assertEquals("粉丝数（12）个", text(fans, R.id.counterTv));
@@ -99,10 +101,38 @@ public class FansTest extends AppTestBase {
         waitUntil("the photo", () -> photo.getDrawable() instanceof BitmapDrawable);
         assertTrue(photo.getImageUrl().endsWith(gold.photoPath));
 
-        click(fans, R.id.qiantianBtn);
-        waitUntil("the day before's fans", () -> rows(fans.findViewById(R.id.beforeyesterdayLv)) == 1);
-        click(fans, R.id.onemonthBtn);
-        waitUntil("this month's fans", () -> rows(fans.findViewById(R.id.monthLv)) == 6);
+        // 前天 is picked, its loading put away and 近一个月 picked before the fans of either come (the
+        // stand-in answers once the test lets go of its fans)
+        synchronized (server.fans()) {
+            click(fans, R.id.qiantianBtn);
+            ShadowDialog.getLatestDialog().cancel();
+            click(fans, R.id.onemonthBtn);
+        }
+        waitUntil("each range's fans", () -> rows(fans.findViewById(R.id.beforeyesterdayLv)) == 1
+                && rows(fans.findViewById(R.id.monthLv)) == 6);
+        assertEquals("粉丝数（6）个", text(fans, R.id.counterTv));
+    }
+
+    @Test
+    public void myFansLoadMoreCanBeAskedAgainAfterItFails() {
+        MyfansActivity fans = myFans();
+        ListView all = fans.findViewById(R.id.allLv);
+        waitUntil("first page", () -> rows(all) == 10);
+        View more = all.findViewById(R.id.xlistview_footer_content);
+        ShadowConnectivityManager network = shadowOf(fans.getSystemService(ConnectivityManager.class));
+        NetworkInfo up = fans.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);  // the network is down
+        more.performClick();
+        assertEquals("网络异常，请查看您的网络", toast());
+
+        network.setActiveNetworkInfo(up);
+        server.invalidateWorkKeys(StandInServer.SEED_POS_NO);  // the server refuses the terminal
+        more.performClick();
+        waitForToast("工作密钥无效，请重新登录");
+        ShadowToast.reset();
+        more.performClick();
+        waitForToast("工作密钥无效，请重新登录");
+        assertEquals(10, rows(all));
     }
 
     @Test
@@ -387,6 +417,12 @@ public class FansTest extends AppTestBase {
     private static <T extends Activity> T open(FansHomeActivity home, int position, Class<T> type) {
         tapEntry(home, position);
         return next(home, type);
+    }
+
+    private MyfansActivity myFans() {
+        WeixinFansActivity follow = open(fansHome(login()), 0, WeixinFansActivity.class);
+        click(follow, R.id.myfansBtn);
+        return next(follow, MyfansActivity.class);
     }
 
     private FansServiceActivity fanService() {

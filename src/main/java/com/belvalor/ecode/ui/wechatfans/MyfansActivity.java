@@ -2,6 +2,7 @@ package com.belvalor.ecode.ui.wechatfans;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -140,8 +141,8 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 	private void getAllfans(final int page) {
 		if (NetUtil.isNetworkConnected(this)) {
 			// style is set here because init calls this before any range button has been pressed;
-			// the handler and onLoadMore call style.equals, so style must be set before a reply
-			// arrives. It is set only when the network check passes.
+			// the handler and onLoadMore read style, so style must be set before a reply arrives.
+			// It is set only when the network check passes.
 			style = "all";
 			Date date = new Date();
 			SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -152,11 +153,12 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 					// The page size of 10 must match the size checked in the handler, which uses a
 					// short page to detect the last one.
 					TerminalManager.getInstance().getFansList(
-							handler, page, 10, "", "");
+							replyTo("all", allLv), page, 10, "", "");
 				}
 			}.start();
 		} else {
 			ToastMaster.popToast(this, "网络异常，请查看您的网络");
+			allLv.stopLoadMore();
 		}
 	}
 	
@@ -173,11 +175,12 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					TerminalManager.getInstance().getFansList(
-							handler, page, 10, beforyesterday_from, curr_time);
+							replyTo("beforeyesterday", beforeyesterdayLv), page, 10, beforyesterday_from, curr_time);
 				}
 			}.start();
 		} else {
 			ToastMaster.popToast(this, "网络异常，请查看您的网络");
+			beforeyesterdayLv.stopLoadMore();
 		}
 	}
 
@@ -192,11 +195,12 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					TerminalManager.getInstance().getFansList(
-							handler, page, 10, yesterday_from, curr_time);
+							replyTo("yesterday", yesterdayLv), page, 10, yesterday_from, curr_time);
 				}
 			}.start();
 		} else {
 			ToastMaster.popToast(this, "网络异常，请查看您的网络");
+			yesterdayLv.stopLoadMore();
 		}
 	}
 
@@ -211,11 +215,12 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					TerminalManager.getInstance().getFansList(
-							handler, page, 10, today_from, curr_time);
+							replyTo("today", todayLv), page, 10, today_from, curr_time);
 				}
 			}.start();
 		} else {
 			ToastMaster.popToast(this, "网络异常，请查看您的网络");
+			todayLv.stopLoadMore();
 		}
 	}
 
@@ -233,11 +238,12 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					TerminalManager.getInstance().getFansList(
-							handler, page, 10, week_from, curr_time);
+							replyTo("week", weekLv), page, 10, week_from, curr_time);
 				}
 			}.start();
 		} else {
 			ToastMaster.popToast(this, "网络异常，请查看您的网络");
+			weekLv.stopLoadMore();
 		}
 	}
 
@@ -252,18 +258,18 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					TerminalManager.getInstance().getFansList(
-							handler, page, 10, month_from, curr_time);
+							replyTo("month", monthLv), page, 10, month_from, curr_time);
 				}
 			}.start();
 		} else {
 			ToastMaster.popToast(this, "网络异常，请查看您的网络");
+			monthLv.stopLoadMore();
 		}
 	}
 
 	/**
-	 * The handler is created during field initialisation on the main thread, so replies posted
-	 * from the worker threads run there and may touch views. The loading dialog is dismissed for
-	 * every message, whether it reports success or an error.
+	 * Replies come through replyTo, on the main thread, so they may touch views. The loading
+	 * dialog is dismissed for every message, whether it reports success or an error.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -275,18 +281,20 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 				}
 			}
 			// what 0 carries an ArrayList of WeChatFansBean in obj; what 1 carries the error text
-			// in obj.
+			// in obj. The data's "style" is the range the request was made for.
+			String range = msg.getData().getString("style");
 			switch (msg.what) {
 
 			case 0:
-				// After each successful page the counter shows getCurrentFans, replacing the
-				// getTotalFans value shown by init.
-				String totalfans = TerminalManager.getInstance().getWeChatBean().getCurrentFans();
-				counterTv.setText("粉丝数（" + totalfans + "）个");
-				// The target list is chosen by style when the reply is handled, not when the
-				// request was sent. If the range is switched while a request is pending, its rows
-				// are added to the newly selected list.
-				if (style.equals("all")) {
+				// After each successful page of the range shown the counter shows getCurrentFans,
+				// replacing the getTotalFans value shown by init.
+				if (range.equals(style)) {
+					String totalfans = TerminalManager.getInstance().getWeChatBean().getCurrentFans();
+					counterTv.setText("粉丝数（" + totalfans + "）个");
+				}
+				// The target list is the one of the range the request was made for, even if another
+				// range has been picked while it was pending.
+				if (range.equals("all")) {
 					ArrayList<WeChatFansBean> fanslist = (ArrayList<WeChatFansBean>) msg.obj;
 					// A page with fewer than 10 rows is treated as the last one. A full page
 					// enables load-more, so when the count is an exact multiple of 10, one more
@@ -312,7 +320,7 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 					// The page counter advances only on success. After a what 1 reply it is
 					// unchanged, so the next load-more requests the same page again.
 					all_page++;
-				} else if (style.equals("beforeyesterday")) {
+				} else if (range.equals("beforeyesterday")) {
 					ArrayList<WeChatFansBean> fanslist = (ArrayList<WeChatFansBean>) msg.obj;
 					if (fanslist.size() < 10) {
 						beforeyesterdayLv.setPullLoadEnable(false);
@@ -329,7 +337,7 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 						beforeyesterdayLv.stopLoadMore();
 					}
 					beforyesterday_page++;
-				} else if (style.equals("yesterday")) {
+				} else if (range.equals("yesterday")) {
 					ArrayList<WeChatFansBean> fanslist = (ArrayList<WeChatFansBean>) msg.obj;
 					if (fanslist.size() < 10) {
 						yesterdayLv.setPullLoadEnable(false);
@@ -346,7 +354,7 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 						yesterdayLv.stopLoadMore();
 					}
 					yesterday_page++;
-				} else if (style.equals("today")) {
+				} else if (range.equals("today")) {
 					ArrayList<WeChatFansBean> fanslist = (ArrayList<WeChatFansBean>) msg.obj;
 					if (fanslist.size() < 10) {
 						todayLv.setPullLoadEnable(false);
@@ -363,7 +371,7 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 						todayLv.stopLoadMore();
 					}
 					today_page++;
-				} else if (style.equals("week")) {
+				} else if (range.equals("week")) {
 					ArrayList<WeChatFansBean> fanslist = (ArrayList<WeChatFansBean>) msg.obj;
 					if (fanslist.size() < 10) {
 						weekLv.setPullLoadEnable(false);
@@ -380,7 +388,7 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 						weekLv.stopLoadMore();
 					}
 					week_page++;
-				} else if (style.equals("month")) {
+				} else if (range.equals("month")) {
 					ArrayList<WeChatFansBean> fanslist = (ArrayList<WeChatFansBean>) msg.obj;
 					if (fanslist.size() < 10) {
 						monthLv.setPullLoadEnable(false);
@@ -407,6 +415,23 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 			}
 		}
 	};
+
+	/**
+	 * What a request of this range replies to: it hands the reply to handler marked with the range,
+	 * and ends the list's load-more when the request failed, so that it can be asked again.
+	 */
+	private Handler replyTo(final String range, final XListView list) {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				msg.getData().putString("style", range);
+				handler.handleMessage(msg);
+				if (msg.what == 1) {
+					list.stopLoadMore();
+				}
+			}
+		};
+	}
 
 	@Override
 	public void onClick(View v) {
