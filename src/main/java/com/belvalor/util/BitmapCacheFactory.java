@@ -36,9 +36,7 @@ public class BitmapCacheFactory {
 			// Kept after the first successful read. After a failure it stays -1 and the file is
 			// read again on the next call.
 			if (mTotalMemery < 0) {
-				FileInputStream fin = null;
-				try {
-					fin = new FileInputStream("/proc/meminfo");
+				try (FileInputStream fin = new FileInputStream("/proc/meminfo")) {
 					Properties prop = new Properties();
 					prop.load(fin);
 					String totalMemStr = (String) prop.get("MemTotal");
@@ -47,13 +45,6 @@ public class BitmapCacheFactory {
 					mTotalMemery = (Integer.parseInt(totalMemStr)) * 1024L;
 
 				} catch (IOException e) {
-				} finally {
-					if (fin != null) {
-						try {
-							fin.close();
-						} catch (IOException e) {
-						}
-					}
 				}
 			}
 
