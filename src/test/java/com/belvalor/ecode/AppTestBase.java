@@ -218,8 +218,12 @@ public abstract class AppTestBase {
 
     /** Waits for the activity that `from` starts, checks its class and brings it up. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = waitForStart(from, type);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return start(from, type).get();
+    }
+
+    /** Like next, but keeps the screen's controller, so that it can be paused, turned or destroyed. */
+    protected static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, waitForStart(from, type)).setup();
     }
 
     /**

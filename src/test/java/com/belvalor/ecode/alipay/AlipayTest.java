@@ -241,15 +241,13 @@ public class AlipayTest extends AppTestBase {
     public void hiddenCodePaymentWaitStillTimesOutOnReturn() throws Exception {
         CashierActivity cashier = cashier(hub(), "2000");
         click(cashier, R.id.ib_scan);
-        ActivityController<AlipayScanActivity> scan = Robolectric.buildActivity(AlipayScanActivity.class,
-                waitForStart(cashier, AlipayScanActivity.class)).setup();
+        ActivityController<AlipayScanActivity> scan = start(cashier, AlipayScanActivity.class);
         cameraSees(scan.get(), AlipayCommands.BUYER_CODE);
         hideWhileBuyerConfirms(scan);
         next(scan.get(), TimeoutPageActivity.class);
 
         click(scan.get(), R.id.btn_ok);
-        ActivityController<AlipayTypeActivity> typed = Robolectric.buildActivity(AlipayTypeActivity.class,
-                waitForStart(scan.get(), AlipayTypeActivity.class)).setup();
+        ActivityController<AlipayTypeActivity> typed = start(scan.get(), AlipayTypeActivity.class);
         type(typed.get(), R.id.edt_number, AlipayCommands.BUYER_CODE);
         click(typed.get(), R.id.btn_ok);
         hideWhileBuyerConfirms(typed);

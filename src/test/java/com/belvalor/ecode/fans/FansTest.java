@@ -461,11 +461,6 @@ public class FansTest extends AppTestBase {
         return next(detail, FansExpenseActivity.class);
     }
 
-    /** Like next, but keeps the screen's controller, so that it can be turned (created anew). */
-    private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
-        return Robolectric.buildActivity(type, waitForStart(from, type)).setup();
-    }
-
     /** Takes `step` and turns the screen while the stand-in holds its answer about the fans, which then comes. */
     private void turnWhileAnswering(ActivityController<?> screen, Runnable step) {
         synchronized (server.fans()) {

@@ -205,8 +205,7 @@ public class LoginTest extends AppTestBase {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         ActivityController<POSLoginActivity> login = Robolectric.buildActivity(POSLoginActivity.class).setup();
         submitLogin(login.get(), StandInServer.SEED_POS_NO, StandInServer.SEED_PASSWORD);
-        ActivityController<Main_Activity> main = Robolectric.buildActivity(Main_Activity.class,
-                waitForStart(login.get(), Main_Activity.class)).setup();
+        ActivityController<Main_Activity> main = start(login.get(), Main_Activity.class);
         List<Thread> clocks = new ArrayList<>(Thread.getAllStackTraces().keySet());
         clocks.removeAll(before);
         clocks.removeIf(t -> !t.getName().startsWith("Timer-"));
