@@ -1158,6 +1158,7 @@ public class TerminalManager {
 					JSONObject pageObj = obj.getJSONObject("page");
 					String countNum = pageObj.getString("totalElements");
 					wechatBean.setCurrentFans(countNum);
+					msg.getData().putString("currentFans", countNum);
 					ArrayList<WeChatFansBean> fans = new ArrayList<WeChatFansBean>();
 					if (pageObj.has("elements")) {
 						JSONArray fansArr = pageObj.getJSONArray("elements");

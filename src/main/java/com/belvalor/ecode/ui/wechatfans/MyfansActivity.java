@@ -286,10 +286,10 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 			switch (msg.what) {
 
 			case 0:
-				// After each successful page of the range shown the counter shows getCurrentFans,
-				// replacing the getTotalFans value shown by init.
+				// After each successful page of the range shown the counter shows the count that
+				// came with that page, replacing the getTotalFans value shown by init.
 				if (range.equals(style)) {
-					String totalfans = TerminalManager.getInstance().getWeChatBean().getCurrentFans();
+					String totalfans = msg.getData().getString("currentFans");
 					counterTv.setText("粉丝数（" + totalfans + "）个");
 				}
 				// The target list is the one of the range the request was made for, even if another
