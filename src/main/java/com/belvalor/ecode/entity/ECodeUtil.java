@@ -315,12 +315,10 @@ public class ECodeUtil {
 	public static byte[] convertHexStrToByteArray(String srcHex) {
 		byte[] retByteArray = new byte[srcHex.length() / 2];
 		String sDecode;
-		byte tmpByte;
 		int i;
 		for (i = 0; i < srcHex.length() / 2; i++) {
 			sDecode = "0x" + srcHex.substring(i * 2, i * 2 + 2);
-			tmpByte = ((Integer) Integer.decode(sDecode)).byteValue();
-			retByteArray[i] = tmpByte;
+			retByteArray[i] = Integer.decode(sDecode).byteValue();
 		}
 		return retByteArray;
 	}
@@ -402,15 +400,11 @@ public class ECodeUtil {
 	}
 
 	public static int convertBCDtoInt(byte[] src) {
-		String tmpsrce = convertByteArrayToHexStr(src);
-		int tmpint = ((Integer) (Integer.decode("0x" + tmpsrce))).intValue();
-		return tmpint;
+		return Integer.decode("0x" + convertByteArrayToHexStr(src));
 	}
 
 	public static long convertBCDtoLong(byte[] src) {
-		String tmpsrce = convertByteArrayToHexStr(src);
-		long tmpint = Long.decode("0x" + tmpsrce).longValue();
-		return tmpint;
+		return Long.decode("0x" + convertByteArrayToHexStr(src));
 	}
 
 	/***
