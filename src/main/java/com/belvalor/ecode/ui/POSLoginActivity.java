@@ -40,7 +40,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvalor.ecode.bean.CodeTopBean;
-import com.belvalor.ecode.bean.NewspaperStyle;
 import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.global.MyApplication;
 import com.belvalor.ecode.global.NavigationController;
@@ -833,13 +832,13 @@ public class POSLoginActivity extends Activity {
                     if (null != ctb.getError_codes()
                             && ctb.getError_codes().equals("00")) {
                         for (int i = 0; i < ctb.getList().size(); i++) {
-                            if (((NewspaperStyle) ctb.getList().get(i)).getField() == 11) {
-                                Constants.Enterprise_Name = ((NewspaperStyle) ctb
-                                        .getList().get(i)).getFieldContent();
+                            if (ctb.getList().get(i).getField() == 11) {
+                                Constants.Enterprise_Name = ctb
+                                        .getList().get(i).getFieldContent();
                             }
 
-                            if(((NewspaperStyle) ctb.getList().get(i)).getField() == 7){
-                                String timeStr = ((NewspaperStyle) ctb.getList().get(i)).getFieldContent();
+                            if(ctb.getList().get(i).getField() == 7){
+                                String timeStr = ctb.getList().get(i).getFieldContent();
                                 setTime(timeStr);
                             }
                         }

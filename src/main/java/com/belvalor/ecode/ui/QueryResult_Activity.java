@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.belvalor.ecode.adapter.ResultContentAdapter;
 import com.belvalor.ecode.bean.CodeTopBean;
-import com.belvalor.ecode.bean.NewspaperStyle;
 import com.belvalor.ecode.bean.ResultContentBean;
 import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.global.TerminalManager;
@@ -74,13 +73,13 @@ public class QueryResult_Activity extends BaseActivity {
 		}
 		results = new ArrayList<ResultContentBean>();
 		if (ctb != null) {
-			if (ctb.getError_codes().toString().trim().equals("00")) {
+			if (ctb.getError_codes().trim().equals("00")) {
 				int listSize = ctb.getList().size();
 				for (int i = 0; i < listSize; i++) {
-					int field = ((NewspaperStyle) ctb.getList().get(i)).getField();
+					int field = ctb.getList().get(i).getField();
 					ResultContentBean result = new ResultContentBean();
 					String title = "";
-					String content = ((NewspaperStyle) ctb.getList().get(i)).getFieldContent();
+					String content = ctb.getList().get(i).getFieldContent();
 					switch (field) {
 					case 2:
 						title = "凭证号码";
@@ -107,7 +106,7 @@ public class QueryResult_Activity extends BaseActivity {
 
 						break;
 					case 10:
-						String fieldContent = ((NewspaperStyle) ctb.getList().get(i))
+						String fieldContent = ctb.getList().get(i)
 								.getFieldContent();
 						LogManager.log_D("查询结果", "定制字段:" + fieldContent);
 						// Field 10 holds "name<separator>value". split takes the separator as a
@@ -133,10 +132,10 @@ public class QueryResult_Activity extends BaseActivity {
 				}
 			} else {
 				String fieldContent = "";
-				if (ctb.getError_description().toString().trim().equals("")) {
+				if (ctb.getError_description().trim().equals("")) {
 					fieldContent = "凭证号不存在";
 				} else {
-					fieldContent = ctb.getError_description().toString()
+					fieldContent = ctb.getError_description()
 							.trim();
 				}
 				ResultContentBean result = new ResultContentBean();

@@ -860,7 +860,7 @@ public class VerifyResult_Activity extends BaseActivity {
 			my_view_content_EditTexts[i] = (EditText) my_view_list[i]
 					.findViewById(R.id.n03_editText1);
 
-			if (n03_list.get(i)[1].toString().trim().equals("1")) {
+			if (n03_list.get(i)[1].trim().equals("1")) {
 
 				LogManager.print("字符");
 
@@ -868,7 +868,7 @@ public class VerifyResult_Activity extends BaseActivity {
 				// Type 3 accepts digits only. Type 4 masks the text.
 				my_view_content_EditTexts[i].setRawInputType(0);
 			}
-			if (n03_list.get(i)[1].toString().trim().equals("2")) {
+			if (n03_list.get(i)[1].trim().equals("2")) {
 
 				LogManager.print("金额");
 				my_view_content_EditTexts[i].setRawInputType(InputType.TYPE_CLASS_NUMBER);  
@@ -889,7 +889,7 @@ public class VerifyResult_Activity extends BaseActivity {
 				});
 
 			}
-			if (n03_list.get(i)[1].toString().trim().equals("3")) {
+			if (n03_list.get(i)[1].trim().equals("3")) {
 
 				LogManager.print("整数");
 
@@ -910,7 +910,7 @@ public class VerifyResult_Activity extends BaseActivity {
 				});
 
 			}
-			if (n03_list.get(i)[1].toString().trim().equals("4")) {
+			if (n03_list.get(i)[1].trim().equals("4")) {
 				// 密文
 				my_view_content_EditTexts[i]
 						.setInputType(InputType.TYPE_CLASS_TEXT
@@ -1547,9 +1547,8 @@ public class VerifyResult_Activity extends BaseActivity {
 	}
 
 	public NewspaperStyle getStyleBySelectItem(CodeTopBean bean, int index) {
-		// The selected list element must be a NewspaperStyle, or the cast throws. It parses its
-		// content against the whole field list.
-		NewspaperStyle style = (NewspaperStyle) bean.getList().get(index);
+		// The selected list element parses its content against the whole field list.
+		NewspaperStyle style = bean.getList().get(index);
 		style.parseContent(bean.getList());
 		return style;
 	}
