@@ -177,12 +177,12 @@ public class TranscationRecordActivity extends Activity implements
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						mPage = new Page();
 						// Changing the type restarts paging the same way the query button does.
-						mType = TYPE_INT[arg2];
+						mType = TYPE_INT[position];
 						records.clear();
 						page = 0;
 						time_s = "20" + tvTimeStart.getText().toString();
@@ -192,7 +192,7 @@ public class TranscationRecordActivity extends Activity implements
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});

@@ -660,18 +660,18 @@ public class VerifyResult_Activity extends BaseActivity {
 		OnItemSelectedListener otsc = new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					final int position, long id) {
 
-				yw_str_select = str_list.get(arg2)[0].toString().trim();
-				yw_str_type_num = str_list.get(arg2)[1].toString().trim();
-				yw_str_value = str_list.get(arg2)[2].toString().trim();
+				yw_str_select = str_list.get(position)[0].trim();
+				yw_str_type_num = str_list.get(position)[1].trim();
+				yw_str_value = str_list.get(position)[2].trim();
 				LogManager.print("str:" + yw_str_select);
 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		};
@@ -1289,16 +1289,16 @@ public class VerifyResult_Activity extends BaseActivity {
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Kept in a field because the confirm handler reads it. It holds the last position
 				// the spinner reported.
-				selectItemInt = arg2;
-				LogManager.print("选择业务：" + selectF[arg2]);
+				selectItemInt = position;
+				LogManager.print("选择业务：" + selectF[position]);
 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
