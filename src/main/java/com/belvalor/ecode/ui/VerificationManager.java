@@ -74,8 +74,8 @@ public class VerificationManager {
 		mMessage.what = 1;
 
 		try {			
-			Protocol.Response localPayResponse = mClient.requestSearchVerify( mClient.startSocket(), Constants.cert_number );
-			JSONObject jsonObject = new JSONObject( localPayResponse.getMessage() );
+			Protocol.Response response = mClient.requestSearchVerify( mClient.startSocket(), Constants.cert_number );
+			JSONObject jsonObject = new JSONObject( response.getMessage() );
 			
 			// An errorCode field takes precedence over stateCode. It keeps what = 1 and reports
 			// errorMsg.
@@ -88,7 +88,7 @@ public class VerificationManager {
 				// below then reports that exception's message.
 				if( RESPONSE_STATE_SUCCESS.equals ( jsonObject.getString( RESPONSE_STATE_CODE ) ) ) {
 					mMessage.what = 0;
-					mMessage.obj = localPayResponse.getMessage();
+					mMessage.obj = response.getMessage();
 				} else {
 					LogManager.log_D( "StateCode", ":" + jsonObject.getString( RESPONSE_STATE_CODE ) );
 					mMessage.what = 1;
@@ -126,8 +126,8 @@ public class VerificationManager {
 		mMessage.what = 1;
 
 		try {
-			Protocol.Response localPayResponse = mClient.requestVoucherVerify( mClient.startSocket(), Constants.cert_number );
-			JSONObject jsonObject = new JSONObject( localPayResponse.getMessage() );
+			Protocol.Response response = mClient.requestVoucherVerify( mClient.startSocket(), Constants.cert_number );
+			JSONObject jsonObject = new JSONObject( response.getMessage() );
 			
 			if(jsonObject.has(RESPONSE_ERROR_CODE)){
 				LogManager.log_D( "ErrorCode", ":" + jsonObject.getString( RESPONSE_ERROR_CODE ) );			
@@ -138,7 +138,7 @@ public class VerificationManager {
 				// success.
 				if( RESPONSE_STATE_SUCCESS.equals ( jsonObject.getString( RESPONSE_STATE_CODE ) ) ) {
 					mMessage.what = getInteractType(jsonObject);
-					mMessage.obj = localPayResponse.getMessage();
+					mMessage.obj = response.getMessage();
 				} else {
 					LogManager.log_D( "StateCode", ":" + jsonObject.getString( RESPONSE_STATE_CODE ) );
 					mMessage.what = 1;
@@ -177,13 +177,13 @@ public class VerificationManager {
 		mMessage.what = 1;
 
 		try {			
-			Protocol.Response localPayResponse = mClient.requestSelectVerify( mClient.startSocket(), item, Constants.cert_number );
-			JSONObject localJSONObject = new JSONObject(localPayResponse.getMessage());
+			Protocol.Response response = mClient.requestSelectVerify( mClient.startSocket(), item, Constants.cert_number );
+			JSONObject jsonObject = new JSONObject(response.getMessage());
 			
-			if(localJSONObject.has(RESPONSE_ERROR_CODE)){
-				LogManager.log_D( "ErrorCode", ":" + localJSONObject.getString( RESPONSE_ERROR_CODE ) );			
+			if(jsonObject.has(RESPONSE_ERROR_CODE)){
+				LogManager.log_D( "ErrorCode", ":" + jsonObject.getString( RESPONSE_ERROR_CODE ) );			
 				mMessage.what = 1;
-				mMessage.obj = localJSONObject.getString( RESPONSE_ERROR_MESSAGE );
+				mMessage.obj = jsonObject.getString( RESPONSE_ERROR_MESSAGE );
 				if (handler != null) {
 					handler.sendMessage(mMessage);
 				}
@@ -192,13 +192,13 @@ public class VerificationManager {
 				return;
 			}
 			
-			if( RESPONSE_STATE_SUCCESS.equals ( localJSONObject.getString( RESPONSE_STATE_CODE ) ) ) {
-				mMessage.what = getInteractType(localJSONObject);
-				mMessage.obj = localPayResponse.getMessage();
+			if( RESPONSE_STATE_SUCCESS.equals ( jsonObject.getString( RESPONSE_STATE_CODE ) ) ) {
+				mMessage.what = getInteractType(jsonObject);
+				mMessage.obj = response.getMessage();
 			} else {
-				LogManager.log_D( "StateCode", ":" + localJSONObject.getString( RESPONSE_STATE_CODE ) );
+				LogManager.log_D( "StateCode", ":" + jsonObject.getString( RESPONSE_STATE_CODE ) );
 				mMessage.what = 1;
-				mMessage.obj = localJSONObject.get( "stateMsg" );			
+				mMessage.obj = jsonObject.get( "stateMsg" );			
 			}
 			
 		} catch( IOException e ) {
@@ -231,8 +231,8 @@ public class VerificationManager {
 		mMessage.what = 1;
 		
 		try {			
-			Protocol.Response localPayResponse = mClient.requestSelectVerify( mClient.startSocket(), verNo, item, Constants.cert_number );
-			JSONObject jsonObject = new JSONObject( localPayResponse.getMessage() );
+			Protocol.Response response = mClient.requestSelectVerify( mClient.startSocket(), verNo, item, Constants.cert_number );
+			JSONObject jsonObject = new JSONObject( response.getMessage() );
 			if( jsonObject.has( RESPONSE_ERROR_CODE ) ) {				
 				LogManager.log_D( "ErrorCode", ":" + jsonObject.getString( RESPONSE_ERROR_CODE ) );			
 				mMessage.what = 1;
@@ -245,7 +245,7 @@ public class VerificationManager {
 			
 			if( RESPONSE_STATE_SUCCESS.equals ( jsonObject.getString( RESPONSE_STATE_CODE ) ) ) {
 				mMessage.what = getInteractType(jsonObject);
-				mMessage.obj = localPayResponse.getMessage();
+				mMessage.obj = response.getMessage();
 			} else {
 				LogManager.log_D( "StateCode", ":" + jsonObject.getString( RESPONSE_STATE_CODE ) );
 				mMessage.what = 1;
