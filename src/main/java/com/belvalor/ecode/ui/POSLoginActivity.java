@@ -680,8 +680,8 @@ public class POSLoginActivity extends Activity {
             msg.what = 1;
             msg.obj = "登录失败，请稍后重新尝试";
             try {
-                LoginApi ctb = new LoginApi();
-                Protocol.Response response = ctb.requestLogin();
+                LoginApi api = new LoginApi();
+                Protocol.Response response = api.requestLogin();
                 JSONObject obj = new JSONObject(response.getMessage());
 
                 if (obj.has("errorCode")) {

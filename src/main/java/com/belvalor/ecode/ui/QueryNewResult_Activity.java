@@ -102,7 +102,7 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 	/**
 	 * The parameter holds the message text shown in error_info, not a bean.
 	 */
-	private void initErrorView(String ctb) {
+	private void initErrorView(String message) {
 		if (progressDlg != null && progressDlg.isShowing()) {
 			progressDlg.dismiss();
 		}
@@ -110,7 +110,7 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 		this.setHeadTitle("查询结果");
 		btnBack.setOnClickListener(this);
 		TextView errorText = (TextView) findViewById(R.id.error_info);
-		errorText.setText(ctb);
+		errorText.setText(message);
 
 	}
 
@@ -119,7 +119,7 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 	 * verifyResult, lastNum. Then "custom", a string holding a JSON array of objects, adds one row
 	 * per key. For example, [{"A":"1"}] adds title "A:" with content "1".
 	 */
-	private void refresh(String ctb) {
+	private void refresh(String json) {
 		setContentView(R.layout.query_result_layout);
 		this.setHeadTitle("查询结果");
 		btnBack.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 		try {
 			results = new ArrayList<ResultContentBean>();
 			arrListInfo = new ArrayList<String>();
-			JSONObject object = new JSONObject(ctb);
+			JSONObject object = new JSONObject(json);
 			// One bean is filled per row and a fresh one is created after each add, so rows never
 			// share an instance. The custom loop makes its own.
 			ResultContentBean result = new ResultContentBean();

@@ -374,8 +374,8 @@ public class TranscationRecordActivity extends Activity implements
 	/**
 	 * 列表设置完成之后，分页查询所有交易
 	 */
-	public void refreshAndQuery(TransactionRecordsBean ctb) {
-		refreshListView(ctb);
+	public void refreshAndQuery(TransactionRecordsBean tradeBean) {
+		refreshListView(tradeBean);
 		requestAllRecord(Page.RefreshType.PULL_UP);
 
 	}

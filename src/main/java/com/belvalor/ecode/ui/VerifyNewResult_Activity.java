@@ -280,7 +280,7 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 
 	}
 
-	private void refresh(String ctb) {
+	private void refresh(String json) {
 		setContentView(R.layout.query_result_layout);
 		setHeadTitle("核销结果");
 		btnBack.setOnClickListener(this);
@@ -293,7 +293,7 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			results = new ArrayList<ResultContentBean>();
 			arrListInfo = new ArrayList<String>();
 			JSONObject object;
-			object = new JSONObject(ctb);
+			object = new JSONObject(json);
 			// One bean is filled and added, then replaced with a fresh one. lastNum is the last
 			// fixed field, so no new bean follows it.
 			ResultContentBean bean = new ResultContentBean();
