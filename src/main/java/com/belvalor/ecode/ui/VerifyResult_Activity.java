@@ -690,8 +690,8 @@ public class VerifyResult_Activity extends BaseActivity {
 				dialog.cancel();
 				if (num_bj.equals("N01")) {
 
-					yw_str_select = yw_str_select + Character.toChars(7)[0] + "" + yw_str_type_num
-							+ Character.toChars(7)[0] + "" + yw_str_value;
+					yw_str_select = yw_str_select + TerminalManager.separator1 + yw_str_type_num
+							+ TerminalManager.separator1 + yw_str_value;
 
 					new Thread() {
 
@@ -736,8 +736,8 @@ public class VerifyResult_Activity extends BaseActivity {
 										InputMethodManager.HIDE_NOT_ALWAYS);
 							}
 
-							String str02 = Character.toChars(7)[0]
-									+ yw_str_type_num + Character.toChars(7)[0]
+							String str02 = TerminalManager.separator1
+									+ yw_str_type_num + TerminalManager.separator1
 									+ my_set_count_EditText.getText().toString()
 									.trim();
 							yw_str_select = yw_str_select + str02;
@@ -939,9 +939,9 @@ public class VerifyResult_Activity extends BaseActivity {
 				str = "";
 				for (int i = 0; i < my_view_content_EditTexts.length; i++) {
 
-					str += n03_list.get(i)[0] + Character.toChars(7)[0] + n03_list.get(i)[1]
-							+ Character.toChars(7)[0]
-									+ my_view_content_EditTexts[i].getText().toString() + Character.toChars(7)[0];
+					str += n03_list.get(i)[0] + TerminalManager.separator1 + n03_list.get(i)[1]
+							+ TerminalManager.separator1
+									+ my_view_content_EditTexts[i].getText().toString() + TerminalManager.separator1;
 				}
 
 				new Thread() {
@@ -1054,9 +1054,9 @@ public class VerifyResult_Activity extends BaseActivity {
 						final int removePosition, long id) {
 					LogManager.print("选择业务：" + parentList.get(removePosition)[2]);
 					yw_str_select = parentList.get(removePosition)[0]
-							+ Character.toChars(7)[0] + parentList.get(removePosition)[1]
-									+ Character.toChars(7)[0] + parentList.get(removePosition)[2]
-											+ Character.toChars(8)[0];
+							+ TerminalManager.separator1 + parentList.get(removePosition)[1]
+									+ TerminalManager.separator1 + parentList.get(removePosition)[2]
+											+ TerminalManager.separator2;
 
 					final ArrayList<String[]> children = new ArrayList<String[]>();
 					for (String[] str : n04_list) {
@@ -1096,9 +1096,9 @@ public class VerifyResult_Activity extends BaseActivity {
 									long id) {
 
 								yw_str_select=yw_str_select+children.get(addPosition)[0] 
-										+ Character.toChars(7)[0] + children.get(addPosition)[1] 
-												+ Character.toChars(7)[0] + children.get(addPosition)[2] 
-														+ Character.toChars(8)[0];  
+										+ TerminalManager.separator1 + children.get(addPosition)[1] 
+												+ TerminalManager.separator1 + children.get(addPosition)[2] 
+														+ TerminalManager.separator2;  
 								
 								LogManager.print("选择业务:"+children.get(addPosition)[2]);
 								
@@ -1207,13 +1207,13 @@ public class VerifyResult_Activity extends BaseActivity {
 					// The two inputs are paired with the last two entries of n04_list, and slot 1
 					// is assumed to be filled whenever slot 0 is.
 					yw_str_select=yw_str_select+n04_list.get(n04_list.size()-2)[0] 
-							+ Character.toChars(7)[0] + n04_list.get(n04_list.size()-2)[1] 
-									+ Character.toChars(7)[0] + my_view_content_EditTexts[0].getText().toString()
-									+ Character.toChars(8)[0];  
+							+ TerminalManager.separator1 + n04_list.get(n04_list.size()-2)[1] 
+									+ TerminalManager.separator1 + my_view_content_EditTexts[0].getText().toString()
+									+ TerminalManager.separator2;  
 					yw_str_select=yw_str_select+n04_list.get(n04_list.size()-1)[0] 
-							+ Character.toChars(7)[0] + n04_list.get(n04_list.size()-1)[1] 
-									+ Character.toChars(7)[0] + my_view_content_EditTexts[1].getText().toString()
-									+ Character.toChars(8)[0];  
+							+ TerminalManager.separator1 + n04_list.get(n04_list.size()-1)[1] 
+									+ TerminalManager.separator1 + my_view_content_EditTexts[1].getText().toString()
+									+ TerminalManager.separator2;  
 					
 				}
 				
@@ -1318,9 +1318,9 @@ public class VerifyResult_Activity extends BaseActivity {
 				// Each level adds key, type and label joined by code point 7 and closed by code
 				// point 8. This is appended to the string from earlier levels until an entry has
 				// no children, and then the whole string is sent.
-				final String selectStr = selectList.get(selectItemInt)[0] + Character.toChars(7)[0]
-						+ selectList.get(selectItemInt)[1] + Character.toChars(7)[0]
-						+ selectList.get(selectItemInt)[2] + Character.toChars(8)[0];
+				final String selectStr = selectList.get(selectItemInt)[0] + TerminalManager.separator1
+						+ selectList.get(selectItemInt)[1] + TerminalManager.separator1
+						+ selectList.get(selectItemInt)[2] + TerminalManager.separator2;
 				LogManager.print("拼接业务字符串：" + selectStr);
 				LogManager.print("是否存在下一级：" + isNext(selectList.get(selectItemInt)[0], list));
 				if (isNext(selectList.get(selectItemInt)[0], list)) {
@@ -1424,8 +1424,8 @@ public class VerifyResult_Activity extends BaseActivity {
 				}
 				// Same record layout as a selection, but with the typed text in place of the
 				// label. An empty entry is sent as an empty value.
-				final String selectStr = select[0] + Character.toChars(7)[0] + select[1] + Character.toChars(7)[0]
-						+ edtYW.getText().toString() + Character.toChars(8)[0];
+				final String selectStr = select[0] + TerminalManager.separator1 + select[1] + TerminalManager.separator1
+						+ edtYW.getText().toString() + TerminalManager.separator2;
 				LogManager.print("拼接业务字符串：" + selectStr);
 				LogManager.print("是否存在下一级：" + isNext(select[0], list));
 				if (isNext(select[0], list)) {
