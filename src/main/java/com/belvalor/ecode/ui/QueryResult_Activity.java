@@ -113,11 +113,11 @@ public class QueryResult_Activity extends BaseActivity {
 						// regular expression. With no separator, content is empty. Parts after the
 						// second are ignored. Empty content leaves title and content both empty.
 						if (!fieldContent.equals("")) {
-							String[] aa = fieldContent.split(TerminalManager.separator1Str);
-							title = aa[0];
+							String[] parts = fieldContent.split(TerminalManager.separator1Str);
+							title = parts[0];
 							content = "";
-							if (aa.length > 1) {
-								content = aa[1];
+							if (parts.length > 1) {
+								content = parts[1];
 							}
 						}
 						break;

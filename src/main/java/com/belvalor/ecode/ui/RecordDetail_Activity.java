@@ -89,7 +89,7 @@ public class RecordDetail_Activity extends BaseActivity {
 	private void getViewData() {
 		// custom may be null. Each map entry becomes a row in the map's own key order. Its title
 		// has no trailing colon, unlike the fixed rows.
-		List<Map<String, String>> deBackList = record.getCustom();
+		List<Map<String, String>> customList = record.getCustom();
 		ResultContentBean result = new ResultContentBean();
 		result.setTitle("凭证号:");
 		result.setContent(record.getCode());
@@ -126,15 +126,15 @@ public class RecordDetail_Activity extends BaseActivity {
 		result.setContent(record.getLastNum() + "");
 		results.add(result);
 		arrListInfo.add("可用数量:" + record.getLastNum());
-		if (deBackList != null) {
-			for (Map<String, String> lm : deBackList) {
+		if (customList != null) {
+			for (Map<String, String> lm : customList) {
 				Set<String> set = lm.keySet();
 				Iterator<String> it = set.iterator();
 				while (it.hasNext()) {
-					String str = it.next();
+					String key = it.next();
 					result = new ResultContentBean();
-					result.setTitle(str);
-					result.setContent(lm.get(str));
+					result.setTitle(key);
+					result.setContent(lm.get(key));
 					results.add(result);
 					arrListInfo.add(result.getTitle() + ": "
 							+ result.getContent());

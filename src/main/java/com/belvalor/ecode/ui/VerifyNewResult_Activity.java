@@ -161,8 +161,8 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 					"content");
 			title.setText(titleInfo);
 			describe.setText(contentInfo);
-			String opreration = object.getString("operation");
-			itemSelect = new JSONArray(opreration);
+			String operation = object.getString("operation");
+			itemSelect = new JSONArray(operation);
 			// The operation array needs at least two entries. Entry 0 labels the left button and
 			// entry 1 the right one, and VerifyListener uses the same index.
 			String button1 = itemSelect.getJSONObject(0).getString("describe");
@@ -202,8 +202,8 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			// fills the field with 3 and caps it at 3.
 			numMax = Integer.parseInt(num);
 			numVerify = numMax;
-			String opreration = object.getString("operation");
-			itemSelect = new JSONArray(opreration);
+			String operation = object.getString("operation");
+			itemSelect = new JSONArray(operation);
 			String describe = itemSelect.getJSONObject(0).getString("describe");
 			String datatype = itemSelect.getJSONObject(0).getString("datatype");
 			String no = itemSelect.getJSONObject(0).getString("no");
@@ -338,13 +338,13 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			// 自定义
 			if (object.has("custom")) {
 				String custom = object.getString("custom");
-				JSONArray guke = new JSONArray(custom);
+				JSONArray customItems = new JSONArray(custom);
 				JSONObject jsonObject = null;
-				for (int i = 0; i < guke.length(); i++) {
-					jsonObject = guke.getJSONObject(i);
+				for (int i = 0; i < customItems.length(); i++) {
+					jsonObject = customItems.getJSONObject(i);
 					Iterator<String> iterator = jsonObject.keys();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						ResultContentBean bean1 = new ResultContentBean();
 						bean1.setTitle(key + ":");
 						bean1.setContent(jsonObject.getString(key));

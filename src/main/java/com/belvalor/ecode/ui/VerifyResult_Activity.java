@@ -73,7 +73,7 @@ public class VerifyResult_Activity extends BaseActivity {
 	private LinearLayout my_select_yw_View1;
 
 	private View my_set_yz_count_View;
-	private String str = "";
+	private String n03Request = "";
 	private boolean isforeground = false;
 
 	private ArrayList<String> arrListInfo = null;
@@ -643,21 +643,21 @@ public class VerifyResult_Activity extends BaseActivity {
 
 		mySpinner = (Spinner) my_select_yw_View
 				.findViewById(R.id.yw_spinner1);
-		String[] str = new String[str_list.size()];
+		String[] labels = new String[str_list.size()];
 		for (int i = 0; i < str_list.size(); i++) {
 
 			// The spinner shows the last element of each field 4 entry. The selection listener
 			// needs at least three elements ([0], [1], [2]) per entry.
-			str[i] = str_list.get(i)[str_list.get(i).length - 1];
+			labels[i] = str_list.get(i)[str_list.get(i).length - 1];
 
 		}
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, str);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, labels);
 
-		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mySpinner.setAdapter(aa);
-		OnItemSelectedListener otsc = new OnItemSelectedListener() {
+		mySpinner.setAdapter(adapter);
+		OnItemSelectedListener listener = new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
@@ -676,7 +676,7 @@ public class VerifyResult_Activity extends BaseActivity {
 			}
 		};
 
-		mySpinner.setOnItemSelectedListener(otsc);
+		mySpinner.setOnItemSelectedListener(listener);
 
 		OnClickListener sure_onClickListener = new OnClickListener() {
 
@@ -736,11 +736,11 @@ public class VerifyResult_Activity extends BaseActivity {
 										InputMethodManager.HIDE_NOT_ALWAYS);
 							}
 
-							String str02 = TerminalManager.separator1
+							String countPart = TerminalManager.separator1
 									+ yw_str_type_num + TerminalManager.separator1
 									+ my_set_count_EditText.getText().toString()
 									.trim();
-							yw_str_select = yw_str_select + str02;
+							yw_str_select = yw_str_select + countPart;
 
 							LogManager.print("yw_str_select:" + yw_str_select);
 
@@ -936,10 +936,10 @@ public class VerifyResult_Activity extends BaseActivity {
 				}
 
 				dialog.cancel();
-				str = "";
+				n03Request = "";
 				for (int i = 0; i < my_view_content_EditTexts.length; i++) {
 
-					str += n03_list.get(i)[0] + TerminalManager.separator1 + n03_list.get(i)[1]
+					n03Request += n03_list.get(i)[0] + TerminalManager.separator1 + n03_list.get(i)[1]
 							+ TerminalManager.separator1
 									+ my_view_content_EditTexts[i].getText().toString() + TerminalManager.separator1;
 				}
@@ -951,13 +951,13 @@ public class VerifyResult_Activity extends BaseActivity {
 						if (Constants.mode == 2) {
 							ctb_n03 = Tcode.t04_No1("2", 1,
 									Constants.cert_number, 2,
-									Constants.query_count, 3, str, 4, "T04",Constants.POS_Number);
+									Constants.query_count, 3, n03Request, 4, "T04",Constants.POS_Number);
 
 						}
 						if (Constants.mode == 1) {
 							ctb_n03 = Tcode.t04_No1("1", 1,
 									Constants.cert_number, 2,
-									Constants.query_count, 3, str, 4, "T04",Constants.POS_Number);
+									Constants.query_count, 3, n03Request, 4, "T04",Constants.POS_Number);
 
 						}
 						myHandler.post(yanzheng_N03_Runnable);
