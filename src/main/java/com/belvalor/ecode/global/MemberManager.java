@@ -91,21 +91,21 @@ public class MemberManager {
 	public String createOrderNo() {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd",
 				Locale.CHINA);
-		String result = simpleDateFormat.format(new Date());
+		String date = simpleDateFormat.format(new Date());
 		// Post-increment: the number returned is the current one, while the value saved below is
 		// the next one to hand out.
-		String time = "" + orderNo++;
+		String number = "" + orderNo++;
 		SharedPreferences spres = mContext.getSharedPreferences("kumofang",
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = spres.edit();
-		editor.putString("OrderTime", result);
+		editor.putString("OrderTime", date);
 		editor.putInt("OrderNo", orderNo);
 		// commit writes synchronously, so the next number is on disk before this one is returned.
 		editor.commit();
-		while (time.length() < 4) {
-			time = "0" + time;
+		while (number.length() < 4) {
+			number = "0" + number;
 		}
-		return result + time;
+		return date + number;
 	}
 
 	/**
@@ -560,14 +560,14 @@ public class MemberManager {
 			if (ctb.getError_codes().equals("00")) {
 				// Stays empty if the reply has no sub-field 3, and the empty string is still sent
 				// as a success.
-				String PrivilegeDesStr = "";
+				String privilegeDes = "";
 				for (int i = 0; i < ctb.getList().size(); i++) {
 					if (ctb.getList().get(i).getField() == 3) {
 						NewspaperStyle ns = parseContent(ctb.getList().get(i)
 								.getFieldContent());
 						switch (ns.getField()) {
 						case 3:
-							PrivilegeDesStr = ns.getFieldContent();
+							privilegeDes = ns.getFieldContent();
 							break;
 						case 4:
 							currentFlowNo = ns.getFieldContent();
@@ -576,7 +576,7 @@ public class MemberManager {
 					}
 				}
 				message.what = 0;
-				message.obj = PrivilegeDesStr;
+				message.obj = privilegeDes;
 			} else {
 				message.what = 1;
 				if (ctb.getError_description().equals("")) {
@@ -612,7 +612,7 @@ public class MemberManager {
 							// ArrayIndexOutOfBoundsException. String.split drops trailing empty
 							// parts, so an empty level at the end also counts as missing.
 							String[] values = ns.getFieldContent().split(
-									String.valueOf(separator2));
+									separator2Str);
 							levelBean.setId(values[0]);
 							levelBean.setName(values[1]);
 							levelBean.setLevel(values[2]);
@@ -861,7 +861,7 @@ public class MemberManager {
 	 * are not changed. Results go into the member loaded by queryMemberInfo, and message.obj is
 	 * always an empty string on success.
 	 */
-	public void getMemebrInfo(Handler handler, String mode, String cardNo) {
+	public void getMemberInfo(Handler handler, String mode, String cardNo) {
 		Message message = new Message();
 		CodeTopBean ctb = Ccode
 				.c139(mode, cardNo);
@@ -870,7 +870,7 @@ public class MemberManager {
 			message.obj = "错误原因:网络异常";
 		} else {
 			if (ctb.getError_codes().equals("00")) {
-				String PrivilegeDesStr = "";
+				String privilegeDes = "";
 				for (int i = 0; i < ctb.getList().size(); i++) {
 					if (ctb.getList().get(i).getField() == 3) {
 						NewspaperStyle ns = parseContent(ctb.getList().get(i)
@@ -889,7 +889,7 @@ public class MemberManager {
 					}
 				}
 				message.what = 2;
-				message.obj = PrivilegeDesStr;
+				message.obj = privilegeDes;
 			} else {
 				message.what = 1;
 				if (ctb.getError_description().equals("")) {

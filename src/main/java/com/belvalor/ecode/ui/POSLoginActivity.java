@@ -476,11 +476,11 @@ public class POSLoginActivity extends Activity {
         nc.setHandler(handler);
 
         ivSignal = (ImageView) findViewById(R.id.iv_signal);
-        MyPhoneStateListener MyListener = new MyPhoneStateListener();
-        TelephonyManager Tel = (TelephonyManager) MyApplication.getInstance()
+        MyPhoneStateListener myListener = new MyPhoneStateListener();
+        TelephonyManager tel = (TelephonyManager) MyApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        if(Tel.getSimState()!=TelephonyManager.SIM_STATE_ABSENT){
-            Tel.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        if(tel.getSimState()!=TelephonyManager.SIM_STATE_ABSENT){
+            tel.listen(myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             ivSignal.setVisibility(View.VISIBLE);
         }else{
             ivSignal.setVisibility(View.INVISIBLE);

@@ -35,8 +35,8 @@ public class VcOperationActivity extends Activity {
 		btnInput = (Button) findViewById(R.id.btn_input);
 		tvTitle = (TextView) this.findViewById(R.id.tv_title_operation);
 		// One listener class serves both buttons and picks the action by view id.
-		btnScan.setOnClickListener(new MyButtonOnClickListenet());
-		btnInput.setOnClickListener(new MyButtonOnClickListenet());
+		btnScan.setOnClickListener(new MyButtonOnClickListener());
+		btnInput.setOnClickListener(new MyButtonOnClickListener());
 		
 	}
 	
@@ -80,7 +80,7 @@ public class VcOperationActivity extends Activity {
 		return flag;
 	}
 	
-	class MyButtonOnClickListenet implements View.OnClickListener {
+	class MyButtonOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
