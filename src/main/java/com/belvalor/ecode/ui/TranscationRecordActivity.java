@@ -88,7 +88,7 @@ public class TranscationRecordActivity extends Activity implements
 	private String mType = TYPE_INT[0];
 
 	/**
-	 * The literal 10 in the list and statistics checks below assumes this page size.
+	 * Records per page; the list and statistics checks below compare with it too.
 	 */
 	private static final int pageSize = 10;
 
@@ -197,17 +197,17 @@ public class TranscationRecordActivity extends Activity implements
 					}
 				});
 		layoutStatistics = (RelativeLayout) findViewById(R.id.layout_statistics);
-		// 8 is View.GONE. The statistics row appears only after a single-day query succeeds.
-		layoutStatistics.setVisibility(8);
-		line = (View) findViewById(R.id.line);
-		line.setVisibility(8);
+		// The statistics row appears only after a single-day query succeeds.
+		layoutStatistics.setVisibility(View.GONE);
+		line = findViewById(R.id.line);
+		line.setVisibility(View.GONE);
 
 		tvQueryTime = (TextView) findViewById(R.id.tv_query_time_c);
 		tvTotalCount = (TextView) findViewById(R.id.tv_total_count_c);
 
 		lvRecords = (XListView) findViewById(R.id.lv_records);
 		// records is still empty here, so loading more starts disabled.
-		if (records.size() < 10)
+		if (records.size() < pageSize)
 			lvRecords.setPullLoadEnable(false);
 		else
 			lvRecords.setPullLoadEnable(true);
@@ -464,10 +464,10 @@ public class TranscationRecordActivity extends Activity implements
 				tvQueryTime.setText(time_s);
 				// The count gets a "+" when the server total is 10 or more and the latest page was
 				// full. For example, a first page of 10 with a total of 25 shows "10+".
-				if (tradeBean.getTotal() < 10) {
+				if (tradeBean.getTotal() < pageSize) {
 					tvTotalCount.setText("" + records.size());
 				} else {
-					if(tradeBean.getResultList().size() >= 10){
+					if(tradeBean.getResultList().size() >= pageSize){
 						tvTotalCount.setText("" + records.size() + "+");
 					}else{
 						tvTotalCount.setText("" + records.size());
@@ -525,7 +525,7 @@ public class TranscationRecordActivity extends Activity implements
 				} else {
 					Log.d("查询所有", "返回数据条数:" + tradeBean.getTotal());
 					if (tradeBean.getStateCode().equals("00")) {
-						if (tradeBean.getResultList().size() >= 10) {
+						if (tradeBean.getResultList().size() >= pageSize) {
 							msg.what = 30;
 						} else {
 							msg.what = 50;
