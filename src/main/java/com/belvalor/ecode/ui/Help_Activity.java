@@ -23,7 +23,7 @@ public class Help_Activity extends BaseActivity
 			@Override
 			public void onClick(View v) 
 			{
-				Main_Activity.getInstance().setCurrentTabByID(5);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_MORE);
 			}
 		});
     }
@@ -41,11 +41,11 @@ public class Help_Activity extends BaseActivity
 		boolean result = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			Main_Activity.getInstance().setCurrentTabByID(5);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_MORE);
 		}
 		else if(keyCode == KeyEvent.KEYCODE_MENU)
 		{
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 		}
 		else
 		{

@@ -75,11 +75,11 @@ public class Input_Activity extends Activity
 					Constants.mode = 1;
 					if(Constants.operation == 1)
 					{
-						Main_Activity.getInstance().setCurrentTabByID(3);
+						Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_QUERY_RESULT);
 					}
 					else
 					{
-						Main_Activity.getInstance().setCurrentTabByID(4);
+						Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_VERIFY_RESULT);
 					}
 				}
 			}
@@ -92,11 +92,11 @@ public class Input_Activity extends Activity
 		boolean result = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 		}
 		else if(keyCode == KeyEvent.KEYCODE_MENU)
     	{
-    		Main_Activity.getInstance().setCurrentTabByID(0);
+    		Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
     	}
 		else
 		{

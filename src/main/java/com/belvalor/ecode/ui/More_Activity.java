@@ -75,16 +75,16 @@ public class More_Activity extends Activity
 				switch (position) 
 				{
 				case 0:
-					Main_Activity.getInstance().setCurrentTabByID(6);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_RECORD);
 					break;
 				case 1:
-					Main_Activity.getInstance().setCurrentTabByID(8);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HELP);
 					break;
 				case 2:
 					checkVersion();
 					break;
 				case 3:
-					Main_Activity.getInstance().setCurrentTabByID(9);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_SETTING);
 					break;
 				default:
 					break;
@@ -114,11 +114,11 @@ public class More_Activity extends Activity
 		boolean result = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 		}
 		else if(keyCode == KeyEvent.KEYCODE_MENU)
 		{
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 		}
 		else
 		{

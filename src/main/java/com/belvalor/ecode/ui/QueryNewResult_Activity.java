@@ -209,13 +209,13 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 			IS_OnResume = false;
 			// Both modes return to tab 0. Any other mode does nothing, but Back is still consumed.
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 		} else {
 			flag = super.onKeyDown(keyCode, event);
 		}
@@ -262,10 +262,10 @@ public class QueryNewResult_Activity extends BaseActivity implements View.OnClic
 			Is_Start_Xun_OnResume = false;
 			IS_OnResume = false;
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 		}
 

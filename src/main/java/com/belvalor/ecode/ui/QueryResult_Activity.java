@@ -54,10 +54,10 @@ public class QueryResult_Activity extends BaseActivity {
 			public void onClick(View v) {
 				Is_Start_Xun_OnResume = false;
 				if (Constants.mode == 2) {
-					Main_Activity.getInstance().setCurrentTabByID(0);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 				}
 				if (Constants.mode == 1) {
-					Main_Activity.getInstance().setCurrentTabByID(0);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 				}
 			}
 		});
@@ -183,14 +183,14 @@ public class QueryResult_Activity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Is_Start_Xun_OnResume = false;
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 		}
 		else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 		}
 		else {
 			

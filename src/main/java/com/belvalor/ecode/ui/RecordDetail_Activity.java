@@ -53,7 +53,7 @@ public class RecordDetail_Activity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Back, by button or key, returns to tab 6.
-				Main_Activity.getInstance().setCurrentTabByID(6);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_RECORD);
 			}
 		});
 		result_list = (ListView) findViewById(R.id.lv_details);
@@ -79,7 +79,7 @@ public class RecordDetail_Activity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Main_Activity.getInstance().setCurrentTabByID(6);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_RECORD);
 		} else {
 			flag = super.onKeyDown(keyCode, event);
 		}

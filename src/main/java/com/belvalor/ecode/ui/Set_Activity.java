@@ -93,9 +93,9 @@ public class Set_Activity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Every key is consumed. Keys other than Back and Menu do nothing.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Main_Activity.getInstance().setCurrentTabByID(5);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_MORE);
 		}else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 		}
 		return true;
 	}

@@ -127,7 +127,7 @@ public class TranscationRecordActivity extends Activity implements
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Main_Activity.getInstance().setCurrentTabByID(5);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_MORE);
 			}
 		});
 
@@ -227,7 +227,7 @@ public class TranscationRecordActivity extends Activity implements
 				// before switching tabs.
 				RecordDetail_Activity.record = (TransactionBean) parent
 						.getItemAtPosition(position);
-				Main_Activity.getInstance().setCurrentTabByID(7);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_RECORD_DETAIL);
 			}
 		});
 
@@ -299,12 +299,12 @@ public class TranscationRecordActivity extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Main_Activity.getInstance().setCurrentTabByID(5);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_MORE);
 			return true;
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			return true;
 		}
 

@@ -128,11 +128,11 @@ public class TypeActivity extends Activity {
 					// state, with IS_OnResume cleared before finishing.
 					if (pzNumber.startsWith("HY")) {
 						if (Constants.operation == 1) {
-							Main_Activity.getInstance().setCurrentTabByID(200);
+							Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_NEW_QUERY_RESULT);
 							QueryNewResult_Activity.IS_OnResume = false;
 							finish();
 						} else {
-							Main_Activity.getInstance().setCurrentTabByID(201);
+							Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_NEW_VERIFY_RESULT);
 							VerifyNewResult_Activity.IS_OnResume = false;
 							finish();
 						}
@@ -144,22 +144,22 @@ public class TypeActivity extends Activity {
 									&& !Constants.POS_Number.equals("")) {
 								ToastMaster.popToast(TypeActivity.this,
 										"请检查映射的应用商店终端号或重新登录");
-								Main_Activity.getInstance().setCurrentTabByID(0);
+								Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 								finish();
 							} else {
 								ToastMaster.popToast(TypeActivity.this,
 										"无效凭证");
-								Main_Activity.getInstance().setCurrentTabByID(0);
+								Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 								finish();
 							}
 						} else {
 							if (Constants.operation == 1) {
 								Main_Activity.getInstance()
-										.setCurrentTabByID(3);
+										.setCurrentTabByID(Main_Activity.TAB_QUERY_RESULT);
 								finish();
 							} else {
 								Main_Activity.getInstance()
-										.setCurrentTabByID(4);
+										.setCurrentTabByID(Main_Activity.TAB_VERIFY_RESULT);
 								finish();
 							}
 						}
@@ -183,12 +183,12 @@ public class TypeActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			finish();
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			finish();
 			return true;
 		}

@@ -68,10 +68,10 @@ public class VcOperationActivity extends Activity {
 		// Back and menu both switch to tab 0 and return true, consuming the key so this activity
 		// is not finished.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {	
-			Main_Activity.getInstance().setCurrentTabByID(0);	
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);	
 
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);	
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);	
 			
 		} else {
 			flag = super.onKeyDown(keyCode, event);
@@ -99,7 +99,7 @@ public class VcOperationActivity extends Activity {
 					Constants.mode = 1;
 					// The manual input screen is reached by switching to tab 1, not by starting an
 					// activity.
-					Main_Activity.getInstance().setCurrentTabByID(1);	
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_INPUT);	
 					
 					break;
 					

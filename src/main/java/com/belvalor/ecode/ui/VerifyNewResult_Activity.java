@@ -380,17 +380,17 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			Is_Start_Xun_OnResume = false;
 			IS_OnResume = false;
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 
 			break;
 		// Menu is consumed as well and always switches to tab 0.
 		case KeyEvent.KEYCODE_MENU:
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			break;
 		default:
 			flag = super.onKeyDown(keyCode, event);
@@ -472,11 +472,11 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			Is_Start_Xun_OnResume = false;
 			IS_OnResume = false;
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			
 			break;

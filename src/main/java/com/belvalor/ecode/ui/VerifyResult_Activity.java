@@ -158,10 +158,10 @@ public class VerifyResult_Activity extends BaseActivity {
 				IS_OnResume = false;
 
 				if (Constants.mode == 2) {
-					Main_Activity.getInstance().setCurrentTabByID(0);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 				}
 				if (Constants.mode == 1) {
-					Main_Activity.getInstance().setCurrentTabByID(0);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 				}
 			}
 		});
@@ -237,7 +237,7 @@ public class VerifyResult_Activity extends BaseActivity {
 						dialog.cancel();
 						// Cancelling the count prompt sends no request and leaves this activity by
 						// switching tabs.
-						Main_Activity.getInstance().setCurrentTabByID(100);
+						Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_VERIFY);
 					}
 				}).create();
 				dialog.show();
@@ -288,10 +288,10 @@ public class VerifyResult_Activity extends BaseActivity {
 			IS_OnResume = false;
 
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 		} else {
 			return super.onKeyDown(keyCode, event);
