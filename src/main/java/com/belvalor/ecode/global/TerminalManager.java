@@ -19,6 +19,7 @@ import com.belvalor.ecode.db.T05BeanDBAdapter;
 import com.belvalor.ecode.net.Ccode;
 import com.belvalor.ecode.net.FansApi;
 import com.belvalor.ecode.net.Tcode;
+import com.belvalor.ecode.ui.Main_Activity;
 import com.belvalor.ecode.ui.QueryResult_Activity;
 import com.belvalor.ecode.wechat.pay.WechatPayManager_S;
 import com.belvalor.proxy.message.Protocol;
@@ -426,7 +427,7 @@ public class TerminalManager {
 			apps.addAll(tempApps);
 			hasApps = true;
 			Message message = new Message();
-			message.what = 51;
+			message.what = Main_Activity.MESSAGE_UPDATE_APP;
 			handler.sendMessage(message);
 		}
 	}
@@ -663,7 +664,7 @@ public class TerminalManager {
 				map.remove(app.getType());
 				map.put(app.getType(), actions);
 				Message message = new Message();
-				message.what = 52;
+				message.what = Main_Activity.MESSAGE_UPDATE_ACTION;
 				handler.sendMessage(message);
 			}
 		}
