@@ -1021,8 +1021,6 @@ private class MyPhoneStateListener extends PhoneStateListener{
 
 		@Override
 		public void run() {
-			Message msg = new Message();
-			msg.what = 10;
 			try {
 				CodeTopBean ctb = Tcode.t01(Constants.POS_Password, 1,
 						Constants.Current_Version, 2, "2.0.2.2", 3,
