@@ -39,9 +39,9 @@ public class MessageBean {
      */
     public int delete(MSG msg) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        int id = db.delete(table, "_id=?", new String[]{msg.getId()});
+        int count = db.delete(table, "_id=?", new String[]{msg.getId()});
         db.close();
-        return id;
+        return count;
     }
 
     /**
@@ -51,9 +51,9 @@ public class MessageBean {
      */
     public int deleteAll() {
         SQLiteDatabase db = helper.getWritableDatabase();
-        int id = db.delete(table, null, null);
+        int count = db.delete(table, null, null);
         db.close();
-        return id;
+        return count;
     }
 
     /**
@@ -75,7 +75,7 @@ public class MessageBean {
      *
      * @return
      */
-    public ArrayList<MSG> quaryMSGAll() {
+    public ArrayList<MSG> queryMSGAll() {
 
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.query(table, null, null, null, null, null, null);

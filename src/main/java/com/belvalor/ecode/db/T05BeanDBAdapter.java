@@ -59,7 +59,7 @@ public class T05BeanDBAdapter {
 		public ArrayList<T05Bean> fetch() {
 			
 			open();
-			ArrayList<T05Bean> Beans=new ArrayList<T05Bean>();
+			ArrayList<T05Bean> beans=new ArrayList<T05Bean>();
 			Cursor cur = null;
 			try{
 				cur = mDb.query(TABLE, null, null, null, null, null, null);
@@ -71,7 +71,7 @@ public class T05BeanDBAdapter {
 						t05Bean.setType(cur.getString(cur.getColumnIndex(KEY_TYPE)));
 						t05Bean.setVoucher(cur.getString(cur.getColumnIndex(KEY_VOUCHER)));
 						t05Bean.setSn(cur.getString(cur.getColumnIndex(KEY_SN)));
-						Beans.add(t05Bean);						
+						beans.add(t05Bean);						
 						cur.moveToNext();
 					}
 				}
@@ -80,7 +80,7 @@ public class T05BeanDBAdapter {
 				try{cur.close();}catch (Exception e) {}
 			}
 			close();
-			return Beans;
+			return beans;
 		}
 		
 		public void delete(T05Bean bean){
