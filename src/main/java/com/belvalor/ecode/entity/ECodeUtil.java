@@ -22,9 +22,9 @@ public class ECodeUtil {
 		System.arraycopy(bean.getT_code().getBytes(), 0, sendBuf, pos, 3);
 		pos += 3;
 		// generate Terminal
-		byte[] strTerminal = convertHexStrToByteArray(bean
+		byte[] bytes = convertHexStrToByteArray(bean
 				.getTerminal_number());
-		String strByteLength = convertIntToHexStr(strTerminal.length + 1, 2);
+		String strByteLength = convertIntToHexStr(bytes.length + 1, 2);
 		byte[] strTerminalLen = convertHexStrToByteArray(strByteLength);
 		System.arraycopy(strTerminalLen, 0, sendBuf, pos, 1);
 		pos++;
@@ -32,12 +32,12 @@ public class ECodeUtil {
 		strTerminalField[0] = 0x03;
 		System.arraycopy(strTerminalField, 0, sendBuf, pos, 1);
 		pos++;
-		System.arraycopy(strTerminal, 0, sendBuf, pos, strTerminal.length);
-		pos += strTerminal.length;
+		System.arraycopy(bytes, 0, sendBuf, pos, bytes.length);
+		pos += bytes.length;
 		// generate serial
-		strTerminal = convertHexStrToByteArray(convertLongToHexStr(
+		bytes = convertHexStrToByteArray(convertLongToHexStr(
 				Long.parseLong(bean.getSerial_number()), 8));
-		System.arraycopy(strTerminal, 0, sendBuf, pos, 4);
+		System.arraycopy(bytes, 0, sendBuf, pos, 4);
 		pos += 4;
 
 		// generate info field
@@ -54,13 +54,13 @@ public class ECodeUtil {
 				pos += 2;
 			} else {
 				if ("5".equals(bean.getList().get(i).getFieldType())) {
-					strTerminal = md5(bean.getList().get(i).getFieldContent()
+					bytes = md5(bean.getList().get(i).getFieldContent()
 							.getBytes());
 				} else
-					strTerminal = bean.getList().get(i).getFieldContent()
+					bytes = bean.getList().get(i).getFieldContent()
 							.getBytes();
-				String filelen1 = convertIntToHexStr(strTerminal.length + 2, 4);
-				System.arraycopy(convertHexStrToByteArray(filelen1), 0, sendBuf,
+				String fieldLen = convertIntToHexStr(bytes.length + 2, 4);
+				System.arraycopy(convertHexStrToByteArray(fieldLen), 0, sendBuf,
 						pos, 2);
 				pos += 2;
 			}
@@ -79,9 +79,9 @@ public class ECodeUtil {
 					&& !bean.getList().get(i).getFieldContent().trim()
 							.equals("")) {
 
-				System.arraycopy(strTerminal, 0, sendBuf, pos,
-						strTerminal.length);
-				pos += strTerminal.length;
+				System.arraycopy(bytes, 0, sendBuf, pos,
+						bytes.length);
+				pos += bytes.length;
 
 			}
 		}
@@ -89,8 +89,8 @@ public class ECodeUtil {
 
 		int signFieldLen = pos + 2 + 8;
 		byte[] sendBufA = new byte[signFieldLen];
-		String packetlen2 = convertIntToHexStr(signFieldLen - 2, 4);
-		System.arraycopy(convertHexStrToByteArray(packetlen2), 0, sendBufA, 0,
+		String packetLen = convertIntToHexStr(signFieldLen - 2, 4);
+		System.arraycopy(convertHexStrToByteArray(packetLen), 0, sendBufA, 0,
 				2);
 		System.arraycopy(sendBuf, 0, sendBufA, 2, pos);
 
