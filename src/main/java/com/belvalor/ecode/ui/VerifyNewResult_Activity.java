@@ -208,11 +208,11 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			String datatype = itemSelect.getJSONObject(0).getString("datatype");
 			String no = itemSelect.getJSONObject(0).getString("no");
 			final ArrayList<Object> list = new ArrayList<Object>();
-			Map<String, Object> array = new HashMap<String, Object>();
-			array.put("no", no);
-			array.put("datatype", datatype);
-			array.put("describe", describe);
-			list.add(array);
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("no", no);
+			item.put("datatype", datatype);
+			item.put("describe", describe);
+			list.add(item);
 			title.setText(describe);
 			// EditOnClick type 1 adds one and type 0 subtracts one.
 			btnAdd.setOnClickListener(new EditOnClick(1));
@@ -507,11 +507,11 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 				String no = itemSelect.getJSONObject(type).getString("no");
 				// The list is rebuilt on every click from the entry at this button's index.
 				list = new ArrayList<Object>();
-				Map<String, Object> array = new HashMap<String, Object>();
-				array.put("no", no);
-				array.put("datatype", datatype);
-				array.put("describe", describe);
-				list.add(array);
+				Map<String, Object> item = new HashMap<String, Object>();
+				item.put("no", no);
+				item.put("datatype", datatype);
+				item.put("describe", describe);
+				list.add(item);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

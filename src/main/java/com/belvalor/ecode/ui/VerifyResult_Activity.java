@@ -388,7 +388,7 @@ public class VerifyResult_Activity extends BaseActivity {
 					int size;
 
 					String hx_str = "";
-					ArrayList<String[]> a_list = new ArrayList<String[]>();
+					ArrayList<String[]> entries = new ArrayList<String[]>();
 					int k;
 
 					// Field 5 carries the follow-up flow code (N01–N04, or absent). Each field 4
@@ -403,21 +403,21 @@ public class VerifyResult_Activity extends BaseActivity {
 							String[] str_list = ctb.getList().get(k)
 									.getFieldContent()
 									.split(TerminalManager.separator1Str);
-							a_list.add(str_list);
+							entries.add(str_list);
 						}
 					}
 					if (hx_str.equals("N01")) {
-						No1_Dialog(a_list, "N01");
+						No1_Dialog(entries, "N01");
 					}
 					if (hx_str.equals("N02")) {
-						No1_Dialog(a_list, "N02");
+						No1_Dialog(entries, "N02");
 					}
 					if (hx_str.equals("N03")) {
-						N03_Dialog(a_list);
+						N03_Dialog(entries);
 					}
 					if (hx_str.equals("N04")) {
 						LogManager.print("N04：连续输入多项再提交验证");
-						N04_Dialog_1(a_list);
+						N04_Dialog_1(entries);
 					}
 					// Only an absent flow code renders a result. A flow code outside N01–N04
 					// matches no branch and leaves the views as they were.
