@@ -452,8 +452,7 @@ public class TerminalManager {
 	}
 
 	public ArrayList<ActionBean> getActionsByType(String type) {
-		ArrayList<ActionBean> actions = map.get(type);
-		return actions;
+		return map.get(type);
 	}
 
 	/**
