@@ -430,7 +430,7 @@ public class Main_Activity extends TabActivity implements CompoundButton.OnCheck
         MyPhoneStateListener myListener = new MyPhoneStateListener();    
         TelephonyManager tel = (TelephonyManager) MyApplication.getInstance().getSystemService(TELEPHONY_SERVICE);    
         if(tel.getSimState()!=TelephonyManager.SIM_STATE_ABSENT){   
-        	tel.listen(myListener, MyPhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        	tel.listen(myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         	ivSignal.setVisibility(View.VISIBLE);
         }
         else

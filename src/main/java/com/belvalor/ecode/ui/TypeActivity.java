@@ -198,7 +198,7 @@ public class TypeActivity extends Activity {
 	@Override
 	protected void onResume() {
 		// Forces the keyboard open on every resume; onPause hides it again.
-		InputMethodManager im = (InputMethodManager) getSystemService(Main_Activity.INPUT_METHOD_SERVICE);//弹出软件盘
+		InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);//弹出软件盘
 		im.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_NOT_ALWAYS);
 		// Clears the previous number each time the screen returns.
 		edtNumber.setText("");
@@ -215,7 +215,7 @@ public class TypeActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		InputMethodManager im = (InputMethodManager) getSystemService(Main_Activity.INPUT_METHOD_SERVICE);
+		InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		im.hideSoftInputFromWindow(edtNumber.getWindowToken(), 0);//隐藏软键盘
 		super.onPause();
 	}
