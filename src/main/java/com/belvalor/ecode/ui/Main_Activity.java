@@ -430,7 +430,7 @@ public class Main_Activity extends TabActivity implements CompoundButton.OnCheck
         MyPhoneStateListener myListener = new MyPhoneStateListener();    
         TelephonyManager tel = (TelephonyManager) MyApplication.getInstance().getSystemService(TELEPHONY_SERVICE);    
         if(tel.getSimState()!=TelephonyManager.SIM_STATE_ABSENT){   
-        	tel.listen(myListener, MyPhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        	tel.listen(myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         	ivSignal.setVisibility(View.VISIBLE);
         }
         else
@@ -1021,8 +1021,6 @@ private class MyPhoneStateListener extends PhoneStateListener{
 
 		@Override
 		public void run() {
-			Message msg = new Message();
-			msg.what = 10;
 			try {
 				CodeTopBean ctb = Tcode.t01(Constants.POS_Password, 1,
 						Constants.Current_Version, 2, "2.0.2.2", 3,

@@ -40,7 +40,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belvalor.ecode.bean.CodeTopBean;
-import com.belvalor.ecode.bean.NewspaperStyle;
 import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.global.MyApplication;
 import com.belvalor.ecode.global.NavigationController;
@@ -477,11 +476,11 @@ public class POSLoginActivity extends Activity {
         nc.setHandler(handler);
 
         ivSignal = (ImageView) findViewById(R.id.iv_signal);
-        MyPhoneStateListener MyListener = new MyPhoneStateListener();
-        TelephonyManager Tel = (TelephonyManager) MyApplication.getInstance()
+        MyPhoneStateListener myListener = new MyPhoneStateListener();
+        TelephonyManager tel = (TelephonyManager) MyApplication.getInstance()
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        if(Tel.getSimState()!=TelephonyManager.SIM_STATE_ABSENT){
-            Tel.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+        if(tel.getSimState()!=TelephonyManager.SIM_STATE_ABSENT){
+            tel.listen(myListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
             ivSignal.setVisibility(View.VISIBLE);
         }else{
             ivSignal.setVisibility(View.INVISIBLE);
@@ -681,8 +680,8 @@ public class POSLoginActivity extends Activity {
             msg.what = 1;
             msg.obj = "登录失败，请稍后重新尝试";
             try {
-                LoginApi ctb = new LoginApi();
-                Protocol.Response response = ctb.requestLogin();
+                LoginApi api = new LoginApi();
+                Protocol.Response response = api.requestLogin();
                 JSONObject obj = new JSONObject(response.getMessage());
 
                 if (obj.has("errorCode")) {
@@ -833,13 +832,13 @@ public class POSLoginActivity extends Activity {
                     if (null != ctb.getError_codes()
                             && ctb.getError_codes().equals("00")) {
                         for (int i = 0; i < ctb.getList().size(); i++) {
-                            if (((NewspaperStyle) ctb.getList().get(i)).getField() == 11) {
-                                Constants.Enterprise_Name = ((NewspaperStyle) ctb
-                                        .getList().get(i)).getFieldContent();
+                            if (ctb.getList().get(i).getField() == 11) {
+                                Constants.Enterprise_Name = ctb
+                                        .getList().get(i).getFieldContent();
                             }
 
-                            if(((NewspaperStyle) ctb.getList().get(i)).getField() == 7){
-                                String timeStr = ((NewspaperStyle) ctb.getList().get(i)).getFieldContent();
+                            if(ctb.getList().get(i).getField() == 7){
+                                String timeStr = ctb.getList().get(i).getFieldContent();
                                 setTime(timeStr);
                             }
                         }

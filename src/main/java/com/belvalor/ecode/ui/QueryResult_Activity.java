@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import com.belvalor.ecode.adapter.ResultContentAdapter;
 import com.belvalor.ecode.bean.CodeTopBean;
-import com.belvalor.ecode.bean.NewspaperStyle;
 import com.belvalor.ecode.bean.ResultContentBean;
 import com.belvalor.ecode.global.Constants;
 import com.belvalor.ecode.global.TerminalManager;
@@ -55,10 +54,10 @@ public class QueryResult_Activity extends BaseActivity {
 			public void onClick(View v) {
 				Is_Start_Xun_OnResume = false;
 				if (Constants.mode == 2) {
-					Main_Activity.getInstance().setCurrentTabByID(0);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 				}
 				if (Constants.mode == 1) {
-					Main_Activity.getInstance().setCurrentTabByID(0);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 				}
 			}
 		});
@@ -74,13 +73,13 @@ public class QueryResult_Activity extends BaseActivity {
 		}
 		results = new ArrayList<ResultContentBean>();
 		if (ctb != null) {
-			if (ctb.getError_codes().toString().trim().equals("00")) {
+			if (ctb.getError_codes().trim().equals("00")) {
 				int listSize = ctb.getList().size();
 				for (int i = 0; i < listSize; i++) {
-					int field = ((NewspaperStyle) ctb.getList().get(i)).getField();
+					int field = ctb.getList().get(i).getField();
 					ResultContentBean result = new ResultContentBean();
 					String title = "";
-					String content = ((NewspaperStyle) ctb.getList().get(i)).getFieldContent();
+					String content = ctb.getList().get(i).getFieldContent();
 					switch (field) {
 					case 2:
 						title = "凭证号码";
@@ -107,18 +106,18 @@ public class QueryResult_Activity extends BaseActivity {
 
 						break;
 					case 10:
-						String fieldContent = ((NewspaperStyle) ctb.getList().get(i))
+						String fieldContent = ctb.getList().get(i)
 								.getFieldContent();
 						LogManager.log_D("查询结果", "定制字段:" + fieldContent);
 						// Field 10 holds "name<separator>value". split takes the separator as a
 						// regular expression. With no separator, content is empty. Parts after the
 						// second are ignored. Empty content leaves title and content both empty.
 						if (!fieldContent.equals("")) {
-							String[] aa = fieldContent.split(TerminalManager.separator1Str);
-							title = aa[0];
+							String[] parts = fieldContent.split(TerminalManager.separator1Str);
+							title = parts[0];
 							content = "";
-							if (aa.length > 1) {
-								content = aa[1];
+							if (parts.length > 1) {
+								content = parts[1];
 							}
 						}
 						break;
@@ -133,10 +132,10 @@ public class QueryResult_Activity extends BaseActivity {
 				}
 			} else {
 				String fieldContent = "";
-				if (ctb.getError_description().toString().trim().equals("")) {
+				if (ctb.getError_description().trim().equals("")) {
 					fieldContent = "凭证号不存在";
 				} else {
-					fieldContent = ctb.getError_description().toString()
+					fieldContent = ctb.getError_description()
 							.trim();
 				}
 				ResultContentBean result = new ResultContentBean();
@@ -184,14 +183,14 @@ public class QueryResult_Activity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Is_Start_Xun_OnResume = false;
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 		}
 		else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 		}
 		else {
 			

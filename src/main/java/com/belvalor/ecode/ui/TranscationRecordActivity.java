@@ -88,7 +88,7 @@ public class TranscationRecordActivity extends Activity implements
 	private String mType = TYPE_INT[0];
 
 	/**
-	 * The literal 10 in the list and statistics checks below assumes this page size.
+	 * Records per page; the list and statistics checks below compare with it too.
 	 */
 	private static final int pageSize = 10;
 
@@ -127,7 +127,7 @@ public class TranscationRecordActivity extends Activity implements
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Main_Activity.getInstance().setCurrentTabByID(5);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_MORE);
 			}
 		});
 
@@ -177,12 +177,12 @@ public class TranscationRecordActivity extends Activity implements
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
 
 						mPage = new Page();
 						// Changing the type restarts paging the same way the query button does.
-						mType = TYPE_INT[arg2];
+						mType = TYPE_INT[position];
 						records.clear();
 						page = 0;
 						time_s = "20" + tvTimeStart.getText().toString();
@@ -192,22 +192,22 @@ public class TranscationRecordActivity extends Activity implements
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 
 					}
 				});
 		layoutStatistics = (RelativeLayout) findViewById(R.id.layout_statistics);
-		// 8 is View.GONE. The statistics row appears only after a single-day query succeeds.
-		layoutStatistics.setVisibility(8);
-		line = (View) findViewById(R.id.line);
-		line.setVisibility(8);
+		// The statistics row appears only after a single-day query succeeds.
+		layoutStatistics.setVisibility(View.GONE);
+		line = findViewById(R.id.line);
+		line.setVisibility(View.GONE);
 
 		tvQueryTime = (TextView) findViewById(R.id.tv_query_time_c);
 		tvTotalCount = (TextView) findViewById(R.id.tv_total_count_c);
 
 		lvRecords = (XListView) findViewById(R.id.lv_records);
 		// records is still empty here, so loading more starts disabled.
-		if (records.size() < 10)
+		if (records.size() < pageSize)
 			lvRecords.setPullLoadEnable(false);
 		else
 			lvRecords.setPullLoadEnable(true);
@@ -227,7 +227,7 @@ public class TranscationRecordActivity extends Activity implements
 				// before switching tabs.
 				RecordDetail_Activity.record = (TransactionBean) parent
 						.getItemAtPosition(position);
-				Main_Activity.getInstance().setCurrentTabByID(7);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_RECORD_DETAIL);
 			}
 		});
 
@@ -299,12 +299,12 @@ public class TranscationRecordActivity extends Activity implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Main_Activity.getInstance().setCurrentTabByID(5);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_MORE);
 			return true;
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			return true;
 		}
 
@@ -374,8 +374,8 @@ public class TranscationRecordActivity extends Activity implements
 	/**
 	 * 列表设置完成之后，分页查询所有交易
 	 */
-	public void refreshAndQuery(TransactionRecordsBean ctb) {
-		refreshListView(ctb);
+	public void refreshAndQuery(TransactionRecordsBean tradeBean) {
+		refreshListView(tradeBean);
 		requestAllRecord(Page.RefreshType.PULL_UP);
 
 	}
@@ -464,10 +464,10 @@ public class TranscationRecordActivity extends Activity implements
 				tvQueryTime.setText(time_s);
 				// The count gets a "+" when the server total is 10 or more and the latest page was
 				// full. For example, a first page of 10 with a total of 25 shows "10+".
-				if (tradeBean.getTotal() < 10) {
+				if (tradeBean.getTotal() < pageSize) {
 					tvTotalCount.setText("" + records.size());
 				} else {
-					if(tradeBean.getResultList().size() >= 10){
+					if(tradeBean.getResultList().size() >= pageSize){
 						tvTotalCount.setText("" + records.size() + "+");
 					}else{
 						tvTotalCount.setText("" + records.size());
@@ -525,7 +525,7 @@ public class TranscationRecordActivity extends Activity implements
 				} else {
 					Log.d("查询所有", "返回数据条数:" + tradeBean.getTotal());
 					if (tradeBean.getStateCode().equals("00")) {
-						if (tradeBean.getResultList().size() >= 10) {
+						if (tradeBean.getResultList().size() >= pageSize) {
 							msg.what = 30;
 						} else {
 							msg.what = 50;

@@ -35,8 +35,8 @@ public class VcOperationActivity extends Activity {
 		btnInput = (Button) findViewById(R.id.btn_input);
 		tvTitle = (TextView) this.findViewById(R.id.tv_title_operation);
 		// One listener class serves both buttons and picks the action by view id.
-		btnScan.setOnClickListener(new MyButtonOnClickListenet());
-		btnInput.setOnClickListener(new MyButtonOnClickListenet());
+		btnScan.setOnClickListener(new MyButtonOnClickListener());
+		btnInput.setOnClickListener(new MyButtonOnClickListener());
 		
 	}
 	
@@ -68,10 +68,10 @@ public class VcOperationActivity extends Activity {
 		// Back and menu both switch to tab 0 and return true, consuming the key so this activity
 		// is not finished.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {	
-			Main_Activity.getInstance().setCurrentTabByID(0);	
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);	
 
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);	
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);	
 			
 		} else {
 			flag = super.onKeyDown(keyCode, event);
@@ -80,7 +80,7 @@ public class VcOperationActivity extends Activity {
 		return flag;
 	}
 	
-	class MyButtonOnClickListenet implements View.OnClickListener {
+	class MyButtonOnClickListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
@@ -99,7 +99,7 @@ public class VcOperationActivity extends Activity {
 					Constants.mode = 1;
 					// The manual input screen is reached by switching to tab 1, not by starting an
 					// activity.
-					Main_Activity.getInstance().setCurrentTabByID(1);	
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_INPUT);	
 					
 					break;
 					

@@ -161,8 +161,8 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 					"content");
 			title.setText(titleInfo);
 			describe.setText(contentInfo);
-			String opreration = object.getString("operation");
-			itemSelect = new JSONArray(opreration);
+			String operation = object.getString("operation");
+			itemSelect = new JSONArray(operation);
 			// The operation array needs at least two entries. Entry 0 labels the left button and
 			// entry 1 the right one, and VerifyListener uses the same index.
 			String button1 = itemSelect.getJSONObject(0).getString("describe");
@@ -202,17 +202,17 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			// fills the field with 3 and caps it at 3.
 			numMax = Integer.parseInt(num);
 			numVerify = numMax;
-			String opreration = object.getString("operation");
-			itemSelect = new JSONArray(opreration);
+			String operation = object.getString("operation");
+			itemSelect = new JSONArray(operation);
 			String describe = itemSelect.getJSONObject(0).getString("describe");
 			String datatype = itemSelect.getJSONObject(0).getString("datatype");
 			String no = itemSelect.getJSONObject(0).getString("no");
 			final ArrayList<Object> list = new ArrayList<Object>();
-			Map<String, Object> array = new HashMap<String, Object>();
-			array.put("no", no);
-			array.put("datatype", datatype);
-			array.put("describe", describe);
-			list.add(array);
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("no", no);
+			item.put("datatype", datatype);
+			item.put("describe", describe);
+			list.add(item);
 			title.setText(describe);
 			// EditOnClick type 1 adds one and type 0 subtracts one.
 			btnAdd.setOnClickListener(new EditOnClick(1));
@@ -280,7 +280,7 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 
 	}
 
-	private void refresh(String ctb) {
+	private void refresh(String json) {
 		setContentView(R.layout.query_result_layout);
 		setHeadTitle("核销结果");
 		btnBack.setOnClickListener(this);
@@ -293,7 +293,7 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			results = new ArrayList<ResultContentBean>();
 			arrListInfo = new ArrayList<String>();
 			JSONObject object;
-			object = new JSONObject(ctb);
+			object = new JSONObject(json);
 			// One bean is filled and added, then replaced with a fresh one. lastNum is the last
 			// fixed field, so no new bean follows it.
 			ResultContentBean bean = new ResultContentBean();
@@ -338,13 +338,13 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			// 自定义
 			if (object.has("custom")) {
 				String custom = object.getString("custom");
-				JSONArray guke = new JSONArray(custom);
+				JSONArray customItems = new JSONArray(custom);
 				JSONObject jsonObject = null;
-				for (int i = 0; i < guke.length(); i++) {
-					jsonObject = guke.getJSONObject(i);
+				for (int i = 0; i < customItems.length(); i++) {
+					jsonObject = customItems.getJSONObject(i);
 					Iterator<String> iterator = jsonObject.keys();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						ResultContentBean bean1 = new ResultContentBean();
 						bean1.setTitle(key + ":");
 						bean1.setContent(jsonObject.getString(key));
@@ -380,17 +380,17 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			Is_Start_Xun_OnResume = false;
 			IS_OnResume = false;
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 
 			break;
 		// Menu is consumed as well and always switches to tab 0.
 		case KeyEvent.KEYCODE_MENU:
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			break;
 		default:
 			flag = super.onKeyDown(keyCode, event);
@@ -472,11 +472,11 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 			Is_Start_Xun_OnResume = false;
 			IS_OnResume = false;
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			
 			break;
@@ -507,11 +507,11 @@ public class VerifyNewResult_Activity extends BaseActivity implements OnClickLis
 				String no = itemSelect.getJSONObject(type).getString("no");
 				// The list is rebuilt on every click from the entry at this button's index.
 				list = new ArrayList<Object>();
-				Map<String, Object> array = new HashMap<String, Object>();
-				array.put("no", no);
-				array.put("datatype", datatype);
-				array.put("describe", describe);
-				list.add(array);
+				Map<String, Object> item = new HashMap<String, Object>();
+				item.put("no", no);
+				item.put("datatype", datatype);
+				item.put("describe", describe);
+				list.add(item);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -73,7 +73,7 @@ public class VerifyResult_Activity extends BaseActivity {
 	private LinearLayout my_select_yw_View1;
 
 	private View my_set_yz_count_View;
-	private String str = "";
+	private String n03Request = "";
 	private boolean isforeground = false;
 
 	private ArrayList<String> arrListInfo = null;
@@ -158,10 +158,10 @@ public class VerifyResult_Activity extends BaseActivity {
 				IS_OnResume = false;
 
 				if (Constants.mode == 2) {
-					Main_Activity.getInstance().setCurrentTabByID(0);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 				}
 				if (Constants.mode == 1) {
-					Main_Activity.getInstance().setCurrentTabByID(0);
+					Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 				}
 			}
 		});
@@ -237,7 +237,7 @@ public class VerifyResult_Activity extends BaseActivity {
 						dialog.cancel();
 						// Cancelling the count prompt sends no request and leaves this activity by
 						// switching tabs.
-						Main_Activity.getInstance().setCurrentTabByID(100);
+						Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_VERIFY);
 					}
 				}).create();
 				dialog.show();
@@ -288,10 +288,10 @@ public class VerifyResult_Activity extends BaseActivity {
 			IS_OnResume = false;
 
 			if (Constants.mode == 2) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 			if (Constants.mode == 1) {
-				Main_Activity.getInstance().setCurrentTabByID(0);
+				Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			}
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -388,7 +388,7 @@ public class VerifyResult_Activity extends BaseActivity {
 					int size;
 
 					String hx_str = "";
-					ArrayList<String[]> a_list = new ArrayList<String[]>();
+					ArrayList<String[]> entries = new ArrayList<String[]>();
 					int k;
 
 					// Field 5 carries the follow-up flow code (N01–N04, or absent). Each field 4
@@ -403,21 +403,21 @@ public class VerifyResult_Activity extends BaseActivity {
 							String[] str_list = ctb.getList().get(k)
 									.getFieldContent()
 									.split(TerminalManager.separator1Str);
-							a_list.add(str_list);
+							entries.add(str_list);
 						}
 					}
 					if (hx_str.equals("N01")) {
-						No1_Dialog(a_list, "N01");
+						No1_Dialog(entries, "N01");
 					}
 					if (hx_str.equals("N02")) {
-						No1_Dialog(a_list, "N02");
+						No1_Dialog(entries, "N02");
 					}
 					if (hx_str.equals("N03")) {
-						N03_Dialog(a_list);
+						N03_Dialog(entries);
 					}
 					if (hx_str.equals("N04")) {
 						LogManager.print("N04：连续输入多项再提交验证");
-						N04_Dialog_1(a_list);
+						N04_Dialog_1(entries);
 					}
 					// Only an absent flow code renders a result. A flow code outside N01–N04
 					// matches no branch and leaves the views as they were.
@@ -643,40 +643,40 @@ public class VerifyResult_Activity extends BaseActivity {
 
 		mySpinner = (Spinner) my_select_yw_View
 				.findViewById(R.id.yw_spinner1);
-		String[] str = new String[str_list.size()];
+		String[] labels = new String[str_list.size()];
 		for (int i = 0; i < str_list.size(); i++) {
 
 			// The spinner shows the last element of each field 4 entry. The selection listener
 			// needs at least three elements ([0], [1], [2]) per entry.
-			str[i] = str_list.get(i)[str_list.get(i).length - 1];
+			labels[i] = str_list.get(i)[str_list.get(i).length - 1];
 
 		}
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, str);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+				android.R.layout.simple_spinner_item, labels);
 
-		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-		mySpinner.setAdapter(aa);
-		OnItemSelectedListener otsc = new OnItemSelectedListener() {
+		mySpinner.setAdapter(adapter);
+		OnItemSelectedListener listener = new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					final int position, long id) {
 
-				yw_str_select = str_list.get(arg2)[0].toString().trim();
-				yw_str_type_num = str_list.get(arg2)[1].toString().trim();
-				yw_str_value = str_list.get(arg2)[2].toString().trim();
+				yw_str_select = str_list.get(position)[0].trim();
+				yw_str_type_num = str_list.get(position)[1].trim();
+				yw_str_value = str_list.get(position)[2].trim();
 				LogManager.print("str:" + yw_str_select);
 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		};
 
-		mySpinner.setOnItemSelectedListener(otsc);
+		mySpinner.setOnItemSelectedListener(listener);
 
 		OnClickListener sure_onClickListener = new OnClickListener() {
 
@@ -690,8 +690,8 @@ public class VerifyResult_Activity extends BaseActivity {
 				dialog.cancel();
 				if (num_bj.equals("N01")) {
 
-					yw_str_select = yw_str_select + Character.toChars(7)[0] + "" + yw_str_type_num
-							+ Character.toChars(7)[0] + "" + yw_str_value;
+					yw_str_select = yw_str_select + TerminalManager.separator1 + yw_str_type_num
+							+ TerminalManager.separator1 + yw_str_value;
 
 					new Thread() {
 
@@ -736,11 +736,11 @@ public class VerifyResult_Activity extends BaseActivity {
 										InputMethodManager.HIDE_NOT_ALWAYS);
 							}
 
-							String str02 = Character.toChars(7)[0]
-									+ yw_str_type_num + Character.toChars(7)[0]
+							String countPart = TerminalManager.separator1
+									+ yw_str_type_num + TerminalManager.separator1
 									+ my_set_count_EditText.getText().toString()
 									.trim();
-							yw_str_select = yw_str_select + str02;
+							yw_str_select = yw_str_select + countPart;
 
 							LogManager.print("yw_str_select:" + yw_str_select);
 
@@ -860,7 +860,7 @@ public class VerifyResult_Activity extends BaseActivity {
 			my_view_content_EditTexts[i] = (EditText) my_view_list[i]
 					.findViewById(R.id.n03_editText1);
 
-			if (n03_list.get(i)[1].toString().trim().equals("1")) {
+			if (n03_list.get(i)[1].trim().equals("1")) {
 
 				LogManager.print("字符");
 
@@ -868,7 +868,7 @@ public class VerifyResult_Activity extends BaseActivity {
 				// Type 3 accepts digits only. Type 4 masks the text.
 				my_view_content_EditTexts[i].setRawInputType(0);
 			}
-			if (n03_list.get(i)[1].toString().trim().equals("2")) {
+			if (n03_list.get(i)[1].trim().equals("2")) {
 
 				LogManager.print("金额");
 				my_view_content_EditTexts[i].setRawInputType(InputType.TYPE_CLASS_NUMBER);  
@@ -889,7 +889,7 @@ public class VerifyResult_Activity extends BaseActivity {
 				});
 
 			}
-			if (n03_list.get(i)[1].toString().trim().equals("3")) {
+			if (n03_list.get(i)[1].trim().equals("3")) {
 
 				LogManager.print("整数");
 
@@ -910,7 +910,7 @@ public class VerifyResult_Activity extends BaseActivity {
 				});
 
 			}
-			if (n03_list.get(i)[1].toString().trim().equals("4")) {
+			if (n03_list.get(i)[1].trim().equals("4")) {
 				// 密文
 				my_view_content_EditTexts[i]
 						.setInputType(InputType.TYPE_CLASS_TEXT
@@ -936,12 +936,12 @@ public class VerifyResult_Activity extends BaseActivity {
 				}
 
 				dialog.cancel();
-				str = "";
+				n03Request = "";
 				for (int i = 0; i < my_view_content_EditTexts.length; i++) {
 
-					str += n03_list.get(i)[0] + Character.toChars(7)[0] + n03_list.get(i)[1]
-							+ Character.toChars(7)[0]
-									+ my_view_content_EditTexts[i].getText().toString() + Character.toChars(7)[0];
+					n03Request += n03_list.get(i)[0] + TerminalManager.separator1 + n03_list.get(i)[1]
+							+ TerminalManager.separator1
+									+ my_view_content_EditTexts[i].getText().toString() + TerminalManager.separator1;
 				}
 
 				new Thread() {
@@ -951,13 +951,13 @@ public class VerifyResult_Activity extends BaseActivity {
 						if (Constants.mode == 2) {
 							ctb_n03 = Tcode.t04_No1("2", 1,
 									Constants.cert_number, 2,
-									Constants.query_count, 3, str, 4, "T04",Constants.POS_Number);
+									Constants.query_count, 3, n03Request, 4, "T04",Constants.POS_Number);
 
 						}
 						if (Constants.mode == 1) {
 							ctb_n03 = Tcode.t04_No1("1", 1,
 									Constants.cert_number, 2,
-									Constants.query_count, 3, str, 4, "T04",Constants.POS_Number);
+									Constants.query_count, 3, n03Request, 4, "T04",Constants.POS_Number);
 
 						}
 						myHandler.post(yanzheng_N03_Runnable);
@@ -1054,9 +1054,9 @@ public class VerifyResult_Activity extends BaseActivity {
 						final int removePosition, long id) {
 					LogManager.print("选择业务：" + parentList.get(removePosition)[2]);
 					yw_str_select = parentList.get(removePosition)[0]
-							+ Character.toChars(7)[0] + parentList.get(removePosition)[1]
-									+ Character.toChars(7)[0] + parentList.get(removePosition)[2]
-											+ Character.toChars(8)[0];
+							+ TerminalManager.separator1 + parentList.get(removePosition)[1]
+									+ TerminalManager.separator1 + parentList.get(removePosition)[2]
+											+ TerminalManager.separator2;
 
 					final ArrayList<String[]> children = new ArrayList<String[]>();
 					for (String[] str : n04_list) {
@@ -1096,9 +1096,9 @@ public class VerifyResult_Activity extends BaseActivity {
 									long id) {
 
 								yw_str_select=yw_str_select+children.get(addPosition)[0] 
-										+ Character.toChars(7)[0] + children.get(addPosition)[1] 
-												+ Character.toChars(7)[0] + children.get(addPosition)[2] 
-														+ Character.toChars(8)[0];  
+										+ TerminalManager.separator1 + children.get(addPosition)[1] 
+												+ TerminalManager.separator1 + children.get(addPosition)[2] 
+														+ TerminalManager.separator2;  
 								
 								LogManager.print("选择业务:"+children.get(addPosition)[2]);
 								
@@ -1207,13 +1207,13 @@ public class VerifyResult_Activity extends BaseActivity {
 					// The two inputs are paired with the last two entries of n04_list, and slot 1
 					// is assumed to be filled whenever slot 0 is.
 					yw_str_select=yw_str_select+n04_list.get(n04_list.size()-2)[0] 
-							+ Character.toChars(7)[0] + n04_list.get(n04_list.size()-2)[1] 
-									+ Character.toChars(7)[0] + my_view_content_EditTexts[0].getText().toString()
-									+ Character.toChars(8)[0];  
+							+ TerminalManager.separator1 + n04_list.get(n04_list.size()-2)[1] 
+									+ TerminalManager.separator1 + my_view_content_EditTexts[0].getText().toString()
+									+ TerminalManager.separator2;  
 					yw_str_select=yw_str_select+n04_list.get(n04_list.size()-1)[0] 
-							+ Character.toChars(7)[0] + n04_list.get(n04_list.size()-1)[1] 
-									+ Character.toChars(7)[0] + my_view_content_EditTexts[1].getText().toString()
-									+ Character.toChars(8)[0];  
+							+ TerminalManager.separator1 + n04_list.get(n04_list.size()-1)[1] 
+									+ TerminalManager.separator1 + my_view_content_EditTexts[1].getText().toString()
+									+ TerminalManager.separator2;  
 					
 				}
 				
@@ -1289,16 +1289,16 @@ public class VerifyResult_Activity extends BaseActivity {
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Kept in a field because the confirm handler reads it. It holds the last position
 				// the spinner reported.
-				selectItemInt = arg2;
-				LogManager.print("选择业务：" + selectF[arg2]);
+				selectItemInt = position;
+				LogManager.print("选择业务：" + selectF[position]);
 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -1318,9 +1318,9 @@ public class VerifyResult_Activity extends BaseActivity {
 				// Each level adds key, type and label joined by code point 7 and closed by code
 				// point 8. This is appended to the string from earlier levels until an entry has
 				// no children, and then the whole string is sent.
-				final String selectStr = selectList.get(selectItemInt)[0] + Character.toChars(7)[0]
-						+ selectList.get(selectItemInt)[1] + Character.toChars(7)[0]
-						+ selectList.get(selectItemInt)[2] + Character.toChars(8)[0];
+				final String selectStr = selectList.get(selectItemInt)[0] + TerminalManager.separator1
+						+ selectList.get(selectItemInt)[1] + TerminalManager.separator1
+						+ selectList.get(selectItemInt)[2] + TerminalManager.separator2;
 				LogManager.print("拼接业务字符串：" + selectStr);
 				LogManager.print("是否存在下一级：" + isNext(selectList.get(selectItemInt)[0], list));
 				if (isNext(selectList.get(selectItemInt)[0], list)) {
@@ -1424,8 +1424,8 @@ public class VerifyResult_Activity extends BaseActivity {
 				}
 				// Same record layout as a selection, but with the typed text in place of the
 				// label. An empty entry is sent as an empty value.
-				final String selectStr = select[0] + Character.toChars(7)[0] + select[1] + Character.toChars(7)[0]
-						+ edtYW.getText().toString() + Character.toChars(8)[0];
+				final String selectStr = select[0] + TerminalManager.separator1 + select[1] + TerminalManager.separator1
+						+ edtYW.getText().toString() + TerminalManager.separator2;
 				LogManager.print("拼接业务字符串：" + selectStr);
 				LogManager.print("是否存在下一级：" + isNext(select[0], list));
 				if (isNext(select[0], list)) {
@@ -1547,9 +1547,8 @@ public class VerifyResult_Activity extends BaseActivity {
 	}
 
 	public NewspaperStyle getStyleBySelectItem(CodeTopBean bean, int index) {
-		// The selected list element must be a NewspaperStyle, or the cast throws. It parses its
-		// content against the whole field list.
-		NewspaperStyle style = (NewspaperStyle) bean.getList().get(index);
+		// The selected list element parses its content against the whole field list.
+		NewspaperStyle style = bean.getList().get(index);
 		style.parseContent(bean.getList());
 		return style;
 	}
