@@ -5,7 +5,6 @@ import com.belvalor.ecode.global.Constants;
 import com.belvalor.proxy.message.Protocol;
 
 import java.net.Socket;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +13,6 @@ public class VerificationClient extends BusinessClient {
     private static final String SEARCH_COMMAND = "tcodeSearchCommand";
     private static final String TCODE_COMMAND = "tcodeCommand";
     private final String posNo = USER_ACCOUNT;
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     /**
      * 查询验证码状态
@@ -40,7 +38,7 @@ public class VerificationClient extends BusinessClient {
             Protocol.Request request = Protocol.Request.newBuilder()
                     .setPartner("HY001S")
                     .setCommand(SEARCH_COMMAND)
-                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
                     .setMessage(jsonUnifiedorder)
                     .build();
             request.writeDelimitedTo(mSocket.getOutputStream());
@@ -76,7 +74,7 @@ public class VerificationClient extends BusinessClient {
             Protocol.Request request = Protocol.Request.newBuilder()
                     .setPartner("HY001S")
                     .setCommand(TCODE_COMMAND)
-                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
                     .setMessage(jsonUnifiedorder)
                     .build();
             request.writeDelimitedTo(mSocket.getOutputStream());
@@ -110,7 +108,7 @@ public class VerificationClient extends BusinessClient {
             Protocol.Request request = Protocol.Request.newBuilder()
                     .setPartner("HY001S")
                     .setCommand(TCODE_COMMAND)
-                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
                     .setMessage(jsonUnifiedorder)
                     .build();
             request.writeDelimitedTo(mSocket.getOutputStream());
@@ -152,7 +150,7 @@ public class VerificationClient extends BusinessClient {
             Protocol.Request request = Protocol.Request.newBuilder()
                     .setPartner("HY001S")
                     .setCommand(TCODE_COMMAND)
-                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
                     .setMessage(jsonUnifiedorder)
                     .build();
             request.writeDelimitedTo(mSocket.getOutputStream());

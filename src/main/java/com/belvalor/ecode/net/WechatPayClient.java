@@ -5,13 +5,11 @@ import com.belvalor.proxy.message.Protocol;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
 public class WechatPayClient extends BusinessClient {
     private static final String REQUEST_COMMAND = "wxpayCommand";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     public Protocol.Response requestShopInfo(Socket mSocket) throws IOException {
         if (!isValidWorkKey())
@@ -25,7 +23,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonShopInfo + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonShopInfo + SIGN_KEY, "utf-8"))
                 .setMessage(jsonShopInfo)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -45,7 +43,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonConfig + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonConfig + SIGN_KEY, "utf-8"))
                 .setMessage(jsonConfig)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -74,7 +72,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonCancelRefund + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonCancelRefund + SIGN_KEY, "utf-8"))
                 .setMessage(jsonCancelRefund)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -99,7 +97,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonRefundList + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonRefundList + SIGN_KEY, "utf-8"))
                 .setMessage(jsonRefundList)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -123,7 +121,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonDealSum + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonDealSum + SIGN_KEY, "utf-8"))
                 .setMessage(jsonDealSum)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -147,7 +145,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonPrintJson + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonPrintJson + SIGN_KEY, "utf-8"))
                 .setMessage(jsonPrintJson)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -171,7 +169,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
                 .setMessage(jsonUnifiedorder)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -196,7 +194,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
                 .setMessage(jsonUnifiedorder)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -222,7 +220,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonOrders + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonOrders + SIGN_KEY, "utf-8"))
                 .setMessage(jsonOrders)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -245,7 +243,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonOrderDetail + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonOrderDetail + SIGN_KEY, "utf-8"))
                 .setMessage(jsonOrderDetail)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -271,7 +269,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonRefund + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonRefund + SIGN_KEY, "utf-8"))
                 .setMessage(jsonRefund)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -296,7 +294,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonMicroPay + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonMicroPay + SIGN_KEY, "utf-8"))
                 .setMessage(jsonMicroPay)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -322,7 +320,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonUpdateGoodsTag + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonUpdateGoodsTag + SIGN_KEY, "utf-8"))
                 .setMessage(jsonUpdateGoodsTag)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -344,7 +342,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonCodeByFerriswheel + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonCodeByFerriswheel + SIGN_KEY, "utf-8"))
                 .setMessage(jsonCodeByFerriswheel)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
@@ -366,7 +364,7 @@ public class WechatPayClient extends BusinessClient {
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonCodeByLiveCoupon + "YOUR_SIGN_KEY", "utf-8"))
+                .setSign(EncodeUtils.encodeMD5(jsonCodeByLiveCoupon + SIGN_KEY, "utf-8"))
                 .setMessage(jsonCodeByLiveCoupon)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
