@@ -34,12 +34,12 @@ public class VerificationClient extends BusinessClient {
             jsonMap.put("inputMode", Constants.mode);
             jsonMap.put("isNeedDeal", "0");
             jsonMap.put("code", verifyNo);
-            String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+            String json = JSON.toJSONString(jsonMap);
             Protocol.Request request = Protocol.Request.newBuilder()
                     .setPartner("HY001S")
                     .setCommand(SEARCH_COMMAND)
-                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
-                    .setMessage(jsonUnifiedorder)
+                    .setSign(EncodeUtils.encodeMD5(json + SIGN_KEY, "utf-8"))
+                    .setMessage(json)
                     .build();
             request.writeDelimitedTo(mSocket.getOutputStream());
             return getResponse(mSocket);
@@ -70,12 +70,12 @@ public class VerificationClient extends BusinessClient {
             jsonMap.put("inputMode", Constants.mode);
             jsonMap.put("isNeedDeal", "1");
             jsonMap.put("code", verifyNo);
-            String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+            String json = JSON.toJSONString(jsonMap);
             Protocol.Request request = Protocol.Request.newBuilder()
                     .setPartner("HY001S")
                     .setCommand(TCODE_COMMAND)
-                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
-                    .setMessage(jsonUnifiedorder)
+                    .setSign(EncodeUtils.encodeMD5(json + SIGN_KEY, "utf-8"))
+                    .setMessage(json)
                     .build();
             request.writeDelimitedTo(mSocket.getOutputStream());
             return getResponse(mSocket);
@@ -104,12 +104,12 @@ public class VerificationClient extends BusinessClient {
             jsonMap.put("isNeedDeal", "1");
             jsonMap.put("code", verifyNo);
             jsonMap.put("operation", operation);
-            String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+            String json = JSON.toJSONString(jsonMap);
             Protocol.Request request = Protocol.Request.newBuilder()
                     .setPartner("HY001S")
                     .setCommand(TCODE_COMMAND)
-                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
-                    .setMessage(jsonUnifiedorder)
+                    .setSign(EncodeUtils.encodeMD5(json + SIGN_KEY, "utf-8"))
+                    .setMessage(json)
                     .build();
             request.writeDelimitedTo(mSocket.getOutputStream());
             return getResponse(mSocket);
@@ -130,10 +130,10 @@ public class VerificationClient extends BusinessClient {
             if (!isValidWorkKey())
                 workKey = getWorkKey(mSocket);
 
-            Map<String, Object> pmap = new java.util.HashMap<String, Object>();
-            pmap.put("num", num);
-            ArrayList<Object> listp = new ArrayList<Object>();
-            listp.add(pmap);
+            Map<String, Object> numMap = new HashMap<String, Object>();
+            numMap.put("num", num);
+            ArrayList<Object> operationCustom = new ArrayList<Object>();
+            operationCustom.add(numMap);
 
             Map<String, Object> jsonMap = new HashMap<String, Object>();
             jsonMap.put("type", "1");
@@ -144,14 +144,14 @@ public class VerificationClient extends BusinessClient {
             jsonMap.put("inputMode", Constants.mode);
             jsonMap.put("isNeedDeal", "1");
             jsonMap.put("code", verifyNo);
-            jsonMap.put("operationCustom", listp);
+            jsonMap.put("operationCustom", operationCustom);
             jsonMap.put("operation", operation);
-            String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+            String json = JSON.toJSONString(jsonMap);
             Protocol.Request request = Protocol.Request.newBuilder()
                     .setPartner("HY001S")
                     .setCommand(TCODE_COMMAND)
-                    .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
-                    .setMessage(jsonUnifiedorder)
+                    .setSign(EncodeUtils.encodeMD5(json + SIGN_KEY, "utf-8"))
+                    .setMessage(json)
                     .build();
             request.writeDelimitedTo(mSocket.getOutputStream());
             return getResponse(mSocket);

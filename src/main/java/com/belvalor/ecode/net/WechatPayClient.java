@@ -165,12 +165,12 @@ public class WechatPayClient extends BusinessClient {
         jsonBody.put("outTradeNo", outTradeNo);
         jsonMap.put("messageBody", jsonBody);
 
-        String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+        String jsonDealList = JSON.toJSONString(jsonMap);
         Protocol.Request request = Protocol.Request.newBuilder()
                 .setPartner("HY001S")
                 .setCommand(REQUEST_COMMAND)
-                .setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + SIGN_KEY, "utf-8"))
-                .setMessage(jsonUnifiedorder)
+                .setSign(EncodeUtils.encodeMD5(jsonDealList + SIGN_KEY, "utf-8"))
+                .setMessage(jsonDealList)
                 .build();
         request.writeDelimitedTo(mSocket.getOutputStream());
         return getResponse(mSocket);

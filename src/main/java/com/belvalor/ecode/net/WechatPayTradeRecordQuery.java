@@ -67,14 +67,14 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 			jsonBody.put("endtime", endtime);
 			jsonBody.put("dealtype", dealType);
 			jsonMap.put("messageBody", jsonBody);
-			String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+			String json = JSON.toJSONString(jsonMap);
 		
 			Protocol.Request request;
 			request = Protocol.Request.newBuilder()
 										.setPartner(PARTNER_CODE)
 										.setCommand(REQUEST_COMMAND)
-										.setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + APP_SECRET, "utf-8"))
-										.setMessage(jsonUnifiedorder)
+										.setSign(EncodeUtils.encodeMD5(json + APP_SECRET, "utf-8"))
+										.setMessage(json)
 										.build();
 			
 			request.writeDelimitedTo(mSocket.getOutputStream());
@@ -265,14 +265,14 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 			jsonBody.put("appid", appId);
 			jsonMap.put("messageBody", jsonBody);
 			
-			String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+			String json = JSON.toJSONString(jsonMap);
 		
 			Protocol.Request request;
 			request = Protocol.Request.newBuilder()
 										.setPartner(PARTNER_CODE)
 										.setCommand(REQUEST_COMMAND)
-										.setSign(EncodeUtils.encodeMD5(jsonUnifiedorder + APP_SECRET, "utf-8"))
-										.setMessage(jsonUnifiedorder)
+										.setSign(EncodeUtils.encodeMD5(json + APP_SECRET, "utf-8"))
+										.setMessage(json)
 										.build();
 			
 			request.writeDelimitedTo(mSocket.getOutputStream());
