@@ -69,8 +69,7 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 			jsonMap.put("messageBody", jsonBody);
 			String json = JSON.toJSONString(jsonMap);
 		
-			Protocol.Request request;
-			request = Protocol.Request.newBuilder()
+			Protocol.Request request = Protocol.Request.newBuilder()
 										.setPartner(PARTNER_CODE)
 										.setCommand(REQUEST_COMMAND)
 										.setSign(EncodeUtils.encodeMD5(json + APP_SECRET, "utf-8"))
@@ -104,7 +103,7 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 	 */
 	private  TransactionRecordsBean parseJson(String result)
 	{
-		TransactionRecordsBean RecordsBean  = null;
+		TransactionRecordsBean recordsBean  = null;
 		
 		if(TextUtils.isEmpty(result))
 		{
@@ -113,25 +112,22 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 		
 		try 
 		{
-			RecordsBean = new TransactionRecordsBean();
+			recordsBean = new TransactionRecordsBean();
 			JSONObject obj = new JSONObject(result);
 			
-			String temp = obj.getString("stateCode");
-			RecordsBean.setStateCode(temp);
-			temp = obj.getString("stateMsg");
-			RecordsBean.setStateMessage(temp);
+			recordsBean.setStateCode(obj.getString("stateCode"));
+			recordsBean.setStateMessage(obj.getString("stateMsg"));
 			//00:成功
-			if(RecordsBean.getStateCode().equalsIgnoreCase("00"))
+			if(recordsBean.getStateCode().equalsIgnoreCase("00"))
 			{
-				temp = obj.getString("nonceStr");
-				RecordsBean.setNonceStr(temp);
+				recordsBean.setNonceStr(obj.getString("nonceStr"));
 				
 				int total = obj.getInt("total");
-				RecordsBean.setTotal(total);
+				recordsBean.setTotal(total);
 				
 				JSONArray jsonArray = obj.getJSONArray("resultList");
 				
-				List<TransactionBean> listBeans = RecordsBean.getResultList();
+				List<TransactionBean> listBeans = recordsBean.getResultList();
 				if(jsonArray != null && jsonArray.length() > 0)
 				{
 					for (int i = 0; i < jsonArray.length(); i++) 
@@ -140,14 +136,12 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 						JSONObject objBean = jsonArray.getJSONObject(i);
 						if(objBean.has("stateCode"))
 						{
-							temp = objBean.getString("stateCode");
-							bean.setStateCode(temp);
+							bean.setStateCode(objBean.getString("stateCode"));
 						}
 						
 						if(objBean.has("code"))
 						{
-							temp = objBean.getString("code");
-							bean.setCode(temp);
+							bean.setCode(objBean.getString("code"));
 						}
 						
 						if(objBean.has("dealtype"))
@@ -157,20 +151,17 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 						
 						if(objBean.has("flowNum"))
 						{
-							temp = objBean.getString("flowNum");
-							bean.setFlowNum(temp);
+							bean.setFlowNum(objBean.getString("flowNum"));
 						}
 						
 						if(objBean.has("lastNum"))
 						{
-							temp = objBean.getString("lastNum");
-							bean.setLastNum(temp);
+							bean.setLastNum(objBean.getString("lastNum"));
 						}
 						
 						if(objBean.has("nonceStr"))
 						{
-							temp = objBean.getString("nonceStr");
-							bean.setNonceStr(temp);
+							bean.setNonceStr(objBean.getString("nonceStr"));
 						}
 							
 						if(objBean.has("totalNum"))
@@ -185,14 +176,12 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 							
 						if(objBean.has("verifyResult"))
 						{
-							temp = objBean.getString("verifyResult");
-							bean.setVerifyResult(temp);
+							bean.setVerifyResult(objBean.getString("verifyResult"));
 						}
 							
 						if(objBean.has("verifyTime"))
 						{
-							temp = objBean.getString("verifyTime");
-							bean.setVerifyTime(temp);
+							bean.setVerifyTime(objBean.getString("verifyTime"));
 						}
 							
 						if(objBean.has("custom"))
@@ -220,8 +209,7 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 							
 						if(objBean.has("stateMsg"))
 						{
-							temp = objBean.getString("stateMsg");
-							bean.setStateMsg(temp);
+							bean.setStateMsg(objBean.getString("stateMsg"));
 						}
 			
 						listBeans.add(bean);
@@ -231,10 +219,10 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
-			RecordsBean = null;
+			recordsBean = null;
 		}
 		
-		return RecordsBean;
+		return recordsBean;
 	}
 	
 	
@@ -267,8 +255,7 @@ public class WechatPayTradeRecordQuery extends BusinessClient
 			
 			String json = JSON.toJSONString(jsonMap);
 		
-			Protocol.Request request;
-			request = Protocol.Request.newBuilder()
+			Protocol.Request request = Protocol.Request.newBuilder()
 										.setPartner(PARTNER_CODE)
 										.setCommand(REQUEST_COMMAND)
 										.setSign(EncodeUtils.encodeMD5(json + APP_SECRET, "utf-8"))
