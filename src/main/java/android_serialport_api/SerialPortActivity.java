@@ -157,9 +157,7 @@ public abstract class SerialPortActivity extends Activity {
 	// 字符串转一个字节
 	public static String UnicodeToGBK(String s) {
 		try {
-			String us = null;
-			us = new String(s.getBytes("GBK"), "ISO-8859-1");
-			return us;
+			return new String(s.getBytes("GBK"), "ISO-8859-1");
 		} catch (UnsupportedEncodingException e) {
 		}
 		return s;

@@ -187,7 +187,7 @@ public class MessageService extends Service
 		ECodeBean e = new ECodeBean();
 		e.setList(list);
 		e.setPOS_Security_Key(Constants.POS_Security_Key);
-		e.setSerial_number("" + 0);
+		e.setSerial_number("0");
 		e.setT_code(pCode);
 		e.setTerminal_number(Constants.POS_Number);
 		return e;
@@ -198,7 +198,7 @@ public class MessageService extends Service
 		ECodeBean e = new ECodeBean();
 		e.setList(regParam);
 		e.setPOS_Security_Key(Constants.POS_Security_Key);
-		e.setSerial_number("" + 0);
+		e.setSerial_number("0");
 		e.setT_code(pCode);
 		e.setTerminal_number(Constants.POS_Number);
 		return e;
@@ -210,8 +210,7 @@ public class MessageService extends Service
 		{
 			ECodeBean e = pCode(cmd);
 			LogManager.printLog(e);
-			ECodeUtil u = new ECodeUtil();
-			message = u.encapsulation_message(e);
+			message = new ECodeUtil().encapsulation_message(e);
 			mDatagramPacket = new DatagramPacket(message, message.length);
 			mDatagramPacket.setPort(UDP_SERVER_PORT);
 			InetAddress broadcastAddr = InetAddress.getByName(Tcode.dstName);
@@ -231,8 +230,7 @@ public class MessageService extends Service
 		{
 			ECodeBean e = pCode(cmd, params);
 			LogManager.printLog(e);
-			ECodeUtil u = new ECodeUtil();
-			message = u.encapsulation_message(e);
+			message = new ECodeUtil().encapsulation_message(e);
 			mDatagramPacket = new DatagramPacket(message, message.length);
 			mDatagramPacket.setPort(UDP_SERVER_PORT);
 			InetAddress broadcastAddr = InetAddress.getByName(Tcode.dstName);

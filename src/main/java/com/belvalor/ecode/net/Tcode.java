@@ -190,9 +190,8 @@ public class Tcode {
         list.add(new NewspaperStyle(Count_id, "1", Count));
 
         LogManager.print("str:" + yw_str);
-        String str = yw_str;
         // 按退格符拆分，每段作为一个字段
-        final String[] str_s = str.split("\b");
+        final String[] str_s = yw_str.split("\b");
         for (int i = 0; i < str_s.length; i++) {
             list.add(new NewspaperStyle(yw_id, "1", str_s[i]));
         }
@@ -324,14 +323,12 @@ public class Tcode {
     public static CodeTopBean t010(final String Scan_Code_Type, final int Scan_Code_Type_id, final String Certificate_num,
                                    final int Certificate_num_id, final String Serial_number, final int Serial_number_id, final String T_code,
                                    final String Terminal_number) {
-        ECodeBean e;
-        CodeTopBean ctb;
         final List<NewspaperStyle> list = new ArrayList<NewspaperStyle>();
         list.add(new NewspaperStyle(Scan_Code_Type_id, "1", Scan_Code_Type));
         list.add(new NewspaperStyle(Certificate_num_id, "1", Certificate_num));
         list.add(new NewspaperStyle(Serial_number_id, "1", Serial_number));
 
-        e = new ECodeBean();
+        final ECodeBean e = new ECodeBean();
 
         e.setList(list); // 报文体
 
@@ -340,7 +337,7 @@ public class Tcode {
         e.setT_code(T_code);
         e.setTerminal_number(Terminal_number);
 
-        ctb = Tcode.ecode(e);
+        final CodeTopBean ctb = Tcode.ecode(e);
 
         Tcode.printLog(ctb);
 

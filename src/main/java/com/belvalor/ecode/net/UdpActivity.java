@@ -96,7 +96,7 @@ public abstract class UdpActivity extends Activity
         while (isFound)
         {
             defaultPort = random.nextInt(max) % (max - min + 1) + min;
-            if (defaultPort != 9901 && defaultPort != 9902)
+            if (defaultPort != 9901 && defaultPort != UDP_SERVER_PORT)
             {
                 isFound = false;
             }

@@ -372,8 +372,7 @@ public class WechatPayClient extends BusinessClient {
     }
 
     public Protocol.Response waitForNotify(Socket mSocket) throws IOException {
-        Protocol.Response response = getResponse(mSocket);
-        return response;
+        return getResponse(mSocket);
     }
 
 
