@@ -90,15 +90,15 @@ public abstract class UdpActivity extends Activity
         Random random = new Random();
         int min = 5600;
         int max = 30000;
-        boolean isFound = true;
+        boolean isSearching = true;
 
         int defaultPort = 5554;
-        while (isFound)
+        while (isSearching)
         {
             defaultPort = random.nextInt(max) % (max - min + 1) + min;
             if (defaultPort != 9901 && defaultPort != UDP_SERVER_PORT)
             {
-                isFound = false;
+                isSearching = false;
             }
         }
 
