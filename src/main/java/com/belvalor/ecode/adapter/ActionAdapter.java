@@ -22,8 +22,8 @@ public class ActionAdapter extends BaseAdapter {
 	private ArrayList<ActionBean> acts;// 数据列表
 	private LayoutInflater myInflater;
 
-	public ActionAdapter(ArrayList<ActionBean> benefits, Context myContext) {
-		acts = benefits;
+	public ActionAdapter(ArrayList<ActionBean> actions, Context myContext) {
+		acts = actions;
 		myInflater = LayoutInflater.from(myContext);
 	}
 

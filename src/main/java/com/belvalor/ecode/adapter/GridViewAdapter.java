@@ -26,10 +26,10 @@ public class GridViewAdapter extends BaseAdapter {
 	private Activity context = null;
 	private LayoutInflater inflater = null;
 
-	public GridViewAdapter(Activity c, String[] f) {
-		data = f;
-		context = c;
-		inflater = LayoutInflater.from(c);
+	public GridViewAdapter(Activity context, String[] data) {
+		this.data = data;
+		this.context = context;
+		inflater = LayoutInflater.from(context);
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class GridViewAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.gridview_item, null);
 			holder = new Holder();
 			holder.textTv = (TextView) convertView.findViewById(R.id.gridview_text);
-			holder.imageTv = (ImageButton) convertView.findViewById(R.id.gridview_img);
+			holder.imageBtn = (ImageButton) convertView.findViewById(R.id.gridview_img);
 			convertView.setTag(holder);
 		} else {
 			holder = (Holder) convertView.getTag();
@@ -71,9 +71,9 @@ public class GridViewAdapter extends BaseAdapter {
 		// Only positions 0 to 3 get an icon, label and listener here. Other positions keep
 		// whatever the inflated or recycled view already shows.
 		if (position == 0) {
-			holder.imageTv.setBackgroundResource(R.drawable.button_icon_weixin);
+			holder.imageBtn.setBackgroundResource(R.drawable.button_icon_weixin);
 			holder.textTv.setText("微信拉粉");
-			holder.imageTv.setOnClickListener(new View.OnClickListener() {
+			holder.imageBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -85,9 +85,9 @@ public class GridViewAdapter extends BaseAdapter {
 
 			});
 		} else if (position == 1) {
-			holder.imageTv.setBackgroundResource(R.drawable.button_icon_oprate);
+			holder.imageBtn.setBackgroundResource(R.drawable.button_icon_oprate);
 			holder.textTv.setText("粉丝运营");
-			holder.imageTv.setOnClickListener(new View.OnClickListener() {
+			holder.imageBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -98,9 +98,9 @@ public class GridViewAdapter extends BaseAdapter {
 
 			});
 		} else if (position == 2) {
-			holder.imageTv.setBackgroundResource(R.drawable.button_icon_service);
+			holder.imageBtn.setBackgroundResource(R.drawable.button_icon_service);
 			holder.textTv.setText("粉丝服务");
-			holder.imageTv.setOnClickListener(new View.OnClickListener() {
+			holder.imageBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -111,9 +111,9 @@ public class GridViewAdapter extends BaseAdapter {
 
 			});
 		} else if (position == 3) {
-			holder.imageTv.setBackgroundResource(R.drawable.button_icon_newpos);
+			holder.imageBtn.setBackgroundResource(R.drawable.button_icon_newpos);
 			holder.textTv.setText("微生活");
-			holder.imageTv.setOnClickListener(new View.OnClickListener() {
+			holder.imageBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -143,7 +143,7 @@ public class GridViewAdapter extends BaseAdapter {
 	}
 
 	private class Holder {
-		private ImageButton imageTv;
+		private ImageButton imageBtn;
 		private TextView textTv;
 	}
 }

@@ -48,20 +48,20 @@ public class SlidingDrawerItemAdapter extends BaseAdapter {
 			mHolder = new ViewHolder();
 			v = myInflater.inflate(R.layout.action_item, null);
 			mHolder.tvName = (TextView) v.findViewById(R.id.tv_name);
-			// ivDelete is bound to the iv_arrow view. It is held but never changed here.
-			mHolder.ivDelete = (ImageView) v.findViewById(R.id.iv_arrow);
+			// ivArrow is held but never changed here.
+			mHolder.ivArrow = (ImageView) v.findViewById(R.id.iv_arrow);
 			v.setTag(mHolder);
 		} else {
 			mHolder = (ViewHolder) v.getTag();
 		}
 		// Recycled rows get their name replaced. Nothing else in the row is updated.
-		NotificationBean resource = items.get(i);
-		mHolder.tvName.setText(resource.getName());
+		NotificationBean notification = items.get(i);
+		mHolder.tvName.setText(notification.getName());
 		return v;
 	}
 
 	class ViewHolder {
 		private TextView tvName;
-		private ImageView ivDelete;
+		private ImageView ivArrow;
 	}
 }

@@ -56,7 +56,7 @@ public class TradeAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();// 重获Holder
 		}
-		Trade trade = (Trade) trades.get(position);
+		Trade trade = trades.get(position);
 		viewHolder.tvTime.setText(trade.getTime());
 		viewHolder.tvName.setText(trade.getName());
 		viewHolder.tvPZNumber.setText(trade.getPzNumber());

@@ -75,9 +75,9 @@ public class WechatPayRefundOrderListAdapter extends BaseAdapter {
 		int length = order.getOutTradeNo().length();
 		String temp = order.getOutTradeNo();
 		if (length > 9) {
-			String firString = temp.substring(0, length / 2);
+			String firstString = temp.substring(0, length / 2);
 			String secondString = temp.substring(length / 2);
-			temp = firString + "\n" + secondString;
+			temp = firstString + "\n" + secondString;
 		}
 		holder.orderNumTv.setText(temp);
 		String time = order.getRefundApplyTime().substring(0, 10) + "\n"
