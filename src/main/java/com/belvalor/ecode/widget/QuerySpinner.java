@@ -20,7 +20,7 @@ public class QuerySpinner extends Spinner{
 		private Context context;
 		private int mPosition = -1;
 		
-		public static String[] city;
+		public static String[] items;
 		/**
 		 * Static and shared. Every inflated instance appends one entry per record_type item, so
 		 * the list grows with each construction.
@@ -29,11 +29,11 @@ public class QuerySpinner extends Spinner{
 		
 		public QuerySpinner(Context context ,AttributeSet attrs) {
 			super(context, attrs);
-			city = getResources().getStringArray(R.array.record_type);
-			for(int i=0;i<city.length;i++)
+			items = getResources().getStringArray(R.array.record_type);
+			for(int i=0;i<items.length;i++)
 			{
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
-				hashMap.put("city", city[i]);
+				hashMap.put("city", items[i]);
 				hashMap.put("checked", false);
 				arrayList.add(hashMap);
 			}
@@ -45,11 +45,11 @@ public class QuerySpinner extends Spinner{
 		 * Returns true to mark the click handled. The spinner handles the list click itself.
 		 */
 		public boolean performClick() { 
-			AlertDialog dlg = Mydialog();
+			AlertDialog dlg = createDialog();
 			dlg.show();
 			return true; 
 		}
-		public AlertDialog Mydialog() {  
+		public AlertDialog createDialog() {  
 			AlertDialog.Builder builder = new HyxtAlertDialog.Builder(getContext());  
 	        builder.setTitle(getPrompt());  
 	        // Choices come from alipay_query_type, and a picked index selects that position in

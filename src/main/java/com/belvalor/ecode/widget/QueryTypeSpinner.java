@@ -19,7 +19,7 @@ public class QueryTypeSpinner extends Spinner{
 		private Context context;
 		private int mPosition = -1;
 		
-		public static String[] city;
+		public static String[] items;
 		/**
 		 * Static and shared by all instances. Each construction adds another entry per record_type
 		 * item.
@@ -28,11 +28,11 @@ public class QueryTypeSpinner extends Spinner{
 		
 		public QueryTypeSpinner(Context context ,AttributeSet attrs) {
 			super(context, attrs);
-			city = getResources().getStringArray(R.array.record_type);
-			for(int i=0;i<city.length;i++)
+			items = getResources().getStringArray(R.array.record_type);
+			for(int i=0;i<items.length;i++)
 			{
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
-				hashMap.put("city", city[i]);
+				hashMap.put("city", items[i]);
 				hashMap.put("checked", false);
 				arrayList.add(hashMap);
 			}
@@ -44,11 +44,11 @@ public class QueryTypeSpinner extends Spinner{
 		 * Always reports the click as handled, after showing the dialog.
 		 */
 		public boolean performClick() { 
-			AlertDialog dlg = Mydialog();
+			AlertDialog dlg = createDialog();
 			dlg.show();
 			return true; 
 		}
-		public AlertDialog Mydialog() {  
+		public AlertDialog createDialog() {  
 			AlertDialog.Builder builder = new HyxtAlertDialog.Builder(getContext());  
 	        builder.setTitle(getPrompt());  
 	        // Choices come from wechatpay_query_type. The spinner receives the click and selects

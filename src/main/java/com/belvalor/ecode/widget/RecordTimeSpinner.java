@@ -19,7 +19,7 @@ public class RecordTimeSpinner extends Spinner{
 		private Context context;
 		private int mPosition = -1;
 		
-		public static String[] city;
+		public static String[] items;
 		/**
 		 * Static and shared. Each new instance appends one entry per record_time item, so entries
 		 * repeat.
@@ -28,11 +28,11 @@ public class RecordTimeSpinner extends Spinner{
 		
 		public RecordTimeSpinner(Context context ,AttributeSet attrs) {
 			super(context, attrs);
-			city = getResources().getStringArray(R.array.record_time);
-			for(int i=0;i<city.length;i++)
+			items = getResources().getStringArray(R.array.record_time);
+			for(int i=0;i<items.length;i++)
 			{
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
-				hashMap.put("city", city[i]);
+				hashMap.put("city", items[i]);
 				hashMap.put("checked", false);
 				arrayList.add(hashMap);
 			}
@@ -44,11 +44,11 @@ public class RecordTimeSpinner extends Spinner{
 		 * Always returns true after showing the dialog, so the default popup never opens.
 		 */
 		public boolean performClick() { 
-			AlertDialog dlg = Mydialog();
+			AlertDialog dlg = createDialog();
 			dlg.show();
 			return true; 
 		}
-		public AlertDialog Mydialog() {  
+		public AlertDialog createDialog() {  
 			AlertDialog.Builder builder = new HyxtAlertDialog.Builder(getContext());  
 	        builder.setTitle(getPrompt());  
 	        // The list and the static table both come from record_time, and the picked index

@@ -19,7 +19,7 @@ public class RecordTypeSpinner extends Spinner{
 		private Context context;
 		private int mPosition = -1;
 		
-		public static String[] city;
+		public static String[] items;
 		/**
 		 * Static and shared. Each construction appends another set of record_type entries.
 		 */
@@ -27,11 +27,11 @@ public class RecordTypeSpinner extends Spinner{
 		
 		public RecordTypeSpinner(Context context ,AttributeSet attrs) {
 			super(context, attrs);
-			city = getResources().getStringArray(R.array.record_type);
-			for(int i=0;i<city.length;i++)
+			items = getResources().getStringArray(R.array.record_type);
+			for(int i=0;i<items.length;i++)
 			{
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
-				hashMap.put("city", city[i]);
+				hashMap.put("city", items[i]);
 				hashMap.put("checked", false);
 				arrayList.add(hashMap);
 			}
@@ -43,11 +43,11 @@ public class RecordTypeSpinner extends Spinner{
 		 * Returns true once the dialog is shown, so the default popup is skipped.
 		 */
 		public boolean performClick() { 
-			AlertDialog dlg = Mydialog();
+			AlertDialog dlg = createDialog();
 			dlg.show();
 			return true; 
 		}
-		public AlertDialog Mydialog() {  
+		public AlertDialog createDialog() {  
 			AlertDialog.Builder builder = new HyxtAlertDialog.Builder(getContext());  
 	        builder.setTitle(getPrompt());  
 	        // The current selection is checked when the list opens, and a tap selects that
