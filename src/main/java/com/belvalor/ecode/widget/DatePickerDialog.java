@@ -149,7 +149,7 @@ public class DatePickerDialog extends Dialog{
                 dayofMonth = Integer.valueOf(date[2]);
             }
         }
-        DatePickerDialog.datedialog = new com.belvalor.ecode.widget.DatePickerDialog(context,
+        DatePickerDialog.datedialog = new DatePickerDialog(context,
 				R.style.customDialog,
 				new PriorityListener() {
 					
@@ -195,7 +195,7 @@ public class DatePickerDialog extends Dialog{
                 dayofMonth = Integer.valueOf(date[2]);
             }
         }
-        DatePickerDialog.datedialog = new com.belvalor.ecode.widget.DatePickerDialog(context,
+        DatePickerDialog.datedialog = new DatePickerDialog(context,
                 R.style.customDialog,
                 new PriorityListener() {
                     
@@ -241,7 +241,7 @@ public class DatePickerDialog extends Dialog{
                 dayofMonth = Integer.valueOf(date[2]);
             }
         }
-        DatePickerDialog.datedialog = new com.belvalor.ecode.widget.DatePickerDialog(context,
+        DatePickerDialog.datedialog = new DatePickerDialog(context,
                 R.style.customDialog,
                 new PriorityListener() {
                     

@@ -64,7 +64,7 @@ public class PasswordInputDialog extends Dialog {
 		final EditText passwordEt = (EditText) findViewById(R.id.passwordEt);
 		TextView forgetPasswordTv = (TextView) findViewById(R.id.forgetPasswordTv);
 		Button cancelBtn = (Button) findViewById(R.id.cancelBtn);
-		Button OKBtn = (Button) findViewById(R.id.OKBtn);
+		Button okBtn = (Button) findViewById(R.id.OKBtn);
 		forgetPasswordTv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -79,7 +79,7 @@ public class PasswordInputDialog extends Dialog {
 				listener.cancelUI();
 			}
 		});
-		OKBtn.setOnClickListener(new View.OnClickListener() {
+		okBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

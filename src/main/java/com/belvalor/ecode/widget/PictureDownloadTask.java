@@ -152,10 +152,10 @@ public class PictureDownloadTask extends AsyncTask<String, Void, String> {
 				// length of 0 throws in the division and ends as FAILED.
 				if (downloadListeners.size() > 0) {
 					readTotal += len;
-					int nowcent = (readTotal * 100) / total;
+					int nowPercent = (readTotal * 100) / total;
 					// Only increases are posted, so each percentage is sent at most once.
-					if (nowcent > percent) {
-						percent = nowcent;
+					if (nowPercent > percent) {
+						percent = nowPercent;
 						mHandler.obtainMessage(DOWNLOADING, percent).sendToTarget();
 					}
 				}

@@ -52,7 +52,7 @@ public class RemoteImageView extends ImageView implements
 	private static int MAX_FAILURES = 3;
 	private int mFailure;
 	private Timer mTimer = new Timer();
-	private Handler mHander = new Handler();
+	private Handler mHandler = new Handler();
 
 	public String getImageUrl() {
 		return mUrl;
@@ -161,7 +161,7 @@ public class RemoteImageView extends ImageView implements
 			public void run() {
 				if (!pause && mCurrentTask == null && mBitmap == null) {
 					Log.i(TAG, "not execute.must download:" + mUrl);
-					mHander.post(new Runnable() {
+					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
 							reload();
