@@ -21,12 +21,12 @@ public class ImageCache implements Cache<String, Bitmap> {
 	public ImageCache(Context context) {
 		bitmapCache = BitmapCacheFactory.createInstance(context);
 		if (FileDiskAllocationChecker.checkSdCardAvailable()) {
-			long oSize = FileDiskAllocationChecker
+			long availableSize = FileDiskAllocationChecker
 					.getSDCardAvailableStore();// 得到Sdcard可用空间
 			// The disk cap is 50 MB when more than that is free, otherwise 15 MB whatever the
 			// actual free space.
 			diskLruCache = DiskLruCache.openCache(context, new File(path),
-					(oSize > MAX_BYTE_SIZE) ? MAX_BYTE_SIZE : 15 * 1024 * 1024);
+					(availableSize > MAX_BYTE_SIZE) ? MAX_BYTE_SIZE : 15 * 1024 * 1024);
 			System.err.println("disk lur cache created..." + diskLruCache);
 		} else {
 			System.err.println("sdcard is not available");
