@@ -204,11 +204,11 @@ public class OrderListActivity extends BaseActivity implements XListView.IXListV
 		lvOrder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Positions include the list header row, so item n of orders sits at position n+1.
-				manager.setCurrentOrder(orders.get(arg2-1));
-				manager.setOrderNo(orders.get(arg2-1).getOutTradeNo());
+				manager.setCurrentOrder(orders.get(position-1));
+				manager.setOrderNo(orders.get(position-1).getOutTradeNo());
 				loadingDlg.show();
 				new GetOrderDetailThread().start();
 			}
