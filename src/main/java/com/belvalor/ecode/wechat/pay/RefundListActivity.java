@@ -179,8 +179,7 @@ public class RefundListActivity extends BaseActivity implements
 
 		if (orders.size() > 0) {
 			layoutStatistics.setVisibility(View.VISIBLE);
-			tvCount.setText(new StringBuilder(String.valueOf(orders.size()))
-					.append("笔").toString());
+			tvCount.setText(orders.size() + "笔");
 			// The total comes from the manager, not from summing orders, and uses the same
 			// hundredths rounding, e.g. 5050 gives 50.50.
 			double refundAmount = new BigDecimal(Double.valueOf(manager
@@ -304,8 +303,7 @@ public class RefundListActivity extends BaseActivity implements
 		orders = manager.getRefundOrders();
 		if (orders.size() > 0) {
 			layoutStatistics.setVisibility(View.VISIBLE);
-			tvCount.setText(new StringBuilder(String.valueOf(orders.size()))
-					.append("笔").toString());
+			tvCount.setText(orders.size() + "笔");
 			double refundAmount = new BigDecimal(Double.valueOf(manager
 					.getTotalRefundFee()) / 100).setScale(2,
 					BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -373,9 +371,9 @@ public class RefundListActivity extends BaseActivity implements
 
 		private String endTime = "";
 
-		public GetRefundListThread(String _s, String _e) {
-			this.startTime = _s;
-			this.endTime = _e;
+		public GetRefundListThread(String startTime, String endTime) {
+			this.startTime = startTime;
+			this.endTime = endTime;
 		}
 
 		@Override
