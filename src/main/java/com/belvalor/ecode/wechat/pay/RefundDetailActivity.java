@@ -42,7 +42,7 @@ public class RefundDetailActivity extends BaseActivity {
 	/**
 	 * This message code dismisses the AlertDialog passed in msg.obj.
 	 */
-	private static final int DISSMISSDIALOG = 53;
+	private static final int DISMISS_DIALOG = 53;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class RefundDetailActivity extends BaseActivity {
 		tvNumber.setText(order.getOutTradeNo());
 
 		// Fees are held in cents. A total fee of 1234 is shown as 12.34.
-		double amount = (double) new BigDecimal(Double.valueOf(order
+		double amount = new BigDecimal(Double.valueOf(order
 				.getTotalFee()) / 100).setScale(2, BigDecimal.ROUND_HALF_UP)
 				.doubleValue();
 		TextView tvAmount = (TextView) findViewById(R.id.tv_amount_content);
@@ -77,7 +77,7 @@ public class RefundDetailActivity extends BaseActivity {
 		// Refundable amount in cents is total minus already refunded. For example, 1000 - 300 =
 		// 700, shown as 7.00.
 		refundAmount = order.getTotalFee() - order.getRefundFee();
-		amount = (double) new BigDecimal(Double.valueOf(refundAmount) / 100)
+		amount = new BigDecimal(Double.valueOf(refundAmount) / 100)
 				.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		TextView tvRefund = (TextView) findViewById(R.id.tv_refund_content);
 		tvRefund.setText("￥" + Utils.convertDoubleToAmount(amount) + "元");
@@ -149,7 +149,7 @@ public class RefundDetailActivity extends BaseActivity {
 		});
 	}
 
-	private void showSuccessDialog() {
+	private void toResultPage() {
 		Intent intent = new Intent(this, RefundResultActivity.class);
 		startActivity(intent);
 		finish();
@@ -200,9 +200,9 @@ public class RefundDetailActivity extends BaseActivity {
 					ToastMaster.popToast(activity, (String) msg.obj);
 					break;
 				case 0:
-					activity.showSuccessDialog();
+					activity.toResultPage();
 					break;
-				case DISSMISSDIALOG:
+				case DISMISS_DIALOG:
 					((AlertDialog) msg.obj).dismiss();
 					break;
 				}
