@@ -60,7 +60,7 @@ public class RefundListDetailActivity extends BaseActivity {
 		final String stateName = order.getRefundStateDisplay();
 		TextView tvMerchantStatu = ((TextView) findViewById(R.id.merchant_statu));
 		tvMerchantStatu.setText(stateName);
-		ImageView tvMerchantIcon = (ImageView) findViewById(R.id.merchant_status_icon);
+		ImageView ivMerchantIcon = (ImageView) findViewById(R.id.merchant_status_icon);
 		// REFUNDSTATE entries 0, 2, 3 and 5 get the success icon and any other state gets the fail
 		// icon. The display string must equal the constant exactly.
 		if (stateName.equals(WechatPayConstants.REFUNDSTATE[0])
@@ -68,9 +68,9 @@ public class RefundListDetailActivity extends BaseActivity {
 				|| stateName.equals(WechatPayConstants.REFUNDSTATE[3])
 				|| stateName.equals(WechatPayConstants.REFUNDSTATE[5])) {
 			tvMerchantStatu.setTextColor(getResources().getColor(R.color.refund_success_color));
-			tvMerchantIcon.setImageResource(R.drawable.icon_refund_success);
+			ivMerchantIcon.setImageResource(R.drawable.icon_refund_success);
 		} else {
-			tvMerchantIcon.setImageResource(R.drawable.icon_refund_fail);
+			ivMerchantIcon.setImageResource(R.drawable.icon_refund_fail);
 			tvMerchantStatu.setTextColor(getResources().getColor(R.color.refund_fail_color));
 		}
 		TextView tvMerchantName = ((TextView) findViewById(R.id.tv_merchant_name));
@@ -123,7 +123,7 @@ public class RefundListDetailActivity extends BaseActivity {
 				// stateName is captured when the screen is built. After changeState, initUI builds
 				// a new listener with the new state.
 				if (stateName.equals(WechatPayConstants.REFUNDSTATE[0])) {
-					showExitGameAlert();
+					showCancelRefundDialog();
 				} else {
 					new SendingThread(getMsgToPrint()).start();
 				}
@@ -135,7 +135,7 @@ public class RefundListDetailActivity extends BaseActivity {
 	 * Asks for account and password before cancelling. The account is only trimmed, while the
 	 * password is trimmed and MD5-encoded before it reaches the thread.
 	 */
-	private void showExitGameAlert() {
+	private void showCancelRefundDialog() {
 		final AlertDialog dlg = new AlertDialog.Builder(this).create();
 		// The dialog is shown first so its window exists before custom content is set. Clearing
 		// FLAG_ALT_FOCUSABLE_IM lets the EditTexts open the soft keyboard.
@@ -158,7 +158,7 @@ public class RefundListDetailActivity extends BaseActivity {
 				loadingDlg.show();
 				// The request runs off the UI thread, and the result comes back through the
 				// handler as what 0 or 1.
-				new CancelRefundListThread(account.getText().toString().trim(), EncodeUtils.encodeMD5(pwd.getText().toString().trim())).start();
+				new CancelRefundThread(account.getText().toString().trim(), EncodeUtils.encodeMD5(pwd.getText().toString().trim())).start();
 			}
 		});
 
@@ -293,11 +293,11 @@ public class RefundListDetailActivity extends BaseActivity {
 	/**
 	 * This is an inner class so it can pass the activity's handler to the manager.
 	 */
-	private class CancelRefundListThread extends Thread {
+	private class CancelRefundThread extends Thread {
 		private String account = "";
 		private String pwd = "";
 		
-		public CancelRefundListThread(String account, String pwd) {
+		public CancelRefundThread(String account, String pwd) {
 			this.account = account;
 			this.pwd = pwd;
 		}
