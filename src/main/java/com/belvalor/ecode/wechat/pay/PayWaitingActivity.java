@@ -69,7 +69,7 @@ public class PayWaitingActivity extends BaseActivity {
 		// The user cannot dismiss it. MyHandler closes it on a paid (30) or failed (1) result.
 		loadingDlg.setCancelable(false);
 		loadingDlg.show();
-		Thread timeTask = new Thread() {
+		Thread payThread = new Thread() {
 			@Override
 			public void run() {
 				// The result arrives in MyHandler as 30 (paid), 1 (failed), 40 (wait for
@@ -77,7 +77,7 @@ public class PayWaitingActivity extends BaseActivity {
 				WechatPayManager_S.getInstance().microPay(handler);
 			}
 		};
-		timeTask.start();
+		payThread.start();
 	}
 
 	// 界面获得焦点时，启动超时计时
@@ -206,7 +206,7 @@ public class PayWaitingActivity extends BaseActivity {
 	}
 
 	// 支付成功后，跳到下一个界面
-	private void SuccessToNextPage() {
+	private void successToNextPage() {
 		Intent intent = new Intent(this, NewPrinterActivity.class);
 		startActivity(intent);
 	}
@@ -266,7 +266,7 @@ public class PayWaitingActivity extends BaseActivity {
 					if (activity.loadingDlg != null && activity.loadingDlg.isShowing()) {
 						activity.loadingDlg.dismiss();
 					}
-					activity.SuccessToNextPage();
+					activity.successToNextPage();
 					// Cancelling after leaving keeps the 90-second task from also opening the
 					// timeout page.
 					activity.timer.cancel();
