@@ -114,13 +114,13 @@ public class PayResultActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The back key is consumed after navigating. Other keys keep the default handling.
-		boolean defaultBahavior = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			toBackPage();
 		} else {
-			defaultBahavior = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return defaultBahavior;
+		return handled;
 	}
 	
 	//获取打印数据
