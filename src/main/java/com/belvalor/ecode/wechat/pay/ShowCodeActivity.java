@@ -64,8 +64,8 @@ public class ShowCodeActivity extends BaseActivity {
 		double money = b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		TextView tvAmount = (TextView) findViewById(R.id.tv_amount_c);
 		tvAmount.setText("￥" + Utils.convertDoubleToAmount(money));
-		Button btnTest = (Button) findViewById(R.id.btn_search);
-		btnTest.setOnClickListener(new View.OnClickListener() {
+		Button btnSearch = (Button) findViewById(R.id.btn_search);
+		btnSearch.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
