@@ -27,7 +27,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 	private int type = 1;// 1.扫码支付 2.刷卡支付
 	private int totalFee;// 以分为单位
 	private static MyHandler handler;
-	private boolean flag = false;
+	private boolean descriptionEnabled = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	protected void onResume() {
-		flag = MyApplication.getInstance().getSpres().getBoolean("descripiton", false);
+		descriptionEnabled = MyApplication.getInstance().getSpres().getBoolean("descripiton", false);
 		// Read on each resume so the type from the current intent applies. A missing extra means
 		// scan payment.
 		type = getIntent().getIntExtra("type", 1);
