@@ -81,7 +81,7 @@ public class OrderDetailActivity extends BaseActivity {
 		
 		// The total fee is in hundredths of a yuan, so 1999 becomes 19.99. The result is rounded
 		// half-up to two places before formatting.
-		BigDecimal b=new BigDecimal((double)Double.valueOf(order.getTotalFee())/100.0);
+		BigDecimal b=new BigDecimal(Double.valueOf(order.getTotalFee())/100.0);
 		double amount=b.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();
 		TextView tvAmount=(TextView)findViewById(R.id.tv_amount_c);
 		tvAmount.setText("￥"+ Utils.convertDoubleToAmount(amount)+"元");
@@ -103,7 +103,7 @@ public class OrderDetailActivity extends BaseActivity {
 			TextView tvRefundTitle = (TextView) findViewById(R.id.tv_refund_t);
 			tvRefundTitle.setVisibility(View.VISIBLE);
 
-			BigDecimal bd = new BigDecimal((double) Double.valueOf(order.getRefundFee()) / 100.0);
+			BigDecimal bd = new BigDecimal(Double.valueOf(order.getRefundFee()) / 100.0);
 			double refundFee = bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			TextView tvRefund = (TextView) findViewById(R.id.tv_refund_c);
 			tvRefund.setVisibility(View.VISIBLE);
@@ -139,13 +139,13 @@ public class OrderDetailActivity extends BaseActivity {
 		
 		arr.add("交易时间:"+order.getTime());
 		arr.add("流水号:"+order.getOutTradeNo());
-		BigDecimal b=new BigDecimal((double)Double.valueOf(order.getTotalFee())/100.0);
+		BigDecimal b=new BigDecimal(Double.valueOf(order.getTotalFee())/100.0);
 		double amount=b.setScale(2,BigDecimal.ROUND_HALF_UP).doubleValue();					
 		arr.add("收款金额:"+"￥"+ Utils.convertDoubleToAmount(amount)+"元");
 		if(!order.getBody().equals(""))arr.add("备注:"+order.getBody());
 		arr.add("交易状态:"+order.getStateName());
 		if(order.getRefundFee()!=0) {
-			BigDecimal bd = new BigDecimal((double) Double.valueOf(order.getRefundFee()) / 100.0);
+			BigDecimal bd = new BigDecimal(Double.valueOf(order.getRefundFee()) / 100.0);
 			double refundFee = bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 			arr.add("退款金额：￥" + Utils.convertDoubleToAmount(refundFee)+"元");
 		}
