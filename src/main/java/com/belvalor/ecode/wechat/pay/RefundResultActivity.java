@@ -100,9 +100,9 @@ public class RefundResultActivity extends SerialPortActivity {
 		BigDecimal b = new BigDecimal(Double.valueOf(order.getTotalFee()) / 100);
 		double amount = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		arr.add("交易金额:" + Utils.convertDoubleToAmount(amount) + "元");
-		String str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+		String refundTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 				.format(new Date());
-		arr.add("退款时间:" + str);
+		arr.add("退款时间:" + refundTime);
 		BigDecimal b1 = new BigDecimal(Double.valueOf(manager.getRefundFee()) / 100);
 		amount = b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		arr.add("退款金额:" +  Utils.convertDoubleToAmount(amount) + "元");
@@ -122,8 +122,7 @@ public class RefundResultActivity extends SerialPortActivity {
 
 	private void sendMessage(ArrayList<String> infos) {
 		// Each click starts a new thread, so printing does not block the UI.
-		SendingThread sendingThread = new SendingThread(infos);
-		sendingThread.start();
+		new SendingThread(infos).start();
 	}
 
 	@Override

@@ -130,8 +130,7 @@ public class SummaryActivity extends BaseActivity {
 				// Show the dialog before the thread starts. The handler dismisses it on any
 				// result, and the dialog cannot be cancelled by back.
 				loadingDlg.show();
-				GetDealSumThread th = new GetDealSumThread(time_s, time_e);
-				th.start();
+				new GetDealSumThread(time_s, time_e).start();
 			}
 		});
 		
