@@ -111,11 +111,11 @@ public class PayHomeActivity extends BaseActivity implements View.OnClickListene
 		switch (v.getId()) {
 		// 支付
 		case R.id.btn_pay:
-			Intent intent1 = new Intent(this,PaymentActivity.class);
+			Intent payIntent = new Intent(this,PaymentActivity.class);
 			// Payment and the 空刷 entry share PaymentActivity. They are told apart only by the
 			// "type" extra, 1 or 2.
-			intent1.putExtra("type", 1);
-			startActivity(intent1);
+			payIntent.putExtra("type", 1);
+			startActivity(payIntent);
 			break;
 		// 退款
 		case R.id.btn_refund:
@@ -125,14 +125,14 @@ public class PayHomeActivity extends BaseActivity implements View.OnClickListene
 			break;
 		// 查询
 		case R.id.btn_query:
-			Intent intent2 = new Intent(this,QueryActivity.class);
-			startActivity(intent2);
+			Intent queryIntent = new Intent(this,QueryActivity.class);
+			startActivity(queryIntent);
 			break;
 		// 空刷
 		case R.id.btn_shua:
-			Intent intent3 = new Intent(this,PaymentActivity.class);
-			intent3.putExtra("type", 2);
-			startActivity(intent3);
+			Intent swipeIntent = new Intent(this,PaymentActivity.class);
+			swipeIntent.putExtra("type", 2);
+			startActivity(swipeIntent);
 			break;
 
 		}
