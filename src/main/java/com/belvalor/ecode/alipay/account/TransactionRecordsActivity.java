@@ -239,15 +239,15 @@ public class TransactionRecordsActivity extends SerialPortActivity implements
 		adapter = new TransactionRecordsAdapter(
 				TransactionRecordsActivity.this, orders);
 		lvOrder.setAdapter(adapter);
-		// Row positions include one header row before the first order, hence arg2 - 1.
+		// Row positions include one header row before the first order, hence position - 1.
 		lvOrder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// 跳转到订单详情页面并取得订单详情
-				manager.setCurrentOrder(orders.get(arg2 - 1));
-				manager.setOrderNo(orders.get(arg2 - 1).getOutTradeNo());
+				manager.setCurrentOrder(orders.get(position - 1));
+				manager.setOrderNo(orders.get(position - 1).getOutTradeNo());
 				loadingDlg.show();
 				new GetOrderDetailThread().start();
 			}

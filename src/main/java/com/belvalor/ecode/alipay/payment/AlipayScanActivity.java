@@ -140,7 +140,7 @@ public final class AlipayScanActivity extends CaptureActivity implements Surface
         btnType.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // With hasSurface cleared, onPause removes the surface callback, and the next
                 // onResume re-registers it and waits for surfaceCreated instead of opening the
                 // camera directly.

@@ -319,7 +319,7 @@ public class ResultActivity extends BaseActivity {
 
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				toBackPage();
 			}
 		});
