@@ -406,8 +406,7 @@ public class AliPayClient extends BusinessClient {
 	 * @throws IOException
 	 */
 	public Protocol.Response waitForNotify(Socket socket) throws IOException {
-		Protocol.Response response = getResponse(socket);
-		return response;
+		return getResponse(socket);
 	}
 
 }

@@ -170,7 +170,7 @@ public class RefundRecordsActivity extends Activity implements XListView.IXListV
 		{
 			layoutStatistics.setVisibility(View.VISIBLE);
 			
-			tvCount.setText(new StringBuilder(String.valueOf(orders.size())).append("笔").toString());
+			tvCount.setText(orders.size() + "笔");
 			tvRefund.setText("￥"+ Utils.convertDoubleToAmount(manager.getTotalRefundFee())	+ "元");
 		}
 		else
@@ -262,7 +262,7 @@ public class RefundRecordsActivity extends Activity implements XListView.IXListV
 		if(orders.size() > 0)
 		{
 			layoutStatistics.setVisibility(View.VISIBLE);
-			tvCount.setText(new StringBuilder(String.valueOf(orders.size())).append("笔").toString());
+			tvCount.setText(orders.size() + "笔");
 			String amount = Utils.convertDoubleToAmount(manager.getTotalRefundFee());
 			tvRefund.setText("￥"+ amount + "元");
 		}

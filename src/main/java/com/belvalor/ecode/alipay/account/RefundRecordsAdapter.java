@@ -69,10 +69,9 @@ public class RefundRecordsAdapter extends BaseAdapter
        String outTradeNo = order.getOutTradeNo();
        // long order numbers are split over two lines
        if(length > 9){
-       String temp = order.getOutTradeNo();
-       String firString = temp.substring(0, length/2);
-       String secondString = temp.substring(length/2);
-       outTradeNo = new StringBuilder(String.valueOf(firString)).append("\n").append(secondString).toString();}
+       String firString = outTradeNo.substring(0, length/2);
+       String secondString = outTradeNo.substring(length/2);
+       outTradeNo = firString + "\n" + secondString;}
        holder.orderNumTv.setText(outTradeNo);
        String time = order.getGmtRefundPay();
        if(TextUtils.isEmpty(time))
@@ -84,9 +83,7 @@ public class RefundRecordsAdapter extends BaseAdapter
        // empty.
        if(time != null && time.length() > 10)
        {
-    	   time = new StringBuilder(String.valueOf(time.substring(0, 10)))
-			.append("\n").append(time.substring(11))
-				.toString();
+    	   time = time.substring(0, 10) + "\n" + time.substring(11);
        }
        holder.dateTv.setText(time);
        // Recycled rows keep their old colours, so the colour is set on every bind.

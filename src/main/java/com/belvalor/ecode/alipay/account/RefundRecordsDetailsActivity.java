@@ -103,8 +103,7 @@ public class RefundRecordsDetailsActivity extends BaseActivity{
 		imgState.setImageResource(resId);
 		
 		TextView tvUserId = (TextView) findViewById(R.id.tv_buyerId);
-		String text;
-		text = order.getBuyerLogonId();
+		String text = order.getBuyerLogonId();
 		// A missing buyer logon id shows an empty field instead of leaving the layout's default
 		// text.
 		if(text != null) tvUserId.setText(text);
@@ -137,8 +136,7 @@ public class RefundRecordsDetailsActivity extends BaseActivity{
 		}
 		else {
 			tvRefundLabel.setText("创建时间");
-			String text1 = order.getCreateTime();
-			tvRefundTime.setText(text1);
+			tvRefundTime.setText(order.getCreateTime());
 		}
 	}
 	

@@ -99,8 +99,7 @@ public class TransactionRecordsAdapter extends BaseAdapter {
 		holder.dateTv.setText(temp);
 
 		// 交易金额
-		String moneyNum ;
-		moneyNum = Utils.convertDoubleToAmount(order.getTotalFee());
+		String moneyNum = Utils.convertDoubleToAmount(order.getTotalFee());
 		holder.amountTv.setTextColor(Color.parseColor("#767677"));
 		holder.amountTv.setText("￥ " + moneyNum + "元");
 

@@ -45,26 +45,23 @@ public class AlipayHomeActivity extends BaseActivity {
         // date.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
 
-        SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
-        String str = formater.format(calendar.getTime());
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 
-        return str;
+        return formatter.format(calendar.getTime());
     }
 
     private String getLastDayOfMonth(){
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
-        SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
-        String str = formater.format(calendar.getTime());
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 
-        return str;
+        return formatter.format(calendar.getTime());
     }
 
     private  String getDateOfToday(){
-        SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
-        String str = formater.format(new Date());
-        return str;
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
+        return formatter.format(new Date());
     }
 
     private void initView() {
@@ -170,8 +167,7 @@ public class AlipayHomeActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String temp = AlipayManager.getInstance().getOrderSum(params[0], params[1]);
-            return temp;
+            return AlipayManager.getInstance().getOrderSum(params[0], params[1]);
         }
 
         @Override

@@ -129,8 +129,7 @@ public class PaymentDetailsActivity extends BaseActivity {
 			tvCreateTime.setText(text);
 		}else{
 			tvLabel.setText("创建时间");
-			String text1 = order.getGmtCreate();
-			tvCreateTime.setText(text1);
+			tvCreateTime.setText(order.getGmtCreate());
 		}
 		
 		TextView tvTradeNo = (TextView) findViewById(R.id.tv_trade_num);

@@ -71,9 +71,6 @@ public class ResultActivity extends BaseActivity {
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null){
 			payResult = bundle.getInt(ShowCodeActivity.PAY_RESULT,ShowCodeActivity.PAY_FAIL);
-			if(bundle.containsKey(ShowCodeActivity.PAY_FAIL_REASON)){
-				
-			}
 			payReason  = bundle.getString(ShowCodeActivity.PAY_FAIL_REASON);
 		}
 		// On success the first print-info request goes out 200 ms later from a Timer thread. The
@@ -127,7 +124,7 @@ public class ResultActivity extends BaseActivity {
 			}
 		});
 		TextView tvReason = (TextView)findViewById(R.id.tv_reason);
-		View viewFail = (View)findViewById(R.id.divider_line);
+		View viewFail = findViewById(R.id.divider_line);
 		if(payResult == ShowCodeActivity.PAY_SUCCESS){
 			ivFlag.setBackgroundResource(R.drawable.icon_refund_success);
 			tv1.setText("成功收款");
