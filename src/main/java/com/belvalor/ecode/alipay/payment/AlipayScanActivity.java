@@ -414,8 +414,8 @@ public final class AlipayScanActivity extends CaptureActivity implements Surface
         }
 
         Intent intent = new Intent(AlipayScanActivity.this, ResultActivity.class);
-        intent.putExtra("pay_result", payResult);
-        intent.putExtra("pay_fail_reason", failReason);
+        intent.putExtra(ShowCodeActivity.PAY_RESULT, payResult);
+        intent.putExtra(ShowCodeActivity.PAY_FAIL_REASON, failReason);
         startActivity(intent);
     }
 
@@ -486,12 +486,12 @@ public final class AlipayScanActivity extends CaptureActivity implements Surface
                         activity.toTimeOutPage();
                         break;
 
-                    case 1003:
+                    case ShowCodeActivity.MSG_PAY_FAIL:
                     case 1:
                         activity.toNextPage(PAY_FAIL, (String) msg.obj);
                         break;
 
-                    case 1002:
+                    case ShowCodeActivity.MSG_PAY_OK:
                         activity.toNextPage(PAY_SUCCESS, "");
                         break;
 

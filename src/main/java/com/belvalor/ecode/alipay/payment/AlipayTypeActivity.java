@@ -138,8 +138,8 @@ public class AlipayTypeActivity extends BaseActivity {
 
     private void toNextPage(int type, String reason) {
         Intent intent = new Intent(this, ResultActivity.class);
-        intent.putExtra("pay_result", type);
-        intent.putExtra("pay_fail_reason", reason);
+        intent.putExtra(ShowCodeActivity.PAY_RESULT, type);
+        intent.putExtra(ShowCodeActivity.PAY_FAIL_REASON, reason);
         startActivity(intent);
     }
 
@@ -192,13 +192,13 @@ public class AlipayTypeActivity extends BaseActivity {
                 switch (msg.what) {
                     // Codes 1 and 1003 carry the failure reason as a String in obj.
                     case 1:
-                    case 1003:
+                    case ShowCodeActivity.MSG_PAY_FAIL:
                         activity.toNextPage(PAY_FAIL, (String) msg.obj);
                         break;
                     case 40:
                         activity.startWaitThread();
                         break;
-                    case 1002:
+                    case ShowCodeActivity.MSG_PAY_OK:
                         activity.toNextPage(PAY_SUCCESS, "");
                         break;
                     // Both the local timeout (60) and code -1 go to the timeout page. The obj text

@@ -270,8 +270,8 @@ public class CashierActivity extends BaseActivity implements View.OnClickListene
 			intent.setClass(this, TimeoutPageActivity.class);
 		}else {
 			intent = new Intent(this, ResultActivity.class);
-			intent.putExtra("pay_result", result);
-			intent.putExtra("pay_fail_reason", reason);
+			intent.putExtra(PAY_RESULT, result);
+			intent.putExtra(PAY_FAIL_REASON, reason);
 		}
 		startActivity(intent);
 		finish();

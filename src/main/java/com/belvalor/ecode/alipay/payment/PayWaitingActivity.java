@@ -289,9 +289,9 @@ public class PayWaitingActivity extends SerialPortActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isDown = true;
 
-        // 4 is KeyEvent.KEYCODE_BACK. Back returns to Main_Activity, clearing the activities above
-        // it, and is always reported as handled.
-        if (keyCode == 4) {
+        // Back returns to Main_Activity, clearing the activities above it, and is always reported
+        // as handled.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             toBackPage();
 
