@@ -1100,7 +1100,7 @@ public class AlipayManager {
      */
     public String getOrderSum(String startTime, String endTime) {
         // 查询交易列表
-        String s = null;
+        String sum = null;
         try {
             mSocket = mClient.startSocket();
             // Only dealTotal is read, so one small page is requested: page 1, 10 rows.
@@ -1118,14 +1118,14 @@ public class AlipayManager {
                     // This local variable shadows the field, so the totalFee field is not updated
                     // by this call.
                     double totalFee = subObj.getDouble("dealTotal");
-                    s = Utils.convertDoubleToAmount(totalFee);
+                    sum = Utils.convertDoubleToAmount(totalFee);
                 }
             }
         } catch (Exception e) {
         }
         // Null on errorCode, on a state other than "00", or on any exception. All exceptions here
         // are swallowed.
-        return s;
+        return sum;
     }
 
 	public void clear() {

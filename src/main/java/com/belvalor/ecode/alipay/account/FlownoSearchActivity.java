@@ -99,7 +99,7 @@ public class FlownoSearchActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				loadingDlg.show();
-				new GetOrderDetailThread().start();
+				new GetPrintInfoThread().start();
 			}
 		});
 		lvRefundOrders = (XListView) findViewById(R.id.lv_order);
@@ -287,7 +287,7 @@ public class FlownoSearchActivity extends BaseActivity {
 		}
 	}
 
-	private class GetOrderDetailThread extends Thread {
+	private class GetPrintInfoThread extends Thread {
 
 		@Override
 		public void run() {

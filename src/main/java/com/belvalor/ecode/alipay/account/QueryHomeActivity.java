@@ -144,10 +144,10 @@ public class QueryHomeActivity extends BaseActivity {
 		});
 
 		typeSpinner = (QuerySpinner) findViewById(R.id.spinner_type);
-		ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.spinner_item_2, TYPE_STR);
-		adapter1.setDropDownViewResource(R.layout.spinner_dropdown_item);
-		typeSpinner.setAdapter(adapter1);
+		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+		typeSpinner.setAdapter(adapter);
 		typeSpinner.setSelection(0, true);
 		typeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 

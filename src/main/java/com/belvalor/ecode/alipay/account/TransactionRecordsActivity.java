@@ -249,7 +249,7 @@ public class TransactionRecordsActivity extends SerialPortActivity implements
 				manager.setCurrentOrder(orders.get(position - 1));
 				manager.setOrderNo(orders.get(position - 1).getOutTradeNo());
 				loadingDlg.show();
-				new GetOrderDetailThread().start();
+				new GetPrintInfoThread().start();
 			}
 		});
 	}
@@ -337,7 +337,7 @@ public class TransactionRecordsActivity extends SerialPortActivity implements
 		startActivity(intent);
 	}
 
-	private class GetOrderDetailThread extends Thread {
+	private class GetPrintInfoThread extends Thread {
 		@Override
 		public void run() {
 			AlipayManager.getInstance().getPrintInfo(

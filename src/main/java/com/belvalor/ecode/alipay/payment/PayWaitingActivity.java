@@ -179,7 +179,7 @@ public class PayWaitingActivity extends SerialPortActivity {
                                 && activity.loadingDlg.isShowing()) {
                             activity.loadingDlg.dismiss();
                         }
-                        activity.SuccessToNextPage();
+                        activity.successToNextPage();
                         activity.timer.cancel();
                         break;
                     case -1:
@@ -263,7 +263,7 @@ public class PayWaitingActivity extends SerialPortActivity {
         }
     }
 
-    private void SuccessToNextPage(){
+    private void successToNextPage(){
 
         Intent intent = new Intent(this, ResultActivity.class);
 

@@ -194,8 +194,8 @@ public class PaymentActivity extends BaseActivity implements View.OnClickListene
 			// parseDouble throws on an empty field, which the catch leaves as it is. Exactly 100000
 			// passes, while "100001" is cut back to "10000" and "100000.5" to "100000." with a
 			// toast.
-			double maxAmount = Double.parseDouble(content);
-			if (maxAmount > 100000) {
+			double amount = Double.parseDouble(content);
+			if (amount > 100000) {
 				content = content.substring(0, content.length() - 1);
 				showToast(getString(R.string.tips_amount_max_limit));
 			}
