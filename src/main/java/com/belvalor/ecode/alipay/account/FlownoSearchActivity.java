@@ -119,53 +119,53 @@ public class FlownoSearchActivity extends BaseActivity {
 
 				// 设置打印的信息
 				ArrayList<PrinterInfoBean> arrList = new ArrayList<PrinterInfoBean>();
-				PrinterInfoBean bean1 = new PrinterInfoBean();
-				bean1.setFieldName("流水单号");
-				bean1.setFieldValue(bean.getOutTradeNo());
+				PrinterInfoBean flow = new PrinterInfoBean();
+				flow.setFieldName("流水单号");
+				flow.setFieldValue(bean.getOutTradeNo());
 				// Refund fields use position "1", store fields use position "2".
-				bean1.setPosition("1");
-				arrList.add(bean1);
-				PrinterInfoBean bean2 = new PrinterInfoBean();
-				bean2.setFieldName("交易金额");
-				bean2.setFieldValue(Utils.convertDoubleToAmount(bean
+				flow.setPosition("1");
+				arrList.add(flow);
+				PrinterInfoBean totalFee = new PrinterInfoBean();
+				totalFee.setFieldName("交易金额");
+				totalFee.setFieldValue(Utils.convertDoubleToAmount(bean
 						.getTotalFee())
 						+ "元");
-				bean2.setPosition("1");
-				arrList.add(bean2);
-				PrinterInfoBean bean3 = new PrinterInfoBean();
-				bean3.setFieldName("退款时间");
-				bean3.setFieldValue(bean.getGmtRefundPay());
-				bean3.setPosition("1");
-				arrList.add(bean3);
-				PrinterInfoBean bean4 = new PrinterInfoBean();
-				bean4.setFieldName("退款金额");
-				bean4.setFieldValue(Utils.convertDoubleToAmount(bean
+				totalFee.setPosition("1");
+				arrList.add(totalFee);
+				PrinterInfoBean time = new PrinterInfoBean();
+				time.setFieldName("退款时间");
+				time.setFieldValue(bean.getGmtRefundPay());
+				time.setPosition("1");
+				arrList.add(time);
+				PrinterInfoBean refundFee = new PrinterInfoBean();
+				refundFee.setFieldName("退款金额");
+				refundFee.setFieldValue(Utils.convertDoubleToAmount(bean
 						.getRefundFee())
 						+ "元");
-				bean4.setPosition("1");
-				arrList.add(bean4);
-				PrinterInfoBean bean5 = new PrinterInfoBean();
-				bean5.setFieldName("退款状态");
-				bean5.setFieldValue(bean.getRefundStatusName());
-				bean5.setPosition("1");
-				arrList.add(bean5);
-				PrinterInfoBean info1 = new PrinterInfoBean();
-				info1.setFieldName("门店名称");
-				info1.setFieldValue(bean.getStoreName());
-				info1.setPosition("2");
-				arrList.add(info1);
-				PrinterInfoBean info2 = new PrinterInfoBean();
-				info2.setFieldName("终端编号");
-				info2.setFieldValue(BusinessClient.USER_ACCOUNT);
-				info2.setPosition("2");
-				arrList.add(info2);
+				refundFee.setPosition("1");
+				arrList.add(refundFee);
+				PrinterInfoBean state = new PrinterInfoBean();
+				state.setFieldName("退款状态");
+				state.setFieldValue(bean.getRefundStatusName());
+				state.setPosition("1");
+				arrList.add(state);
+				PrinterInfoBean storeName = new PrinterInfoBean();
+				storeName.setFieldName("门店名称");
+				storeName.setFieldValue(bean.getStoreName());
+				storeName.setPosition("2");
+				arrList.add(storeName);
+				PrinterInfoBean terminal = new PrinterInfoBean();
+				terminal.setFieldName("终端编号");
+				terminal.setFieldValue(BusinessClient.USER_ACCOUNT);
+				terminal.setPosition("2");
+				arrList.add(terminal);
 				// The phone line is added only when a store number is set.
 				if (!PosInfoConstants.storeTel.equals("")) {
-					PrinterInfoBean info3 = new PrinterInfoBean();
-					info3.setFieldName("联系电话");
-					info3.setFieldValue(PosInfoConstants.storeTel);
-					info3.setPosition("2");
-					arrList.add(info3);
+					PrinterInfoBean tel = new PrinterInfoBean();
+					tel.setFieldName("联系电话");
+					tel.setFieldValue(PosInfoConstants.storeTel);
+					tel.setPosition("2");
+					arrList.add(tel);
 				}
 				manager.setPrinterInfos(arrList);
 
