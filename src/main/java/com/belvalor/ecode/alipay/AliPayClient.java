@@ -334,7 +334,7 @@ public class AliPayClient extends BusinessClient {
 
 		jsonMap.put("messageBody", jsonBody);
 
-		String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+		String jsonDealList = JSON.toJSONString(jsonMap);
 
 		// 客户端 发送 请求
 		Protocol.Request request = Protocol.Request
@@ -342,9 +342,9 @@ public class AliPayClient extends BusinessClient {
 				.setPartner("HY001S")
 				.setCommand(REQUEST_COMMAND)
 				.setSign(
-						EncodeUtils.encodeMD5(jsonUnifiedorder
+						EncodeUtils.encodeMD5(jsonDealList
 								+ "SIGN_KEY_PLACEHOLDER", "utf-8"))
-				.setMessage(jsonUnifiedorder).build();
+				.setMessage(jsonDealList).build();
 
 		request.writeDelimitedTo(socket.getOutputStream());
 		return getResponse(socket);

@@ -723,8 +723,8 @@ public class AlipayManager {
         Message msg = new Message();
         try {
             mSocket = mClient.startSocket();
-            Response payResponse = mClient.requestConfig(mSocket);
-            JSONObject obj = new JSONObject(payResponse.getMessage());
+            Response config = mClient.requestConfig(mSocket);
+            JSONObject obj = new JSONObject(config.getMessage());
             if (obj.has(AlipayManager.RESPONSE_ERROR_CODE)) {
                 msg.what = 1;
                 msg.obj = AlipayManager.RESPONSE_ERROR_MESSAGE;
@@ -789,8 +789,8 @@ public class AlipayManager {
             // rather than the previous result.
             refundOrders = new ArrayList<AlipayRefundOrderBean>();
             mSocket = mClient.startSocket();
-            Response payResponse = mClient.requestRefundList(mSocket, startDate, endDate);
-            JSONObject obj = new JSONObject(payResponse.getMessage());
+            Response refundList = mClient.requestRefundList(mSocket, startDate, endDate);
+            JSONObject obj = new JSONObject(refundList.getMessage());
             if (obj.has(AlipayManager.RESPONSE_ERROR_CODE)) {
                 msg.what = 1;
                 msg.obj = AlipayManager.RESPONSE_ERROR_MESSAGE;
@@ -880,8 +880,8 @@ public class AlipayManager {
         Message msg = new Message();
         try {
             mSocket = mClient.startSocket();
-            Response payResponse = mClient.dealListByOutTradeNo(mSocket, outTradeNo);
-            JSONObject obj = new JSONObject(payResponse.getMessage());
+            Response dealList = mClient.dealListByOutTradeNo(mSocket, outTradeNo);
+            JSONObject obj = new JSONObject(dealList.getMessage());
             if (obj.has(AlipayManager.RESPONSE_ERROR_CODE)) {
                 msg.what = 1;
                 msg.obj = AlipayManager.RESPONSE_ERROR_MESSAGE;
