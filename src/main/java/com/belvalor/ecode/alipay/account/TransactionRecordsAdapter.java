@@ -92,9 +92,7 @@ public class TransactionRecordsAdapter extends BaseAdapter {
 		// A "yyyy-MM-dd HH:mm:ss" value splits at index 10, dropping the separator there, into a
 		// date line and a time line.
 		if (temp.length() > 10) {
-			String firSt = temp.substring(0, 10);
-			String secSt = temp.substring(10 + 1);
-			temp = firSt + "\n" + secSt;
+			temp = temp.substring(0, 10) + "\n" + temp.substring(11);
 		}
 		holder.dateTv.setText(temp);
 
