@@ -723,8 +723,8 @@ public class AlipayManager {
         Message msg = new Message();
         try {
             mSocket = mClient.startSocket();
-            Response payResponse = mClient.requestConfig(mSocket);
-            JSONObject obj = new JSONObject(payResponse.getMessage());
+            Response config = mClient.requestConfig(mSocket);
+            JSONObject obj = new JSONObject(config.getMessage());
             if (obj.has(AlipayManager.RESPONSE_ERROR_CODE)) {
                 msg.what = 1;
                 msg.obj = AlipayManager.RESPONSE_ERROR_MESSAGE;
@@ -789,8 +789,8 @@ public class AlipayManager {
             // rather than the previous result.
             refundOrders = new ArrayList<AlipayRefundOrderBean>();
             mSocket = mClient.startSocket();
-            Response payResponse = mClient.requestRefundList(mSocket, startDate, endDate);
-            JSONObject obj = new JSONObject(payResponse.getMessage());
+            Response refundList = mClient.requestRefundList(mSocket, startDate, endDate);
+            JSONObject obj = new JSONObject(refundList.getMessage());
             if (obj.has(AlipayManager.RESPONSE_ERROR_CODE)) {
                 msg.what = 1;
                 msg.obj = AlipayManager.RESPONSE_ERROR_MESSAGE;
@@ -880,8 +880,8 @@ public class AlipayManager {
         Message msg = new Message();
         try {
             mSocket = mClient.startSocket();
-            Response payResponse = mClient.dealListByOutTradeNo(mSocket, outTradeNo);
-            JSONObject obj = new JSONObject(payResponse.getMessage());
+            Response dealList = mClient.dealListByOutTradeNo(mSocket, outTradeNo);
+            JSONObject obj = new JSONObject(dealList.getMessage());
             if (obj.has(AlipayManager.RESPONSE_ERROR_CODE)) {
                 msg.what = 1;
                 msg.obj = AlipayManager.RESPONSE_ERROR_MESSAGE;
@@ -1100,7 +1100,7 @@ public class AlipayManager {
      */
     public String getOrderSum(String startTime, String endTime) {
         // 查询交易列表
-        String s = null;
+        String sum = null;
         try {
             mSocket = mClient.startSocket();
             // Only dealTotal is read, so one small page is requested: page 1, 10 rows.
@@ -1118,14 +1118,14 @@ public class AlipayManager {
                     // This local variable shadows the field, so the totalFee field is not updated
                     // by this call.
                     double totalFee = subObj.getDouble("dealTotal");
-                    s = Utils.convertDoubleToAmount(totalFee);
+                    sum = Utils.convertDoubleToAmount(totalFee);
                 }
             }
         } catch (Exception e) {
         }
         // Null on errorCode, on a state other than "00", or on any exception. All exceptions here
         // are swallowed.
-        return s;
+        return sum;
     }
 
 	public void clear() {

@@ -179,7 +179,7 @@ public class PayWaitingActivity extends SerialPortActivity {
                                 && activity.loadingDlg.isShowing()) {
                             activity.loadingDlg.dismiss();
                         }
-                        activity.SuccessToNextPage();
+                        activity.successToNextPage();
                         activity.timer.cancel();
                         break;
                     case -1:
@@ -263,7 +263,7 @@ public class PayWaitingActivity extends SerialPortActivity {
         }
     }
 
-    private void SuccessToNextPage(){
+    private void successToNextPage(){
 
         Intent intent = new Intent(this, ResultActivity.class);
 
@@ -289,9 +289,9 @@ public class PayWaitingActivity extends SerialPortActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isDown = true;
 
-        // 4 is KeyEvent.KEYCODE_BACK. Back returns to Main_Activity, clearing the activities above
-        // it, and is always reported as handled.
-        if (keyCode == 4) {
+        // Back returns to Main_Activity, clearing the activities above it, and is always reported
+        // as handled.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
 
             toBackPage();
 
