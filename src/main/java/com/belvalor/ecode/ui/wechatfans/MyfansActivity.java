@@ -44,7 +44,6 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 	private FansAdapter todayAdapter;
 	private FansAdapter weekAdapter;
 	private FansAdapter monthAdapter;
-	private String[] results = new String[2];
 
 	private String style;
 
@@ -144,8 +143,6 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 			// the handler and onLoadMore read style, so style must be set before a reply arrives.
 			// It is set only when the network check passes.
 			style = "all";
-			Date date = new Date();
-			SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			loadingDlg.show();
 			new Thread() {
 				@Override
@@ -164,8 +161,6 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 	
 	private void getBeforeyesterdayFans(final int page) {
 		if (NetUtil.isNetworkConnected(this)) {
-			Date date = new Date();
-			SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// Both bounds are computed on the calling thread and captured as finals before the
 			// worker starts; the worker only performs the request.
 			final String curr_time = getlastDateByRange(2);// 前天的结束时间yyyy-MM-dd 23:59:59
@@ -186,8 +181,6 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 
 	private void getYesterdayFans(final int page) {
 		if (NetUtil.isNetworkConnected(this)) {
-			Date date = new Date();
-			SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			final String curr_time = getlastDateByRange(1);// 昨天的结束时间yyyy-MM-dd 23:59:59
 			final String yesterday_from = getDateByRange(1);// 昨天的起始时间yyyy-MM-dd 00:00:00
 			loadingDlg.show();
@@ -206,8 +199,6 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 
 	private void getTodayFans(final int page) {
 		if (NetUtil.isNetworkConnected(this)) {
-			Date date = new Date();
-			SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			final String curr_time = getlastDateByRange(0);// 今天当前时间yyyy-MM-dd HH:mm:ss
 			final String today_from = getDateByRange(0);// 今天的起始时间yyyy-MM-dd 00:00:00
 			loadingDlg.show();
@@ -226,8 +217,6 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 
 	private void getWeekFans(final int page) {
 		if (NetUtil.isNetworkConnected(this)) {
-			Date date = new Date();
-			SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			final String curr_time = getlastDateByRange(3);// 当前时间yyyy-MM-dd HH:mm:ss
 			// The week range runs from 00:00:00 six days back up to now, so it covers seven
 			// calendar days including today. On a Wednesday it starts at midnight on the previous
@@ -249,8 +238,6 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 
 	private void getMonthFans(final int page) {
 		if (NetUtil.isNetworkConnected(this)) {
-			Date date = new Date();
-			SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			final String curr_time = getlastDateByRange(4);// 当前时间yyyy-MM-dd HH:mm:ss
 			final String month_from = getDateByRange(4);// 一个月前的起始时间yyyy-MM-dd 00:00:00
 			loadingDlg.show();
@@ -545,11 +532,10 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 	private String getDateByRange(int num) {
 		// Returns null for any num outside 0 to 4.
 		String lastDate = null;
-		int range = num;
 
 		// 得到本地时间 (24小时制)
 		Calendar currentDate = Calendar.getInstance(Locale.CHINA);
-		switch (range) {
+		switch (num) {
 		case 0:// 当天起始时间 yyyy-MM-dd 00:00:00
 			Date curdate = new Date();
 			lastDate = sDateFormat.format(curdate) + " 00:00:00";
@@ -586,13 +572,12 @@ public class MyfansActivity extends BaseActivity implements View.OnClickListener
 	// num 0今天，1昨天，2前天，3近一周，4近一个月
 	private String getlastDateByRange(int num) {
 		String lastDate = null;
-		int range = num;
 
 		// 得到本地时间 (24小时制)
 		Calendar currentDate = Calendar.getInstance(Locale.CHINA);
 		// This full timestamp format is used for the ranges that end at the current moment.
 		SimpleDateFormat sDateFormat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		switch (range) {
+		switch (num) {
 		case 0:// 当天当前时间 yyyy-MM-dd HH:mm:ss
 			Date curdate = new Date();
 			lastDate = sDateFormat1.format(curdate);
