@@ -1,7 +1,6 @@
 package com.belvalor.ecode.ui.wechatfans;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -31,9 +30,6 @@ public class WeixinFansActivity extends BaseActivity implements View.OnClickList
     private TextView myfansTv;
     private RemoteImageView erweimaIv;
     private Button myfansBtn;
-    private ProgressDialog progressDlg;
-
-    private String[] results = new String[2];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
