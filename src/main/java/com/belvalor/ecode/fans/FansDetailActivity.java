@@ -205,20 +205,20 @@ public class FansDetailActivity extends Activity implements View.OnClickListener
 		 * Weak reference, so a queued message cannot keep a closed activity alive. Messages that
 		 * arrive after it is collected are dropped.
 		 */
-		WeakReference<FansDetailActivity> mFragment;
-		MyHandler(FansDetailActivity fragment) {
-			mFragment = new WeakReference<FansDetailActivity>(fragment);
+		WeakReference<FansDetailActivity> mActivity;
+		MyHandler(FansDetailActivity activity) {
+			mActivity = new WeakReference<FansDetailActivity>(activity);
 		}
 		/**
 		 * Only what == 2 is handled. Any exception from the refresh is swallowed.
 		 */
 		public void handleMessage(Message msg) {
-			FansDetailActivity fragment = mFragment.get();
-			if (fragment != null) {
+			FansDetailActivity activity = mActivity.get();
+			if (activity != null) {
 				try {
 					switch (msg.what) {
 					case 2:  //获取粉丝信息
-						fragment.setFansInfo();
+						activity.setFansInfo();
 						break;
 					default:
 						break;

@@ -335,9 +335,9 @@ public class FansExchangeActivity extends Activity implements View.OnClickListen
 	 * 渲染界面 
 	 */
 	public static class MyHandler extends Handler {
-		WeakReference<FansExchangeActivity> mFragment;
-		MyHandler(FansExchangeActivity fragment) {
-			mFragment = new WeakReference<FansExchangeActivity>(fragment);
+		WeakReference<FansExchangeActivity> mActivity;
+		MyHandler(FansExchangeActivity activity) {
+			mActivity = new WeakReference<FansExchangeActivity>(activity);
 		}
 		/**
 		 * Both result cases dismiss the loading dialog before anything else; a screen created anew
@@ -345,21 +345,21 @@ public class FansExchangeActivity extends Activity implements View.OnClickListen
 		 * as a wrong msg.obj type, are swallowed.
 		 */
 		public void handleMessage(Message msg) {
-			FansExchangeActivity fragment = mFragment.get();
-			if (fragment != null) {
+			FansExchangeActivity activity = mActivity.get();
+			if (activity != null) {
 				try {
 					switch (msg.what) {
 					case 0:  //兑换成功
-						if (fragment.loadingDlg != null)
-							fragment.loadingDlg.dismiss();
+						if (activity.loadingDlg != null)
+							activity.loadingDlg.dismiss();
 						FansIntegral bean = (FansIntegral) msg.obj;
 						
-						fragment.toResultPage(bean);
+						activity.toResultPage(bean);
 						break;
 					case 1:  //兑换失败
-						if (fragment.loadingDlg != null)
-							fragment.loadingDlg.dismiss();
-						fragment.showSingleBackDialog("请求失败", (String) msg.obj);
+						if (activity.loadingDlg != null)
+							activity.loadingDlg.dismiss();
+						activity.showSingleBackDialog("请求失败", (String) msg.obj);
 						break;
 					default:
 						break;

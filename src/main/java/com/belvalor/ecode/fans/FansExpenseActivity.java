@@ -477,17 +477,17 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 		 * The weak reference lets a finished screen be collected while a consume request is
 		 * pending. A result that arrives after that is dropped.
 		 */
-		WeakReference<FansExpenseActivity> mFragment;
+		WeakReference<FansExpenseActivity> mActivity;
 
 		MyHandler(FansExpenseActivity activity) {
-			mFragment = new WeakReference<FansExpenseActivity>(activity);
+			mActivity = new WeakReference<FansExpenseActivity>(activity);
 		}
 
 		public void handleMessage(Message msg) {
 
-			FansExpenseActivity fragment = mFragment.get();
+			FansExpenseActivity activity = mActivity.get();
 
-			if (fragment != null) {
+			if (activity != null) {
 				// A screen created anew while the payment ran (e.g. turned) has no loading dialog and
 				// still shows the result. Exceptions here are swallowed, so a failure while showing
 				// the result leaves no trace.
@@ -497,22 +497,22 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 					case 0:
 
-						if (fragment.loadingDlg != null)
-							fragment.loadingDlg.dismiss();
+						if (activity.loadingDlg != null)
+							activity.loadingDlg.dismiss();
 
 						// 成功跳出
 						FansConsume bean = (FansConsume) msg.obj;
 
-						fragment.toResultPage(bean);
+						activity.toResultPage(bean);
 
 						break;
 
 					case 1:
 
-						if (fragment.loadingDlg != null)
-							fragment.loadingDlg.dismiss();
+						if (activity.loadingDlg != null)
+							activity.loadingDlg.dismiss();
 						// 提醒弹窗
-						fragment.showSingleBackDialog("请求失败",
+						activity.showSingleBackDialog("请求失败",
 								(String) msg.obj);
 
 						break;

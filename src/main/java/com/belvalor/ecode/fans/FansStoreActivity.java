@@ -312,31 +312,31 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
      */
     public static class MyHandler extends Handler {
 
-        WeakReference<FansStoreActivity> mFragment;
+        WeakReference<FansStoreActivity> mActivity;
 
         MyHandler(FansStoreActivity activity) {
-            mFragment = new WeakReference<FansStoreActivity>(activity);
+            mActivity = new WeakReference<FansStoreActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            FansStoreActivity fragment = mFragment.get();
-            if (fragment != null) {
+            FansStoreActivity activity = mActivity.get();
+            if (activity != null) {
                 try {
 
                     switch (msg.what) {
                         case 0:
-                            if (fragment.loadingDlg != null)
-                                fragment.loadingDlg.dismiss();
+                            if (activity.loadingDlg != null)
+                                activity.loadingDlg.dismiss();
                             FansStore bean = (FansStore) msg.obj;
-                            fragment.toResultPage(bean);
+                            activity.toResultPage(bean);
                             break;
 
                         case 1:
-                            if (fragment.loadingDlg != null)
-                                fragment.loadingDlg.dismiss();
-                            fragment.showSingleBackDialog("请求失败", (String) msg.obj);
+                            if (activity.loadingDlg != null)
+                                activity.loadingDlg.dismiss();
+                            activity.showSingleBackDialog("请求失败", (String) msg.obj);
                             break;
                     }
                 } catch (Exception e) {
