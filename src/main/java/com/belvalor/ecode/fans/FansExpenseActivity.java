@@ -341,8 +341,8 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 					}
 
 					@Override
-					public void comment(String arg0) {
-						if (TextUtils.isEmpty(arg0)) {
+					public void comment(String password) {
+						if (TextUtils.isEmpty(password)) {
 							ToastMaster.popToast(context, "请填写支付密码...");
 						} else {
 
@@ -352,7 +352,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 									FansExpenseActivity.this, "");
 
 							loadingDlg.show();
-							new ConsumeThread(arg0).start();
+							new ConsumeThread(password).start();
 
 						}
 					}
@@ -441,22 +441,22 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 			Log.d("消费", "实际消费额：" + total);
 
-			FansConsume comsume = FansApi.getInstance().commitFansConsume(
+			FansConsume consume = FansApi.getInstance().commitFansConsume(
 					fansInfo.getHyUserId(), password, amount, remark);
 
 			Message msg = handler.obtainMessage();
 			// 设置出错需要的信息
-			if (comsume != null && comsume.getStateCode() != null) {
+			if (consume != null && consume.getStateCode() != null) {
 
 				// Only state code "00" counts as success (what 0, obj is the FansConsume). Every
 				// other outcome is what 1 with a String message.
-				if (comsume.getStateCode().equalsIgnoreCase("00")) {
+				if (consume.getStateCode().equalsIgnoreCase("00")) {
 					msg.what = 0;
-					msg.obj = comsume;
+					msg.obj = consume;
 
 				} else {
 					msg.what = 1;
-					msg.obj = comsume.getStateMsg();
+					msg.obj = consume.getStateMsg();
 				}
 
 			} else {
