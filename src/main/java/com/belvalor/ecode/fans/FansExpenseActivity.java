@@ -134,7 +134,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 		// Stored value is in hundredths of a yuan, e.g. 12345 shows as "123.45元".
 		long storeAmt = fansInfo.getStored();
-		tvBalance.setText(String.valueOf(storeAmt / 100.00) + "元");
+		tvBalance.setText(storeAmt / 100.00 + "元");
 		tvPoints.setText(fansInfo.getIntegral() + "分");
 
 		temp = fansInfo.getWxPhoto();
@@ -158,7 +158,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 		if (rate == 0) {
 			tvDiscount.setText("粉丝折扣：无");
 		} else {
-			this.dDiscount = (double) rate / 100.00;
+			this.dDiscount = rate / 100.00;
 
 			tvDiscount.setText("粉丝折扣：" + rate + "%");
 		}
@@ -287,7 +287,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 			}
 
 			// Compares the balance in yuan with the amount charged: the discounted total as shown.
-			double sum = (double) fansInfo.getStored() / 100.00;
+			double sum = fansInfo.getStored() / 100.00;
 
 			if (sum < Double.parseDouble(Utils.convertDoubleToAmount(total))) {
 
