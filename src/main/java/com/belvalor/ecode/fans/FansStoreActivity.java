@@ -100,7 +100,7 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
         long storeAmt = fansInfo.getStored();
         // Balances are in cents. 12345 shows "123.45元", and 100 shows "1.0元" because a double is
         // appended.
-        tvBalance.setText(new StringBuilder().append(storeAmt / 100.0).append("元").toString());
+        tvBalance.setText(storeAmt / 100.0 + "元");
         tvPoints.setText(fansInfo.getIntegral() + "分");
 
         temp = fansInfo.getWxPhoto();

@@ -82,8 +82,7 @@ public class ResultFansActivity extends Activity {
 
     private ArrayList<String> createInfosToPrint(ArrayList<ResultContentBean> results) {
         for (ResultContentBean resultBean : results) {
-            String msg = new StringBuilder(String.valueOf(resultBean.getTitle())).append(":")
-                    .append(resultBean.getContent()).toString();
+            String msg = resultBean.getTitle() + ":" + resultBean.getContent();
             arrListInfo.add(msg);
         }
         return arrListInfo;
