@@ -153,18 +153,18 @@ public class FansExchangeActivity extends Activity implements View.OnClickListen
 				return;
 			}
 
-			int i1 = Integer.parseInt(strPoints);
+			int points = Integer.parseInt(strPoints);
 
 			// Catches inputs such as "0" or "000", which pass the checks above.
-			if (i1 == 0) {
+			if (points == 0) {
 				ToastMaster.popToast(getApplicationContext(), "兑换积分不能为0");
 				return;
 			}
-			int i2 = fansInfo.getIntegral();
+			int availablePoints = fansInfo.getIntegral();
 
 			// Compared against the points cached in onCreate; the server may still refuse the
 			// exchange.
-			if (i1 > i2) {
+			if (points > availablePoints) {
 				ToastMaster.popToast(getApplicationContext(), "积分不足");
 				return;
 			}
