@@ -69,15 +69,15 @@ public class FansApi extends BusinessClient {
 			jsonMap.put("nonceStr", Math.random());
 			jsonMap.put("command", "getFansInfo");
 
-			String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+			String jsonRequest = JSON.toJSONString(jsonMap);
 
 			Protocol.Request request = Protocol.Request.newBuilder()
 					.setPartner("HY001S")
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
-							EncodeUtils.encodeMD5(jsonUnifiedorder
+							EncodeUtils.encodeMD5(jsonRequest
 									+ "YOUR_SIGN_KEY", "utf-8"))
-					.setMessage(jsonUnifiedorder).build();
+					.setMessage(jsonRequest).build();
 			Log.d(TAG, "发送:" + request.getMessage());
 
 			request.writeDelimitedTo(mSocket.getOutputStream());
@@ -125,15 +125,15 @@ public class FansApi extends BusinessClient {
 			jsonMap.put("command", "fansStored");
 			jsonMap.put("nonceStr", Math.random());
 
-			String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+			String jsonRequest = JSON.toJSONString(jsonMap);
 
 			Protocol.Request request = Protocol.Request.newBuilder()
 					.setPartner("HY001S")
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
-							EncodeUtils.encodeMD5(jsonUnifiedorder
+							EncodeUtils.encodeMD5(jsonRequest
 									+ "YOUR_SIGN_KEY", "utf-8"))
-					.setMessage(jsonUnifiedorder).build();
+					.setMessage(jsonRequest).build();
 			Log.d(TAG, "粉丝储值发送:" + request.getMessage());
 
 			request.writeDelimitedTo(mSocket.getOutputStream());
@@ -184,14 +184,14 @@ public class FansApi extends BusinessClient {
 			jsonMap.put("command", "fansConsume");
 			jsonMap.put("inputPassword", passwd);
 
-			String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+			String jsonRequest = JSON.toJSONString(jsonMap);
 			Protocol.Request request = Protocol.Request.newBuilder()
 					.setPartner("HY001S")
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
-							EncodeUtils.encodeMD5(jsonUnifiedorder
+							EncodeUtils.encodeMD5(jsonRequest
 									+ "YOUR_SIGN_KEY", "utf-8"))
-					.setMessage(jsonUnifiedorder).build();
+					.setMessage(jsonRequest).build();
 
 			// 请求内容含密码，不写入日志
 			Log.d(TAG, "粉丝消费发送");
@@ -242,15 +242,15 @@ public class FansApi extends BusinessClient {
 			jsonMap.put("nonceStr", Math.random());
 			jsonMap.put("command", "integralConvert");
 
-			String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+			String jsonRequest = JSON.toJSONString(jsonMap);
 
 			Protocol.Request request = Protocol.Request.newBuilder()
 					.setPartner("HY001S")
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
-							EncodeUtils.encodeMD5(jsonUnifiedorder
+							EncodeUtils.encodeMD5(jsonRequest
 									+ "YOUR_SIGN_KEY", "utf-8"))
-					.setMessage(jsonUnifiedorder).build();
+					.setMessage(jsonRequest).build();
 			Log.d(TAG, "积分兑换发送:" + request.getMessage());
 
 			request.writeDelimitedTo(mSocket.getOutputStream());
@@ -297,15 +297,15 @@ public class FansApi extends BusinessClient {
 			jsonMap.put("command", "verifyPassword");
 			jsonMap.put("nonceStr", Math.random());
 
-			String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+			String jsonRequest = JSON.toJSONString(jsonMap);
 
 			Protocol.Request request = Protocol.Request.newBuilder()
 					.setPartner("HY001S")
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
-							EncodeUtils.encodeMD5(jsonUnifiedorder
+							EncodeUtils.encodeMD5(jsonRequest
 									+ "YOUR_SIGN_KEY", "utf-8"))
-					.setMessage(jsonUnifiedorder).build();
+					.setMessage(jsonRequest).build();
 			// 请求内容含密码，不写入日志
 			Log.d(TAG, "支付密码验证-->发送");
 
@@ -342,15 +342,15 @@ public class FansApi extends BusinessClient {
 			jsonMap.put("command", "pushNoBindingMsg");
 			jsonMap.put("hyUserId", hyxtId);
 
-			String jsonUnifiedorder = JSON.toJSONString(jsonMap);
+			String jsonRequest = JSON.toJSONString(jsonMap);
 
 			Protocol.Request request = Protocol.Request.newBuilder()
 					.setPartner("HY001S")
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
-							EncodeUtils.encodeMD5(jsonUnifiedorder
+							EncodeUtils.encodeMD5(jsonRequest
 									+ "YOUR_SIGN_KEY", "utf-8"))
-					.setMessage(jsonUnifiedorder).build();
+					.setMessage(jsonRequest).build();
 			Log.d(TAG, "推送手机未绑定-->发送:" + request.getMessage());
 
 			request.writeDelimitedTo(mSocket.getOutputStream());
