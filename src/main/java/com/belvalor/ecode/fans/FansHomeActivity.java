@@ -53,7 +53,7 @@ protected void onResume() {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {  
-	       boolean flag = true;      
+	       boolean handled = true;      
 	       if(keyCode == KeyEvent.KEYCODE_BACK) // 监控/拦截/屏蔽返回键  
 	       {
 	    	   Main_Activity.getInstance().setCurrentTabByID(0);
@@ -64,9 +64,9 @@ protected void onResume() {
 	       }     
 	       else 
 	       {                  
-	    	   flag = super.onKeyDown(keyCode, event);  
+	    	   handled = super.onKeyDown(keyCode, event);  
 	       }   
-	       return flag;
+	       return handled;
 	    } 
 	
 	
