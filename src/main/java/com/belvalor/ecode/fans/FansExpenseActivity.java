@@ -134,7 +134,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 		// Stored value is in hundredths of a yuan, e.g. 12345 shows as "123.45元".
 		long storeAmt = fansInfo.getStored();
-		tvBalance.setText(String.valueOf(storeAmt / 100.00) + "元");
+		tvBalance.setText(storeAmt / 100.00 + "元");
 		tvPoints.setText(fansInfo.getIntegral() + "分");
 
 		temp = fansInfo.getWxPhoto();
@@ -158,7 +158,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 		if (rate == 0) {
 			tvDiscount.setText("粉丝折扣：无");
 		} else {
-			this.dDiscount = (double) rate / 100.00;
+			this.dDiscount = rate / 100.00;
 
 			tvDiscount.setText("粉丝折扣：" + rate + "%");
 		}
@@ -287,7 +287,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 			}
 
 			// Compares the balance in yuan with the amount charged: the discounted total as shown.
-			double sum = (double) fansInfo.getStored() / 100.00;
+			double sum = fansInfo.getStored() / 100.00;
 
 			if (sum < Double.parseDouble(Utils.convertDoubleToAmount(total))) {
 
@@ -341,8 +341,8 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 					}
 
 					@Override
-					public void comment(String arg0) {
-						if (TextUtils.isEmpty(arg0)) {
+					public void comment(String password) {
+						if (TextUtils.isEmpty(password)) {
 							ToastMaster.popToast(context, "请填写支付密码...");
 						} else {
 
@@ -352,7 +352,7 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 									FansExpenseActivity.this, "");
 
 							loadingDlg.show();
-							new ConsumeThread(arg0).start();
+							new ConsumeThread(password).start();
 
 						}
 					}
@@ -441,22 +441,22 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 			Log.d("消费", "实际消费额：" + total);
 
-			FansConsume comsume = FansApi.getInstance().commitFansConsume(
+			FansConsume consume = FansApi.getInstance().commitFansConsume(
 					fansInfo.getHyUserId(), password, amount, remark);
 
 			Message msg = handler.obtainMessage();
 			// 设置出错需要的信息
-			if (comsume != null && comsume.getStateCode() != null) {
+			if (consume != null && consume.getStateCode() != null) {
 
 				// Only state code "00" counts as success (what 0, obj is the FansConsume). Every
 				// other outcome is what 1 with a String message.
-				if (comsume.getStateCode().equalsIgnoreCase("00")) {
+				if (consume.getStateCode().equalsIgnoreCase("00")) {
 					msg.what = 0;
-					msg.obj = comsume;
+					msg.obj = consume;
 
 				} else {
 					msg.what = 1;
-					msg.obj = comsume.getStateMsg();
+					msg.obj = consume.getStateMsg();
 				}
 
 			} else {
@@ -477,17 +477,17 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 		 * The weak reference lets a finished screen be collected while a consume request is
 		 * pending. A result that arrives after that is dropped.
 		 */
-		WeakReference<FansExpenseActivity> mFragment;
+		WeakReference<FansExpenseActivity> mActivity;
 
 		MyHandler(FansExpenseActivity activity) {
-			mFragment = new WeakReference<FansExpenseActivity>(activity);
+			mActivity = new WeakReference<FansExpenseActivity>(activity);
 		}
 
 		public void handleMessage(Message msg) {
 
-			FansExpenseActivity fragment = mFragment.get();
+			FansExpenseActivity activity = mActivity.get();
 
-			if (fragment != null) {
+			if (activity != null) {
 				// A screen created anew while the payment ran (e.g. turned) has no loading dialog and
 				// still shows the result. Exceptions here are swallowed, so a failure while showing
 				// the result leaves no trace.
@@ -497,22 +497,22 @@ public class FansExpenseActivity extends Activity implements View.OnClickListene
 
 					case 0:
 
-						if (fragment.loadingDlg != null)
-							fragment.loadingDlg.dismiss();
+						if (activity.loadingDlg != null)
+							activity.loadingDlg.dismiss();
 
 						// 成功跳出
 						FansConsume bean = (FansConsume) msg.obj;
 
-						fragment.toResultPage(bean);
+						activity.toResultPage(bean);
 
 						break;
 
 					case 1:
 
-						if (fragment.loadingDlg != null)
-							fragment.loadingDlg.dismiss();
+						if (activity.loadingDlg != null)
+							activity.loadingDlg.dismiss();
 						// 提醒弹窗
-						fragment.showSingleBackDialog("请求失败",
+						activity.showSingleBackDialog("请求失败",
 								(String) msg.obj);
 
 						break;

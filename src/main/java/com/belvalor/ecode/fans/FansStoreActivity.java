@@ -100,7 +100,7 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
         long storeAmt = fansInfo.getStored();
         // Balances are in cents. 12345 shows "123.45元", and 100 shows "1.0元" because a double is
         // appended.
-        tvBalance.setText(new StringBuilder().append(storeAmt / 100.0).append("元").toString());
+        tvBalance.setText(storeAmt / 100.0 + "元");
         tvPoints.setText(fansInfo.getIntegral() + "分");
 
         temp = fansInfo.getWxPhoto();
@@ -312,31 +312,31 @@ public class FansStoreActivity extends Activity implements View.OnClickListener 
      */
     public static class MyHandler extends Handler {
 
-        WeakReference<FansStoreActivity> mFragment;
+        WeakReference<FansStoreActivity> mActivity;
 
         MyHandler(FansStoreActivity activity) {
-            mFragment = new WeakReference<FansStoreActivity>(activity);
+            mActivity = new WeakReference<FansStoreActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            FansStoreActivity fragment = mFragment.get();
-            if (fragment != null) {
+            FansStoreActivity activity = mActivity.get();
+            if (activity != null) {
                 try {
 
                     switch (msg.what) {
                         case 0:
-                            if (fragment.loadingDlg != null)
-                                fragment.loadingDlg.dismiss();
+                            if (activity.loadingDlg != null)
+                                activity.loadingDlg.dismiss();
                             FansStore bean = (FansStore) msg.obj;
-                            fragment.toResultPage(bean);
+                            activity.toResultPage(bean);
                             break;
 
                         case 1:
-                            if (fragment.loadingDlg != null)
-                                fragment.loadingDlg.dismiss();
-                            fragment.showSingleBackDialog("请求失败", (String) msg.obj);
+                            if (activity.loadingDlg != null)
+                                activity.loadingDlg.dismiss();
+                            activity.showSingleBackDialog("请求失败", (String) msg.obj);
                             break;
                     }
                 } catch (Exception e) {
