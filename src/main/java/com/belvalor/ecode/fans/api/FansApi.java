@@ -76,7 +76,7 @@ public class FansApi extends BusinessClient {
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
 							EncodeUtils.encodeMD5(jsonRequest
-									+ "YOUR_SIGN_KEY", "utf-8"))
+									+ SIGN_KEY, "utf-8"))
 					.setMessage(jsonRequest).build();
 			Log.d(TAG, "发送:" + request.getMessage());
 
@@ -132,7 +132,7 @@ public class FansApi extends BusinessClient {
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
 							EncodeUtils.encodeMD5(jsonRequest
-									+ "YOUR_SIGN_KEY", "utf-8"))
+									+ SIGN_KEY, "utf-8"))
 					.setMessage(jsonRequest).build();
 			Log.d(TAG, "粉丝储值发送:" + request.getMessage());
 
@@ -190,7 +190,7 @@ public class FansApi extends BusinessClient {
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
 							EncodeUtils.encodeMD5(jsonRequest
-									+ "YOUR_SIGN_KEY", "utf-8"))
+									+ SIGN_KEY, "utf-8"))
 					.setMessage(jsonRequest).build();
 
 			// 请求内容含密码，不写入日志
@@ -249,7 +249,7 @@ public class FansApi extends BusinessClient {
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
 							EncodeUtils.encodeMD5(jsonRequest
-									+ "YOUR_SIGN_KEY", "utf-8"))
+									+ SIGN_KEY, "utf-8"))
 					.setMessage(jsonRequest).build();
 			Log.d(TAG, "积分兑换发送:" + request.getMessage());
 
@@ -304,7 +304,7 @@ public class FansApi extends BusinessClient {
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
 							EncodeUtils.encodeMD5(jsonRequest
-									+ "YOUR_SIGN_KEY", "utf-8"))
+									+ SIGN_KEY, "utf-8"))
 					.setMessage(jsonRequest).build();
 			// 请求内容含密码，不写入日志
 			Log.d(TAG, "支付密码验证-->发送");
@@ -349,7 +349,7 @@ public class FansApi extends BusinessClient {
 					.setCommand(REQUEST_COMMAND)
 					.setSign(
 							EncodeUtils.encodeMD5(jsonRequest
-									+ "YOUR_SIGN_KEY", "utf-8"))
+									+ SIGN_KEY, "utf-8"))
 					.setMessage(jsonRequest).build();
 			Log.d(TAG, "推送手机未绑定-->发送:" + request.getMessage());
 
