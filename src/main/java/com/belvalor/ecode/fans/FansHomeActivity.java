@@ -56,11 +56,11 @@ protected void onResume() {
 	       boolean handled = true;      
 	       if(keyCode == KeyEvent.KEYCODE_BACK) // 监控/拦截/屏蔽返回键  
 	       {
-	    	   Main_Activity.getInstance().setCurrentTabByID(0);
+	    	   Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 	       }     
 	       else if(keyCode == KeyEvent.KEYCODE_MENU)// 监控/拦截菜单键  
 	       {
-	    	   Main_Activity.getInstance().setCurrentTabByID(0);
+	    	   Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 	       }     
 	       else 
 	       {                  

@@ -101,7 +101,7 @@ public class FansServiceActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
-			Main_Activity.getInstance().setCurrentTabByID(0);
+			Main_Activity.getInstance().setCurrentTabByID(Main_Activity.TAB_HOME);
 			finish();
 		} else
 			handled = super.onKeyDown(keyCode, event);
