@@ -1,3 +1,6 @@
+/*
+ * 占位类（stand-in）：只为 Main_Activity 中的字段类型而存在，没有抽屉的拖动、动画和布局逻辑。
+ */
 package com.belvalor.ecode.widget;
 
 import android.content.Context;
